@@ -1,0 +1,4 @@
+package com.dalsavel.prestamo.data
+
+/** Total agrupado por capital. */
+data class CarteraFila(val capitalId: Long, val total: Double)

@@ -1,0 +1,8 @@
+package com.dalsavel.prestamo.data
+
+/**
+ * Resumen de efectos:
+ *  - [disponible]: monto disponible.
+ *  - [ganancia]: ganancia correspondiente.
+ */
+data class Efecto(val disponible: Double, val ganancia: Double)

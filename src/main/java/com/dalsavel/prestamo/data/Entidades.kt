@@ -1,0 +1,6 @@
+package com.dalsavel.prestamo.data
+
+import java.util.UUID
+
+// Genera un identificador único nuevo.
+private fun nuevoUuid(): String = UUID.randomUUID().toString()

@@ -1,0 +1,17 @@
+package com.dalsavel.prestamo.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Una llave pública registrada para un dispositivo.
+ */
+@Entity(tableName = "llaves_dispositivo")
+data class LlaveDispositivo(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val keyId: String,
+    val dispositivo: String,
+    val clavePublicaB64: String,
+    val activa: Boolean = true,
+    val creada: Long
+)

@@ -1,0 +1,17 @@
+package com.dalsavel.prestamo.data
+
+/**
+ * UN MOVIMIENTO del libro contable de UN capital. Sin vínculo, el prestamoId es null.
+ */
+data class MovimientoCapital(
+    val id: Long = 0,
+    val capitalId: Long,           // FK al capital (balde) al que pertenece el movimiento
+    val fecha: Long,
+    val tipo: String,
+    val monto: Double,
+    val prestamoId: Long? = null,
+    val pagoId: Long? = null,      // vínculo al pago
+    val usuarioId: Long? = null,   // quién ejecutó el movimiento
+    val nota: String? = null,
+    val uuid: String = nuevoUuid(),
+)

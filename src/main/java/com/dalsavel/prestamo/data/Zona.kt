@@ -1,0 +1,16 @@
+package com.dalsavel.prestamo.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Sync triggers read this table's id and uuid columns.
+ */
+@Entity(tableName = "zonas")
+data class Zona(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val nombre: String,
+    val activa: Boolean = true,
+    /** Identidad estable: la conserva al sincronizar entre celulares. */
+    val uuid: String = nuevoUuid()
+)

@@ -1,0 +1,14 @@
+package com.dalsavel.prestamo.domain
+
+/**
+ * Resultado de verificar un carné.
+ */
+enum class Veredicto {
+    VALIDO,
+
+    FALSO,
+
+    LLAVE_NO_REGISTRADA,
+
+    REVOCADA,
+}

@@ -1,0 +1,10 @@
+package com.dalsavel.prestamo.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Content of the button that asks for camera permission.
+ */
+internal val escanerCodigoLambda2: @Composable RowScope.() -> Unit = { Text("Permitir cámara") }

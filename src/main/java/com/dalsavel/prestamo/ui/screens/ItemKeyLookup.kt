@@ -1,0 +1,11 @@
+package com.dalsavel.prestamo.ui.screens
+
+/**
+ * Maps a list index to the key of the item there.
+ */
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}
