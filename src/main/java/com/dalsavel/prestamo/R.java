@@ -22,6 +22,7 @@ public final class R {
         public static int ic_aviso_estrella = 2131165297;
         public static int ic_launcher_background = 2131165304;
         public static int ic_launcher_foreground = 2131165305;
+        public static int icono_rol = 2131165306;
         private drawable() {}
     }
 

@@ -3,4 +3,4 @@ package com.dalsavel.prestamo.data
 import java.util.UUID
 
 // Genera un identificador único nuevo.
-private fun nuevoUuid(): String = UUID.randomUUID().toString()
+internal fun nuevoUuid(): String = UUID.randomUUID().toString()
