@@ -116,18 +116,18 @@ fun AvisoActualizacion() {
                 // follows the default locale.
                 Text(
                     "Hay una actualización disponible. Se descarga e instala dentro de la app " +
-                        "(${v.contenido ?: "lista para usar"}, ${if (v.tamano > 0) tamano(v.tamano) else "tamaño variable"}).",
+                        "(${v.notas.ifBlank { null } ?: "lista para usar"}, ${if (v.tamano > 0) tamano(v.tamano) else "tamaño variable"}).",
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.8f),
                     style = MaterialTheme.typography.bodyMedium,
                 )
 
                 // "Cambios": solo la lista.
-                if (v.cambios.isNotEmpty()) {
+                if (v.notas.isNotBlank()) {
                     Text("Cambios", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
                     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                         // At most 8 changes are listed, and the rest are dropped without any
                         // marker.
-                        v.cambios.take(8).forEach { c ->
+                        v.notas.lines().filter { it.isNotBlank() }.take(8).forEach { c ->
                             Text(
                                 "• $c",
                                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.85f),
@@ -159,7 +159,7 @@ fun AvisoActualizacion() {
                         )
                     }
                     is EstadoActualizacion.Fallo -> Text(
-                        st.motivo,
+                        st.mensaje,
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall,
                     )
