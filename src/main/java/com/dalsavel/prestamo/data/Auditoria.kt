@@ -1,5 +1,6 @@
 package com.dalsavel.prestamo.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -9,7 +10,7 @@ import java.util.UUID
  * Registro de auditoría con encadenamiento de hash: cada evento guarda el
  * hash del evento anterior y el suyo propio.
  */
-@Entity(tableName = "auditoria", indices = [Index("fecha")])
+@Entity(tableName = "auditoria", indices = [Index("fecha"), Index("uuid", unique = true)])
 data class Auditoria(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val fecha: Long,
@@ -21,5 +22,5 @@ data class Auditoria(
     val detalle: String,
     val hashPrevio: String,
     val hash: String,
-    val uuid: String = UUID.randomUUID().toString()
+    @ColumnInfo(defaultValue = "") val uuid: String = UUID.randomUUID().toString()
 )

@@ -1,16 +1,9 @@
 package com.dalsavel.prestamo.data
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
-/**
- * The composite index serves lookups by tabla alone, or by tabla and operacion together.
- */
-@Entity(
-    tableName = "cambios_pendientes",
-    indices = [Index("tabla", "operacion")]
-)
+@Entity(tableName = "cola_sync")
 data class CambioPendiente(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val tabla: String,            // nombre de la Entity

@@ -1,11 +1,12 @@
 package com.dalsavel.prestamo.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** Un pool de capital. El saldo NO se guarda: se deriva de sus
     movimientos. */
-@Entity(tableName = "capitales")
+@Entity(tableName = "capitales", indices = [Index("uuid", unique = true)])
 data class Capital(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val nombre: String,

@@ -65,6 +65,6 @@ interface CapitalDao {
     suspend fun contarActivos(): Int
 
     /** Cartera declarada de cada capital que la tiene. */
-    @Query("SELECT id, nombre, carteraDeclarada FROM capitales WHERE carteraDeclarada IS NOT NULL")
+    @Query("SELECT id AS capitalId, nombre, carteraDeclarada AS total FROM capitales WHERE carteraDeclarada IS NOT NULL")
     suspend fun carteraRegistrada(): List<CarteraFila>
 }

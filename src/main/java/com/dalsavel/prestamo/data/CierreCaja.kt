@@ -1,5 +1,6 @@
 package com.dalsavel.prestamo.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -7,7 +8,7 @@ import androidx.room.PrimaryKey
 /**
  * Indexed on cobradorId because the latest-cut lookup filters by collector and sorts by fin.
  */
-@Entity(tableName = "cierres_caja", indices = [Index("cobradorId")])
+@Entity(tableName = "cierres", indices = [Index("cobradorId"), Index("uuid", unique = true)])
 data class CierreCaja(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val cobradorId: Long,      // usuario del cobrador
@@ -20,5 +21,5 @@ data class CierreCaja(
     val aprobadoPor: Long? = null,
     val creado: Long,
     /** Identificador único del cierre. */
-    val uuid: String = nuevoUuid()
+    @ColumnInfo(defaultValue = "") val uuid: String = nuevoUuid()
 )

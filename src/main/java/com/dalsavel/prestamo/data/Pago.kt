@@ -1,5 +1,6 @@
 package com.dalsavel.prestamo.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -9,14 +10,12 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "pagos",
     foreignKeys = [
-        ForeignKey(entity = Prestamo::class, parentColumns = ["id"], childColumns = ["prestamoId"]),
-        ForeignKey(entity = Cuota::class, parentColumns = ["id"], childColumns = ["cuotaId"])
+        ForeignKey(entity = Cuota::class, parentColumns = ["id"], childColumns = ["cuotaId"], onDelete = ForeignKey.CASCADE)
     ],
-    indices = [Index("cuotaId"), Index("prestamoId"), Index("uuid", unique = true), Index("numeroRecibo", unique = true)]
+    indices = [Index("cuotaId"), Index("prestamoId"), Index("uuid", unique = true)]
 )
 /**
- * numeroRecibo and uuid are unique. Each new Pago gets a fresh uuid; copy() keeps the existing
- * one.
+ * uuid is unique. Each new Pago gets a fresh uuid; copy() keeps the existing one.
  */
 data class Pago(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
@@ -24,9 +23,9 @@ data class Pago(
     val prestamoId: Long,
     val fecha: Long,
     val monto: Double,
-    val descuento: Double = 0.0,
+    @ColumnInfo(defaultValue = "0.0") val descuento: Double = 0.0,
     val metodo: String = "EFECTIVO",
     val cobradorId: Long? = null,
     val numeroRecibo: String,
-    val uuid: String = nuevoUuid()
+    @ColumnInfo(defaultValue = "") val uuid: String = nuevoUuid()
 )

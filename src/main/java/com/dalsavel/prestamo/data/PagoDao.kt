@@ -28,7 +28,7 @@ interface PagoDao {
     @Query("""
         SELECT p.* FROM pagos p
         JOIN prestamos pr ON p.prestamoId = pr.id
-        WHERE pr.personaId = :personaId
+        WHERE pr.deudorId = :personaId
         ORDER BY p.fecha DESC
     """)
     /**

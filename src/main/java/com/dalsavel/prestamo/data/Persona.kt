@@ -1,11 +1,17 @@
 package com.dalsavel.prestamo.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Un cliente: datos personales, fotos de perfil y de la cédula, zona y
  * marca de archivado.
  */
+@Entity(tableName = "personas", indices = [Index("cedula", unique = true), Index("uuid", unique = true)])
 data class Persona(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val cedula: String,
     val nombres: String,
     val apellidos: String,
@@ -19,6 +25,6 @@ data class Persona(
     val fotoCedulaFrente: String? = null,
     val fotoCedulaReverso: String? = null,
     val zonaId: Long? = null,
-    val archivado: Boolean = false,
-    val uuid: String = nuevoUuid(),
+    @ColumnInfo(defaultValue = "0") val archivado: Boolean = false,
+    @ColumnInfo(defaultValue = "") val uuid: String = nuevoUuid(),
 )

@@ -14,6 +14,9 @@ interface PrestamoDao {
     @Query("SELECT * FROM prestamos WHERE id = :id")
     suspend fun prestamoPorId(id: Long): Prestamo?
 
+    @Query("SELECT * FROM prestamos WHERE deudorId = :personaId AND estado NOT IN ('PAGADO','RENOVADO','ANULADO') ORDER BY id")
+    suspend fun activosDeDeudor(personaId: Long): List<Prestamo>
+
     @Query("SELECT * FROM cuotas WHERE prestamoId = :prestamoId ORDER BY numero")
     fun cuotasDePrestamo(prestamoId: Long): Flow<List<Cuota>>
 

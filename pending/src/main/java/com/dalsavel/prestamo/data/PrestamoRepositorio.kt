@@ -8,14 +8,6 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlin.math.max
 
-private val FORMATO_FECHA = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
-/**
- * Loan states treated as closed.
- */
-val ESTADOS_CERRADOS = setOf("PAGADA", "RENOVADA", "ANULADA")
-
-private fun frecuenciaTexto(f: String) = Frecuencias.singular(f)
-
 class PrestamoRepositorio(
     private val db: AppDatabase,
     private val movimientos: MovimientoNegocioRepositorio,

@@ -210,20 +210,20 @@ class RendimientoRepositorio(private val db: BaseDatos) {
 
             Rendimiento(
                 desde = desde, hasta = hasta,
-                totalCobrado = r(cobrado),
-                capitalCobrado = r(capPag),
-                interesCobrado = r(intPag),
-                recargoCobrado = r(recPag),
+                cobrado = r(cobrado),
+                capitalRecuperado = r(capPag),
+                interesGanado = r(intPag),
+                recargosCobrados = r(recPag),
                 descuentos = r(descPag),
                 pagos = nPagos, pagosATiempo = aTiempo,
-                totalPrestado = r(prestado),
+                capitalPrestado = r(prestado),
                 prestamosNuevos = nPrest,
-                carteraTotal = r(carteraTotal),
-                carteraVencida = r(carteraVencida),
-                carteraRangos = cartera,
-                clientesPorRango = clientesPorRango,
+                cartera = r(carteraTotal),
+                mora = r(carteraVencida),
+                carteraEstado = cartera,
+                clientesPorEstado = clientesPorRango,
                 porDia = porDia, serie = serie,
-                cobradorDesglose = cobrador, zonaDesglose = zona, topClientes = topClientes
+                porCobrador = cobrador, porZona = zona, mejoresPagadores = topClientes
             )
         }
 

@@ -61,12 +61,12 @@ object HistorialCliente {
 
         // The total sums every positive payment, including those of renewed or annulled quotas.
         return DatosHistorial(
-            cuotasQueVencieron = yaTocaron,
-            cuotasPagadasATiempo = pagadasATiempo,
-            cuotasAtrasadasAhora = atrasadasAhora,
-            prestamosTerminados = prestamos.count { it.estado == "PAGADO" },
+            vencidas = yaTocaron,
+            aTiempo = pagadasATiempo,
+            atrasadasAhora = atrasadasAhora,
+            prestamosCerrados = prestamos.count { it.estado == "PAGADO" },
             prestamosRenovados = prestamos.count { it.estado == "RENOVADO" },
-            totalCobradoHistorico = CalculadoraPrestamo.redondear(pagos.sumOf { it.monto })
+            totalPagado = CalculadoraPrestamo.redondear(pagos.sumOf { it.monto })
         )
     }
 }

@@ -51,10 +51,10 @@ suspend fun PrestamoRepositorio.cobrarCuotasAbierto(
             com.dalsavel.prestamo.data.Pago(
                 cuotaId = cuota.id,
                 prestamoId = prestamoId,
-                fechaMillis = ahora,
-                montoAplicado = aplicar,
-                usuarioId = Sesion.actual?.id,
-                referencia = "R-$ahora-I${cuota.numero}"
+                fecha = ahora,
+                monto = aplicar,
+                cobradorId = Sesion.actual?.id,
+                numeroRecibo = "R-$ahora-I${cuota.numero}"
             )
         )
         capitales.alCobrar(prestamoId, cuota, pagoId, aplicar, 0.0, ahora)
@@ -84,10 +84,10 @@ suspend fun PrestamoRepositorio.cobrarCuotasAbierto(
             com.dalsavel.prestamo.data.Pago(
                 cuotaId = saldo.id,
                 prestamoId = prestamoId,
-                fechaMillis = ahora,
-                montoAplicado = aplicar,
-                usuarioId = Sesion.actual?.id,
-                referencia = "R-$ahora-C"
+                fecha = ahora,
+                monto = aplicar,
+                cobradorId = Sesion.actual?.id,
+                numeroRecibo = "R-$ahora-C"
             )
         )
         capitales.alCobrar(prestamoId, saldo, pagoId, aplicar, 0.0, ahora)

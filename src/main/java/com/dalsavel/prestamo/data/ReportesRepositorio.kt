@@ -38,13 +38,13 @@ class ReportesRepositorio(db: BaseDatos) {
             .map { it to CalculadoraPrestamo.redondear(totalPorFecha[it] ?: 0.0) }
 
         return Reporte(
-            pagos = dao.resumenPagos(inicioMillis, finMillis),
-            cobradoPorZona = dao.cobradoPorZona(inicioMillis, finMillis),
-            cobradoPorCobrador = dao.cobradoPorCobrador(inicioMillis, finMillis),
-            carteraTotal = CalculadoraPrestamo.redondear(dao.carteraTotal().toDouble()),
-            carteraPorZona = dao.carteraPorZona(),
-            atrasosPorZona = dao.atrasosPorZona(),
-            historialDiario = diario,
+            resumen = dao.resumenPagos(inicioMillis, finMillis),
+            cobradoZona = dao.cobradoPorZona(inicioMillis, finMillis),
+            cobradoCobrador = dao.cobradoPorCobrador(inicioMillis, finMillis),
+            carteraTotal = CalculadoraPrestamo.redondear(dao.carteraTotal() ?: 0.0),
+            carteraZona = dao.carteraPorZona(),
+            atrasosZona = dao.atrasosPorZona(),
+            evolucion = diario,
         )
     }
 }

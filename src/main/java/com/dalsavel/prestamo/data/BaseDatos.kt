@@ -10,9 +10,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Raising version needs a matching MIGRACION passed to addMigrations in obtener.
  */
 @Database(
-    entities = [Usuario::class, Zona::class, Persona::class, Prestamo::class, CuotaPago::class,
-        Configuracion::class, LlaveCliente::class, Cierre::class, Auditoria::class,
-        ColaSync::class, Capital::class, MovimientoCapital::class],
+    entities = [Zona::class, Grupo::class, Usuario::class, Persona::class, Prestamo::class,
+        Cuota::class, Pago::class, Configuracion::class, LlaveDispositivo::class, CierreCaja::class,
+        Auditoria::class, CambioPendiente::class, Capital::class, MovimientoCapital::class],
     version = 15,
     exportSchema = false
 )

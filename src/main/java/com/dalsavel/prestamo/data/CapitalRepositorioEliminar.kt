@@ -39,7 +39,7 @@ internal suspend fun CapitalRepositorio.ejecutarEliminar(
     // split. The reason is flattened to one line and capped at 150 characters.
     dao.actualizar(c.copy(
         activo = false,
-        observaciones = "ELIMINADO|" + System.currentTimeMillis() + "|" +
+        notas = "ELIMINADO|" + System.currentTimeMillis() + "|" +
             quien.replace("|", " ") + "|" + motivo.replace("\n", " ").take(150)
     ))
 }

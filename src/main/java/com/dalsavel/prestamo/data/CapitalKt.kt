@@ -109,7 +109,7 @@ fun calcularSaldo(c: Capital, movsDelCapital: List<MovBasico>): SaldoCapital {
         trasladoEntrada = CalculadoraPrestamo.redondear(acum.trasladoEntrada),
         trasladoSalida = CalculadoraPrestamo.redondear(acum.trasladoSalida),
         disponible = CalculadoraPrestamo.redondear(dispSum),
-        ganancia = CalculadoraPrestamo.redondear(gananSum),
+        gananciaPorRetirar = CalculadoraPrestamo.redondear(gananSum),
         movimientos = movsDelCapital.size,
     )
     // movimientos counts every row passed in, CAMBIO_MODO rows included.

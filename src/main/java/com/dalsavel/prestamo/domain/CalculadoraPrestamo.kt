@@ -147,7 +147,7 @@ object CalculadoraPrestamo {
      */
     fun calcularRecargo(prestamo: Prestamo, cuota: Cuota, hoy: LocalDate = LocalDate.now()): Double {
         if (prestamo.tipoRecargo == "NINGUNO") return 0.0
-        val fechaConGracia = aLocalDate(cuota.fechaVencimiento).plusDays(prestamo.diasGracia)
+        val fechaConGracia = aLocalDate(cuota.fechaVencimiento).plusDays(prestamo.diasGracia.toLong())
         // The last grace day is still exempt. The surcharge is a flat amount, not per day late.
         if (!hoy.isAfter(fechaConGracia)) return 0.0
         return when (prestamo.tipoRecargo) {

@@ -73,7 +73,7 @@ object FirmaRecibo {
                     keyId = keyId,
                     dispositivo = Build.MODEL ?: "Celular",
                     clavePublicaB64 = Base64.getEncoder().encodeToString(publica),
-                    registradaEn = System.currentTimeMillis()
+                    creada = System.currentTimeMillis()
                 )
             )
         }

@@ -8,10 +8,20 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
+import java.time.format.DateTimeFormatter
+import com.dalsavel.prestamo.domain.Frecuencias
 
-class PrestamoRepositorio(private val db: BaseDatos) {
+private val FORMATO_FECHA = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
+/**
+ * Loan states treated as closed.
+ */
+val ESTADOS_CERRADOS = setOf("PAGADA", "RENOVADA", "ANULADA")
 
-    private val capitales = CapitalRepositorio(db)
+private fun frecuenciaTexto(f: String) = Frecuencias.singular(f)
+
+class PrestamoRepositorio(internal val db: BaseDatos) {
+
+    internal val capitales = CapitalRepositorio(db)
 
     /** Crea préstamo + cuotas sin registrar auditoría: los flujos que ya auditan
      * la llaman dentro de su transacción. */
@@ -53,12 +63,10 @@ class PrestamoRepositorio(private val db: BaseDatos) {
     ): String? {
         if (existente && !Sesion.esAdmin) return "Solo un administrador puede registrar préstamos que ya existían"
         if (prestamo.monto <= 0) return "Escribe el capital"
-        // An abierto has no fixed term or recargo, so numeroCuotas is 0 and accumulated interest
-        // starts at zero.
+        // An abierto has no fixed term or recargo, so numeroCuotas is 0.
         val listo = prestamo.copy(
             numeroCuotas = 0,
             tipoRecargo = "NINGUNO",
-            interesAcumulado = 0.0,
             origen = if (existente) "EXISTENTE" else prestamo.origen,
             tipo = "ABIERTO",
         )
@@ -75,7 +83,7 @@ class PrestamoRepositorio(private val db: BaseDatos) {
                 fechaVencimiento = 4_102_444_800_000L,
                 capital = listo.monto,
                 interes = 0.0,
-                uuidSync = PrestamoAbierto.uuidSaldo(p.uuid),
+                uuid = PrestamoAbierto.uuidSaldo(p.uuid),
             )
             // Interés atrasado que el cliente ya traía: cuota -1 que vence hoy.
             val atrasado = if (interesAtrasado > 0.005) Cuota(
@@ -84,7 +92,7 @@ class PrestamoRepositorio(private val db: BaseDatos) {
                 fechaVencimiento = CalculadoraPrestamo.aMillis(LocalDate.now()),
                 capital = 0.0,
                 interes = CalculadoraPrestamo.redondear(interesAtrasado),
-                uuidSync = UUID.nameUUIDFromBytes(
+                uuid = UUID.nameUUIDFromBytes(
                     "${p.uuid}|atrasado".toByteArray(Charsets.UTF_8)).toString(),
             ) else null
             dao.insertarCuotas(listOf(saldo) + listOfNotNull(atrasado))
@@ -138,7 +146,7 @@ class PrestamoRepositorio(private val db: BaseDatos) {
                 fechaVencimiento = CalculadoraPrestamo.aMillis(PrestamoAbierto.venceDelPeriodo(p, n)),
                 capital = 0.0,
                 interes = interes,
-                uuidSync = PrestamoAbierto.uuidPeriodo(p.uuid, n),
+                uuid = PrestamoAbierto.uuidPeriodo(p.uuid, n),
             )
             dao.insertarCuotas(listOf(nueva))
             // The new cuota joins the local list so the next period's saldo and pending interest
@@ -457,19 +465,9 @@ class PrestamoRepositorio(private val db: BaseDatos) {
         // transaction.
         val sinPagos = pagos.isEmpty()
         db.withTransaction {
-            if (sinPagos) {
-                // Sin pagos: se borra entero, como si nunca hubiera existido.
-                dao.borrarCuotas(prestamoId)
-                dao.eliminarPrestamoPorId(prestamoId)
-            } else {
-                // Queda ANULADO, con su cronograma y pagos intactos.
-                dao.cuotasLista(prestamoId).filter { it.estado !in ESTADOS_CERRADOS }
-                    .forEach { c -> dao.actualizarCuota(c.copy(estado = "ANULADA")) }
-                dao.actualizarPrestamo(p.copy(estado = "ANULADO"))
-            }
-            // Runs in both branches. p was read before any delete, so it still carries the
-            // original data.
-            capitales.alAnular(p, devuelto, sinPagos, motivo)
+            // Sin pagos se borra entero; con pagos queda ANULADO, con su cronograma y pagos
+            // intactos. p was read before any delete, so it still carries the original data.
+            anularPrestamoCuotas(p, devuelto, sinPagos, motivo, dao, prestamoId)
         }
         Auditor.registrar(
             db, if (sinPagos) "PRESTAMO_ELIMINADO" else "PRESTAMO_ANULADO",
@@ -579,21 +577,21 @@ class PrestamoRepositorio(private val db: BaseDatos) {
             concepto = "Pago total del préstamo · ${cuotasRec.size} cuotas"
         }
         return DatosRecibo(
-            numeroRecibo = primer.numeroRecibo,
-            fechaPago = fechaTxt,
-            clienteNombre = persona?.let { "${it.nombres} ${it.apellidos}" } ?: "Cliente",
+            numero = primer.numeroRecibo,
+            fecha = fechaTxt,
+            cliente = persona?.let { "${it.nombres} ${it.apellidos}" } ?: "Cliente",
             cedula = persona?.cedula?.takeIf { !SinCedula.es(it) } ?: "",
-            concepto = concepto,
+            detalleCuota = concepto,
             montoPagado = CalculadoraPrestamo.redondear(pagos.sumOf { it.monto }),
             descuento = CalculadoraPrestamo.redondear(pagos.sumOf { it.descuento }),
-            interesMora = CalculadoraPrestamo.redondear(cuotasRec.sumOf { it.recargo }),
+            recargo = CalculadoraPrestamo.redondear(cuotasRec.sumOf { it.recargo }),
             saldoRestante = CalculadoraPrestamo.redondear(
                 if (abierto) PrestamoAbierto.saldoCapital(todasTras) + PrestamoAbierto.interesPendiente(todasTras)
                 else saldoTotal),
-            cobradoPor = primer.cobradorId?.let { db.usuarioDao().porId(it)?.nombre },
+            cobrador = primer.cobradorId?.let { db.usuarioDao().porId(it)?.nombre },
             fechaMillis = primer.fecha,
             desglose = desglose,
-            clienteTelefono = persona?.telefono.orEmpty(),
+            telefono = persona?.telefono.orEmpty(),
         )
     }
 

@@ -3,6 +3,7 @@ package com.dalsavel.prestamo.data
 import androidx.room.withTransaction
 import androidx.sqlite.db.SimpleSQLiteQuery
 import com.dalsavel.prestamo.domain.CalculadoraPrestamo
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -15,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 class CapitalRepositorio(private val db: BaseDatos) {
 
-    private val dao = db.capitalDao()
+    internal val dao = db.capitalDao()
 
     /** Lo que aún falta por recuperar de un préstamo en un capital, según sus
      *  movimientos; nunca negativo y redondeado. */
@@ -46,31 +47,15 @@ class CapitalRepositorio(private val db: BaseDatos) {
             return "Elige otro capital válido"
         }
         val prestamos = db.prestamoDao()
-        var cuantos = 0
-        var movidoTotal = 0.0
+        val cuantosRef = Ref.IntRef()
+        val movidoRef = Ref.DoubleRef()
         // Moving the loans, reassigning them and marking the capital deleted happen together or
         // not at all. The audit entry is written after the commit.
         db.withTransaction {
-            dao.prestamoIdsActivosDe(capitalId).forEach { prestamoId ->
-                val p = prestamos.prestamoPorId(prestamoId) ?: return@forEach
-                // The pending amount must be read before the TRASLADO_SALIDA line is inserted,
-                // because that line would bring it to zero.
-                val pendiente = pendienteDePrestamo(capitalId, p.id)
-                cuantos++
-                movidoTotal += pendiente
-                // A loan with nothing pending leaves no lines, because mov drops near-zero
-                // amounts, but it is still counted and reassigned.
-                mov(capitalId, "TRASLADO_SALIDA", pendiente,
-                    "Eliminación de ${cap.nombre} · motivo: $motivo", prestamoId = p.id)
-                if (destino != null) {
-                    mov(destino.id, "TRASLADO_ENTRADA", pendiente,
-                        "De ${cap.nombre} (eliminado)", prestamoId = p.id)
-                }
-                // With no destination, the loan's capitalId becomes null.
-                prestamos.actualizarPrestamo(p.copy(capitalId = destino?.id))
-            }
-            dao.marcarEliminado(capitalId, System.currentTimeMillis(), motivo.trim())
+            ejecutarEliminar(capitalId, prestamos, movidoRef, destino, cap, cuantosRef, motivo.trim())
         }
+        val cuantos = cuantosRef.element
+        val movidoTotal = movidoRef.element
         Auditor.registrar(
             db, "CAPITAL_ELIMINADO",
             "Eliminó el capital ${cap.nombre} · $cuantos préstamo(s) con " +
@@ -133,7 +118,7 @@ class CapitalRepositorio(private val db: BaseDatos) {
         if (!Sesion.esAdmin) return "Solo un administrador puede hacer esto"
         if (monto < 0) return "El monto no puede ser negativo"
         val c = dao.porId(capitalId) ?: return "Capital no encontrado"
-        dao.actualizar(c.copy(cartera = CalculadoraPrestamo.redondear(monto)))
+        dao.actualizar(c.copy(carteraDeclarada = CalculadoraPrestamo.redondear(monto)))
         Auditor.registrar(
             db, "CAPITAL_CARTERA",
             "${c.nombre}: dinero en la calle declarado ${Auditor.dinero(monto)}",
@@ -157,7 +142,7 @@ class CapitalRepositorio(private val db: BaseDatos) {
 
     /** Inserta una línea en el libro con el monto redondeado. Los montos casi cero se
      *  omiten, salvo CAMBIO_MODO. */
-    private suspend fun mov(
+    internal suspend fun mov(
         capitalId: Long, tipo: String, monto: Double, nota: String? = null,
         prestamoId: Long? = null, pagoId: Long? = null,
         fecha: Long = System.currentTimeMillis()
@@ -188,7 +173,7 @@ class CapitalRepositorio(private val db: BaseDatos) {
                 nombre = nombre.trim().take(60),
                 modo = modo,
                 creado = System.currentTimeMillis(),
-                cartera = if (cartera > 0) cartera else null
+                carteraDeclarada = if (cartera > 0) cartera else null
             ))
             mov(capitalId, "APORTE", montoInicial, nota = "Capital inicial")
             // Here the assignment runs inside the creation transaction. Called on its own,

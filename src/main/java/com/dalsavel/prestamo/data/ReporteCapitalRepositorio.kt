@@ -165,15 +165,15 @@ class ReporteCapitalRepositorio(private val db: BaseDatos) {
         ReporteCapital(
             periodo = p,
             desde = desde,
-            hoy = hoy,
+            hasta = hoy,
             capitalId = capitalId,
             saldos = saldos,
-            porTipo = porTipo.mapValues { redondear(it.value) },
+            enPeriodo = porTipo.mapValues { redondear(it.value) },
             movimientos = visibles.asReversed(),
-            tandas = tandas,
+            cobradores = tandas,
             descuadres = descuadres,
             descuadresPorCobrador = descuadresPorCobrador,
-            tendencia = tendencia,
+            meses = tendencia,
         )
     }
 

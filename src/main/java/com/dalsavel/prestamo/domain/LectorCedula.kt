@@ -99,7 +99,7 @@ object LectorCedula {
         return DatosCedula(
             nombres = nombres,
             apellidos = apellidos,
-            cedula = cedula,
+            numeroCedula = cedula,
             fechaNacimiento = mrzNac,
             sexo = mrzSexo,
             vencimiento = mrzVen,

@@ -59,7 +59,7 @@ object CreditoRepositorio {
                 val venc = CalculadoraPrestamo.aLocalDate(c.fechaVencimiento)
                 // Grace days push back the limit used for lateness. For example, due on the 10th
                 // with 3 grace days and paid on the 15th gives TARDE with 2 days.
-                val maxVenc = venc.plusDays(gracia)
+                val maxVenc = venc.plusDays(gracia.toLong())
                 // An installment due exactly today already counts as due.
                 val vencidaHoy = !venc.isAfter(hoy)
                 if (vencidaHoy) exigiblesCnt++   // base del score: cuotas ya exigibles hoy
