@@ -223,9 +223,9 @@ class CapitalRepositorio(private val db: BaseDatos) {
         // Setting the same mode returns success without adding a ledger line or an audit entry.
         if (c.modo == modo) return null
         db.withTransaction {
-            dao.actualizar(c.copy(modo = modo))
-            mov(capitalId, "CAMBIO_MODO", 0.0,
-                "${ModoCapital.nombre(c.modo)} → ${ModoCapital.nombre(modo)}")
+            // The CAMBIO_MODO line carries the new mode as its nota, which calcularSaldo and
+            // modoInicial read.
+            ejecutarCambioModo(capitalId, modo, c)
         }
         Auditor.registrar(db, "CAPITAL_MODO",
             "${c.nombre}: modo ${ModoCapital.nombre(modo)} desde hoy",
