@@ -516,6 +516,8 @@ class PrestamoRepositorio(internal val db: BaseDatos) {
             montoPagado = CalculadoraPrestamo.redondear(cuota.montoPagado - pago.monto),
             estado = if (cuota.estado == "PAGADA") "PENDIENTE" else cuota.estado,
         ))
+        // A PAGADO loan owes again, so it goes back to ACTIVO.
+        if (prestamo.estado == "PAGADO") db.prestamoDao().actualizarPrestamo(prestamo.copy(estado = "ACTIVO"))
         }
         Auditor.registrar(
             db, "PAGO_REVERTIDO",

@@ -69,15 +69,17 @@ class PrestamoRepositorioTest {
     }
 
     @Test fun revertirUnPago() = runBlocking {
-        val id = repo.crear(BaseDePrueba.fijo(clienteId))
-        val cuota = cuotas(id)[0]
-        repo.registrarPago(cuota.id, 300.0)
+        // One cuota of 1200: paying it closes the loan, reverting it reopens both.
+        val id = repo.crear(BaseDePrueba.fijo(clienteId).copy(numeroCuotas = 1))
+        repo.registrarPago(cuotas(id)[0].id, 1200.0)
+        assertEquals("PAGADO", db.prestamoDao().prestamoPorId(id)!!.estado)
         val pago = db.pagoDao().pagosDePrestamoLista(id).single()
         assertNull(repo.revertirPago(pago.id, "cobro equivocado"))
         assertEquals(0.0, cuotas(id)[0].montoPagado, 0.0)
         assertEquals("PENDIENTE", cuotas(id)[0].estado)
+        assertEquals("ACTIVO", db.prestamoDao().prestamoPorId(id)!!.estado)
         val reverso = db.pagoDao().porRecibo("ANULA-${pago.numeroRecibo}")!!
-        assertEquals(-300.0, reverso.monto, 0.0)
+        assertEquals(-1200.0, reverso.monto, 0.0)
         assertEquals("Ese pago ya fue revertido", repo.revertirPago(pago.id, "otra vez"))
     }
 
