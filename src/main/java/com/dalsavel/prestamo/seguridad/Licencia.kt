@@ -295,18 +295,18 @@ object Licencia {
         // gives 2.
         val diasGracia = (hasta - ahoraConf) / 3_600_000L
         return EstadoLicencia.Activa(
-            diasGracia = diasGracia,
-            ahora = ahoraConf,
+            horasSinConexionRestantes = diasGracia,
+            ahoraServidor = ahoraConf,
             pagadoHasta = l.optLong("pagado_hasta", gracia),
-            vence = gracia,
+            graciaHasta = gracia,
             negocio = l.optString("negocio"),
             cliente = l.optString("cliente"),
             responsable = l.optString("responsable"),
             equipo = l.optString("equipo"),
             usados = l.optInt("usados"),
             limite = l.optInt("limite"),
-            renovacionAutomatica = l.optBoolean("renovacion_auto"),
-            modoDemo = l.optBoolean("demo"),
+            renovacionAuto = l.optBoolean("renovacion_auto"),
+            demo = l.optBoolean("demo"),
             limiteAdmins = l.optInt("limite_admins", 1).coerceAtLeast(1),
             superUsuario = l.optBoolean("super_usuario", true)
         )
@@ -438,7 +438,7 @@ object Licencia {
         _ultimaVerificacion.value = System.currentTimeMillis()
         evaluar()
         return ResultadoVinculo(
-            idDispositivo = d.disp,
+            dispositivoId = d.disp,
             negocio = r.optString("negocio"),
             usados = r.optInt("usados"),
             limite = r.optInt("limite")

@@ -238,12 +238,12 @@ private fun FormularioEntrar(vm: AccesoViewModel) {
     if (escanear) {
         EscanerCodigo(
             titulo = "Escanear código",
-            ayuda = "Para desbloquear un usuario o actualizar la dirección del servidor. Pide el código a tu distribuidor.",
-            alLeer = {
+            explicacion = "Para desbloquear un usuario o actualizar la dirección del servidor. Pide el código a tu distribuidor.",
+            onCodigo = {
                 escanear = false
                 vm.codigoLeido(it)
             },
-            alCerrar = { escanear = false },
+            onCerrar = { escanear = false },
         )
     }
     // The unlock dialog is driven by the view model rather than local state. It appears while
@@ -355,7 +355,7 @@ private fun DialogoRegistro(
         confirmButton = {
             Button(
                 enabled = valido && !model.trabajando,
-                onClick = { model.registrar(usuario, nombre, clave, rol) },
+                onClick = { model.registrar(nombre, usuario, clave, rol, onCerrar) },
             ) { Text("Crear cuenta") }
         },
         dismissButton = { TextButton(onClick = onCerrar) { Text("Cancelar") } },
@@ -416,7 +416,7 @@ private fun DialogoRecuperar(
         confirmButton = {
             Button(
                 enabled = valido && !model.trabajando,
-                onClick = { model.recuperar(usuario, codigo, clave) },
+                onClick = { model.recuperar(usuario, codigo, clave, onCerrar) },
             ) { Text("Cambiar contraseña") }
         },
         dismissButton = { TextButton(onClick = onCerrar) { Text("Cancelar") } },

@@ -92,7 +92,7 @@ class AccesoViewModel(app: Application) : AndroidViewModel(app) {
             trabajando = true
             error = null
             aviso = null
-            val u = dao.porNombre(usuario.trim().lowercase())
+            val u = dao.buscarPorUsuario(usuario.trim().lowercase())
             val ok = withContext(Dispatchers.Default) {
                 u != null && Seguridad.verificar(clave, u.claveHash)
             }
@@ -107,7 +107,7 @@ class AccesoViewModel(app: Application) : AndroidViewModel(app) {
                 else -> {
                     fallos = 0
                     val principal = esPrincipal(u)
-                    Sesion.iniciar(u, esDueno = principal)
+                    Sesion.iniciar(u, adminPrincipal = principal)
                     Auditor.registrar(db, "SESION", "Inició sesión")
                 }
             }
@@ -261,7 +261,7 @@ class AccesoViewModel(app: Application) : AndroidViewModel(app) {
             error = null
             // El código de recuperación solo vale para SUPER_ADMIN, y
             // para ADMIN cuando la licencia no permite superusuario.
-            val u = dao.porNombre(usuario.trim().lowercase())
+            val u = dao.buscarPorUsuario(usuario.trim().lowercase())
                 ?.takeIf { it.rol == "SUPER_ADMIN" ||
                     (it.rol == "ADMIN" && !Licencia.permiteSuperUsuario) }
             val guardado = u?.recuperacionHash
@@ -294,7 +294,7 @@ class AccesoViewModel(app: Application) : AndroidViewModel(app) {
     /** Entra solo tras ver el código nuevo en pantalla. */
     fun continuarTrasCodigo() {
         // Clears the pending user and the code together, so a second call starts no session.
-        usuarioPendiente?.let { Sesion.iniciar(it, esDueno = it.rol == "ADMIN") }
+        usuarioPendiente?.let { Sesion.iniciar(it, adminPrincipal = it.rol == "ADMIN") }
         usuarioPendiente = null
         codigoNuevo = null
     }

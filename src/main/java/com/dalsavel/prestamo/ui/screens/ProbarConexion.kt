@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalsavel.prestamo.seguridad.Licencia
 
 /** Comprueba que el servidor de licencias responde. */
-private suspend fun probarConexion(
+internal suspend fun probarConexion(
     trabajando: MutableState<Boolean>,
     url: MutableState<String>,
     mensaje: MutableState<Pair<Boolean, String>?>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.VincularBoton(trabajando: Boolean) {
+internal fun RowScope.VincularBoton(trabajando: Boolean) {
     // Spinner and label never show together: while trabajando is true only the 20 dp spinner is
     // drawn.
     if (trabajando) {

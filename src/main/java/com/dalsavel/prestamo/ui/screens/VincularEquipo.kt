@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalsavel.prestamo.seguridad.Licencia
 
 /** Vincula el equipo; solo los errores se muestran como mensaje. */
-private suspend fun vincularEquipo(
+internal suspend fun vincularEquipo(
     trabajando: MutableState<Boolean>,
     url: MutableState<String>,
     codigo: MutableState<String>,

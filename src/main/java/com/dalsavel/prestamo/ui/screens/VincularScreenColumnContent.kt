@@ -18,6 +18,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 
 import com.dalsavel.prestamo.seguridad.CodigoIpp
 import com.dalsavel.prestamo.ui.theme.Rojo
@@ -42,7 +49,17 @@ internal class VincularScreenColumnContent(
 
     private val escaneando: MutableState<Boolean>,
 
-    private val nombre: MutableState<String>
+    private val nombre: MutableState<String>,
+
+    private val puedeVincular: Boolean,
+
+    private val url: MutableState<String>,
+
+    private val codigo: MutableState<String>,
+
+    private val clave: MutableState<String>,
+
+    private val verClave: MutableState<Boolean>
 
 ) {
 
@@ -143,7 +160,7 @@ internal class VincularScreenColumnContent(
 
                     ) {
 
-                        VincularScreenBotonVincularContenido(ipp, trabajando)
+                        VincularBoton(trabajando.value)
 
                     }
 
@@ -186,6 +203,143 @@ internal class VincularScreenColumnContent(
 
         }
 
+    }
+
+    /** Contenido de la tarjeta para vincular el equipo con la clave del distribuidor. */
+    @Composable
+    operator fun invoke(cardScope: ColumnScope) {
+        Column(
+            modifier =
+                Modifier
+                    .padding(22.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text(
+                text = "Vincular con clave (solo distribuidor)",
+                fontWeight = FontWeight.SemiBold,
+                style = MaterialTheme.typography.titleSmall
+            )
+            // Leading and trailing spaces are trimmed on every keystroke, so a trailing space
+            // disappears as soon as it is typed. Any edit clears the message so an old result
+            // doesn't stay on screen.
+            OutlinedTextField(
+                value = url.value,
+                onValueChange = {
+                    url.value = it.trim()
+                    mensaje.value = null
+                },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("URL del servidor") },
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = KeyboardType.Uri
+                ),
+                singleLine = true,
+                shape = RoundedCornerShape(14.dp)
+            )
+            // Trimming runs before the cap, so surrounding spaces don't use up any of the 10
+            // characters: "  ab12cd34ef99 " becomes "AB12CD34EF". The keyboard capitalization is
+            // only a hint, so uppercase is also applied here.
+            OutlinedTextField(
+                value = codigo.value,
+                onValueChange = {
+                    codigo.value = it.trim().uppercase().take(10)
+                    mensaje.value = null
+                },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Código") },
+                keyboardOptions =
+                    KeyboardOptions(
+                        capitalization = KeyboardCapitalization.Characters
+                    ),
+                singleLine = true,
+                shape = RoundedCornerShape(14.dp)
+            )
+            // The key is uppercased but neither trimmed nor capped, so inner and surrounding
+            // spaces are kept as typed.
+            OutlinedTextField(
+                value = clave.value,
+                onValueChange = {
+                    clave.value = it.uppercase()
+                    mensaje.value = null
+                },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Clave") },
+                placeholder = { Text("Clave del distribuidor") },
+                trailingIcon = { VerClaveToggleButton(verClave).Content() },
+                visualTransformation =
+                if (verClave.value) {
+                    // verClave switches between showing the key in plain text and masking it.
+                    VisualTransformation.Companion.None
+                } else {
+                    PasswordVisualTransformation()
+                },
+                keyboardOptions =
+                    KeyboardOptions(
+                        capitalization = KeyboardCapitalization.Characters,
+                        keyboardType = KeyboardType.Password
+                    ),
+                singleLine = true,
+                shape = RoundedCornerShape(14.dp)
+            )
+            // The name is capped at 60 characters. Unlike the other fields, editing it leaves the
+            // current message in place.
+            OutlinedTextField(
+                value = nombre.value,
+                onValueChange = { nombre.value = it.take(60) },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Nombre") },
+                singleLine = true,
+                shape = RoundedCornerShape(14.dp)
+            )
+            OutlinedButton(
+                onClick = {
+                    scope.launch {
+                        // Checking the server sends only the URL, so it is enabled once the URL is
+                        // non-blank and no operation is running; the code, key and name may still
+                        // be empty.
+                        probarConexion(
+                            trabajando,
+                            url,
+                            mensaje
+                        )
+                    }
+                },
+                modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .height(48.dp),
+                enabled =
+                !trabajando.value &&
+                    url
+                        .value
+                        .isNotBlank(),
+                shape = RoundedCornerShape(14.dp),
+                content = { Text("Verificar servidor") },
+            )
+            Button(
+                onClick = {
+                    scope.launch {
+                        // The enabled state comes only from puedeVincular, which the caller
+                        // computes; this card does not check the fields itself.
+                        vincularEquipo(
+                            trabajando,
+                            url,
+                            codigo,
+                            clave,
+                            nombre,
+                            mensaje
+                        )
+                    }
+                },
+                modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .height(52.dp),
+                enabled = puedeVincular,
+                shape = RoundedCornerShape(16.dp),
+                content = { VincularBoton(trabajando.value) }
+            )
+        }
     }
 
 }
