@@ -342,8 +342,10 @@ object Sincronizador {
                     arrayOf(id, id))
             }
         }
-        if (sinCaso > 0)
+        if (sinCaso > 0) {
             Log.w(TAG, "$sinCaso cambio(s) rechazado(s): revisar en el panel")
+            _estado.update { it.copy(rechazados = it.rechazados + sinCaso) }
+        }
     }
 
     /**
