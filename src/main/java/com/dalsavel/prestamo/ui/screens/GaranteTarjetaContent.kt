@@ -48,11 +48,11 @@ internal fun ColumnScope.GaranteTarjetaContent(
     msgDeudor: MutableState<Pair<Boolean, String>?>,
     intento: MutableState<Boolean>,
     verCreditoDe: MutableState<Long?>,
-    elegirPara: MutableState<Boolean>,
-    eGCedula: String,
-    eGNombres: String,
-    eGApellidos: String,
-    eGTelefono: String,
+    elegirPara: MutableState<Boolean?>,
+    eGCedula: String?,
+    eGNombres: String?,
+    eGApellidos: String?,
+    eGTelefono: String?,
 ) {
     // With an id set, the chosen client is shown; without one, a button offers to pick an existing
     // guarantor.
@@ -92,13 +92,13 @@ internal fun ColumnScope.GaranteTarjetaContent(
             leyendoQuien.value == true,
             { lado -> camara.value = true to lado },
             { lado, uri ->
-                desdeGaleria(scope, context, fotoFrente, fotoReverso, gFotoFrente, gFotoReverso,
+                nuevoPrestamoScreenDesdeGaleria(scope, context, fotoFrente, fotoReverso, gFotoFrente, gFotoReverso,
                     leyendoQuien, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence,
                     gCedula, gNombres, gApellidos, gFechaNac, gSexo, gVence,
                     msgGarante, msgDeudor, true, lado, uri)
             },
             { lado ->
-                quitarFoto(fotoFrente, fotoReverso, gFotoFrente, gFotoReverso, true, lado)
+                nuevoPrestamoScreenQuitarFoto(fotoFrente, fotoReverso, gFotoFrente, gFotoReverso, true, lado)
             },
         )
         // The read message and summary show only alongside the card, so non-admins with an
@@ -110,7 +110,7 @@ internal fun ColumnScope.GaranteTarjetaContent(
     // field is locked while an existing guarantor is chosen, for admins too.
     Campo(gCedula.value, { gCedula.value = it.filter(Char::isDigit).take(11) },
         "Cédula del garante", eGCedula, intento.value, keyboardType = KeyboardType.Number,
-        mask = avisoCedula(gCedula.value), capturado = garanteExistente)
+        supporting = avisoCedula(gCedula.value), capturado = garanteExistente)
     Campo(gNombres.value, { gNombres.value = it }, "Nombres del garante", eGNombres,
         intento.value, capturado = garanteExistente)
     Campo(gApellidos.value, { gApellidos.value = it }, "Apellidos del garante", eGApellidos,

@@ -1,5 +1,6 @@
 package com.dalsavel.prestamo.ui.screens
 
+import com.dalsavel.prestamo.domain.Cotizacion.Companion.dinero
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -209,5 +210,29 @@ class NuevoPrestamoFormContent(
                     )
                 }
             }
+    }
+}
+
+@Composable
+private fun CapitalLabel(sc: SaldoCapital) {
+    Text("${sc.capital.nombre} · ${dinero(sc.disponible)}")
+}
+
+@Composable
+private fun FrecuenciaLabel(etiqueta: String) = Text(etiqueta)
+
+@Composable
+private fun DiaLabel(dia: String) = Text(dia)
+
+@Composable
+private fun RecargoLabel(etiqueta: String) = Text(etiqueta)
+
+/** Aviso bajo el interés cuando la tasa escrita es inusual (no impide guardar). */
+private fun avisoInteres(interes: String): String? {
+    val n = interes.toDoubleOrNull() ?: return null
+    return when {
+        n == 0.0 -> "Sin interés: el cliente solo devuelve el monto"
+        n > 100.0 -> "Interés mayor de 100 %: revisa que sea correcto"
+        else -> null
     }
 }

@@ -1,5 +1,6 @@
 package com.dalsavel.prestamo.ui.screens
 
+import com.dalsavel.prestamo.domain.Cotizacion.Companion.dinero
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -91,7 +92,7 @@ internal class NuevoPrestamoScreenContent(
     private val nombres: MutableState<String>,
     private val apellidos: MutableState<String>,
     private val verCreditoDe: MutableState<Long?>,
-    private val elegirPara: MutableState<Boolean>,
+    private val elegirPara: MutableState<Boolean?>,
     private val zonaDeudor: MutableState<Long?>,
     private val cedula: MutableState<String>,
     private val telefono: MutableState<String>,
@@ -163,7 +164,7 @@ internal class NuevoPrestamoScreenContent(
     private val eInteres: String?,
     private val eCuotas: String?,
     private val cuotas: MutableState<String>,
-    private val diaCobro: MutableState<Int?>,
+    private val diaCobro: MutableState<Int>,
     private val tipoRecargo: MutableState<String>,
     private val eRecargo: String?,
     private val valorRecargo: MutableState<String>,
@@ -253,7 +254,7 @@ internal class NuevoPrestamoScreenContent(
                     cedulaBloquear,
                     cedulaPaso,
                     cedulaApp,
-                    cedulaContent(usaCedula, scope, context, fotoFrente, fotoReverso, leyendoQuien, camara, gFotoFrente, gFotoReverso, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence, gCedula, gNombres, gApellidos, gFechaNac, gSexo, gVence, msgGarante, msgDeudor)
+                    { NuevoPrestamoScreenContent10(usaCedula, scope, context, fotoFrente, fotoReverso, leyendoQuien, camara, gFotoFrente, gFotoReverso, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence, gCedula, gNombres, gApellidos, gFechaNac, gSexo, gVence, msgGarante, msgDeudor).run { Content() } }
                 )
                 // ---- 3) Datos del deudor ----
                 val datosResumen =
@@ -273,7 +274,7 @@ internal class NuevoPrestamoScreenContent(
                     datosBloquear,
                     datosPaso,
                     datosApp,
-                    datosContent(eCedula, usaCedula, eNombres, eApellidos, eTelefono, cedula, intento, nombres, apellidos, telefono, direccion)
+                    { NuevoPrestamoScreenContent12(eCedula, usaCedula, eNombres, eApellidos, eTelefono, cedula, intento, nombres, apellidos, telefono, direccion).run { Content() } }
                 )
                 // ---- 4) Garante ----
                 val usaGarante = tieneGarante.value
@@ -293,7 +294,7 @@ internal class NuevoPrestamoScreenContent(
                 val garanteAlternar = { abreGarante.value = !abreGarante.value }
                 val garanteBloquear = usaGarante
                 val garantePaso = if (usaGarante) null else EstadoPaso.PENDIENTE
-                val garanteApp: (@Composable () -> Unit)? = garanteHeaderContent(tieneGarante, abreGarante)
+                val garanteApp: (@Composable () -> Unit)? = { NuevoPrestamoScreenContent14(tieneGarante, abreGarante).Content() }
                 TarjetaPaso(
                     "Garante",
                     garanteResumen,
@@ -303,7 +304,7 @@ internal class NuevoPrestamoScreenContent(
                     garanteBloquear,
                     garantePaso,
                     garanteApp,
-                    garanteContent(scope, context, eGCedula, eGNombres, eGApellidos, eGTelefono, garanteElegidoId, gNombres, gApellidos, verCreditoDe, elegirPara, gCedula, gTelefono, gFotoFrente, gFotoReverso, gFechaNac, gSexo, gVence, msgGarante, leyendoQuien, camara, fotoFrente, fotoReverso, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence, msgDeudor, intento)
+                    { GaranteTarjetaContent(scope, context, garanteElegidoId, gCedula, gNombres, gApellidos, gTelefono, gFotoFrente, gFotoReverso, gFechaNac, gSexo, gVence, msgGarante, leyendoQuien, camara, fotoFrente, fotoReverso, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence, msgDeudor, intento, verCreditoDe, elegirPara, eGCedula, eGNombres, eGApellidos, eGTelefono) }
                 )
                 // ---- Tipo de préstamo ----
                 Seccion("Tipo de préstamo")
@@ -351,7 +352,7 @@ internal class NuevoPrestamoScreenContent(
                         aBloquear,
                         aPaso,
                         aApp,
-                        capitalContent(capitales, eCapital, eDebe, eMonto, eInteresA, eAtrasado, eProxima, capitalA, interesPrimero, existente, capitalId, debeHoy, intento, monto, interesFijo, interesFijoTxt, interes, frecuencia, abierto, compuesto, interesAtrasado, elegirProxima, proxima, atrasadoN)
+                        { TarjetaPasoContent(capitales, eCapital, eDebe, eMonto, eInteresA, eAtrasado, eProxima, capitalA, interesPrimero, existente, capitalId, debeHoy, intento, monto, interesFijo, interesFijoTxt, interes, frecuencia, abierto, compuesto, interesAtrasado, elegirProxima, proxima, atrasadoN).run { invoke() } }
                     )
                 }
                 // ---- Lo que debe hoy (préstamo existente) ----
@@ -390,7 +391,7 @@ internal class NuevoPrestamoScreenContent(
                             dBloquear,
                             dPaso,
                             dApp,
-                            debeHoyContent(capitales, eCapital, eDebe, eGanancia, eFaltan, eProxima, cuotaEx, capitalId, debeHoy, intento, gananciaEx, faltan, frecuencia, saltarDomingos, elegirProxima, proxima, faltanN, debeN, ganN)
+                            { NuevoPrestamoTarjetaContent(capitales, eCapital, eDebe, eGanancia, eFaltan, eProxima, cuotaEx, capitalId, debeHoy, intento, gananciaEx, faltan, frecuencia, saltarDomingos, elegirProxima, proxima, faltanN, debeN, ganN)(this) }
                         )
                     }
                     // ---- Pagos anteriores (opcional) ----
@@ -430,7 +431,7 @@ internal class NuevoPrestamoScreenContent(
                             pBloquear,
                             pPaso,
                             pApp,
-                            pagosAnterioresContent(ePagosAnt, huboPagos, pagosIguales, cantPagos, intento, montoPagos, notaEx)
+                            { NuevoPrestamoScreenLambda22(ePagosAnt, huboPagos, pagosIguales, cantPagos, intento, montoPagos, notaEx).invoke(this) }
                         )
                     }
                 }
@@ -455,7 +456,7 @@ internal class NuevoPrestamoScreenContent(
                         cBloquear,
                         cPaso,
                         cApp,
-                        condicionesContent(capitales, plan, entregado, montoN, eCapital, vm, eMonto, capitalId, deudorElegidoId, renovar, interes, monto, intento, eInteres, eCuotas, cuotas, frecuencia, saltarDomingos, diaCobro, tipoRecargo, eRecargo, valorRecargo, diasGracia)
+                        { NuevoPrestamoFormContent(capitales, plan, entregado, montoN, eCapital, vm, eMonto, capitalId, deudorElegidoId, renovar, interes, monto, intento, eInteres, eCuotas, cuotas, frecuencia, saltarDomingos, diaCobro, tipoRecargo, eRecargo, valorRecargo, diasGracia).run { Content() } }
                     )
                 }
                 // Shown under the same conditions as the "Condiciones" card, plus resumenPosible.

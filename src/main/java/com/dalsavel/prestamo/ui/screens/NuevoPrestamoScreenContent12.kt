@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.KeyboardType
 /**
  * Every field gets the same intento flag and the reservation flag bloqueadoDeudor.
  */
-private class NuevoPrestamoScreenContent12(
+internal class NuevoPrestamoScreenContent12(
     private val eCedula: String?,
     private val bloqueadoDeudor: Boolean,
     private val eNombres: String?,
@@ -30,9 +30,9 @@ private class NuevoPrestamoScreenContent12(
             onChange = { v -> cedulaDelegate.value = v.filter { ch -> ch.isDigit() }.take(11) },
             label = "Cédula (11 dígitos)",
             error = eCedula,
-            intentado = intentoDelegate.value,
-            kt = KeyboardType.Number,
-            avisoMenor = avisoCedula(cedulaDelegate.value),
+            intento = intentoDelegate.value,
+            keyboardType = KeyboardType.Number,
+            supporting = avisoCedula(cedulaDelegate.value),
             reservaAdmin = bloqueadoDeudor
         )
         Campo(
@@ -40,7 +40,7 @@ private class NuevoPrestamoScreenContent12(
             onChange = { nombresDelegate.value = it },
             label = "Nombres",
             error = eNombres,
-            intentado = intentoDelegate.value,
+            intento = intentoDelegate.value,
             reservaAdmin = bloqueadoDeudor
         )
         Campo(
@@ -48,7 +48,7 @@ private class NuevoPrestamoScreenContent12(
             onChange = { apellidosDelegate.value = it },
             label = "Apellidos",
             error = eApellidos,
-            intentado = intentoDelegate.value,
+            intento = intentoDelegate.value,
             reservaAdmin = bloqueadoDeudor
         )
         // Digits only, at most 10, so "(809) 555-1234" becomes "8095551234". An empty value is
@@ -58,8 +58,8 @@ private class NuevoPrestamoScreenContent12(
             onChange = { telefonoDelegate.value = it.filter { ch -> ch.isDigit() }.take(10) },
             label = "Teléfono (opcional)",
             error = eTelefono,
-            intentado = intentoDelegate.value,
-            kt = KeyboardType.Phone,
+            intento = intentoDelegate.value,
+            keyboardType = KeyboardType.Phone,
             reservaAdmin = bloqueadoDeudor
         )
         // The address always has a null error, so it never blocks.
@@ -68,7 +68,7 @@ private class NuevoPrestamoScreenContent12(
             onChange = { direccionDelegate.value = it },
             label = "Dirección (opcional)",
             error = null,
-            intentado = intentoDelegate.value,
+            intento = intentoDelegate.value,
             reservaAdmin = bloqueadoDeudor
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NuevoPrestamoScreenContent14(
+internal class NuevoPrestamoScreenContent14(
     private val tieneGaranteDelegate: MutableState<Boolean>,
     private val abreGaranteDelegate: MutableState<Boolean>
 ) {

@@ -109,7 +109,7 @@ internal class NuevoPrestamoScreenLambda22(
                             intento.value,
                             Modifier.weight(1F),
                             KeyboardType.Decimal,
-                            esMonto = true,
+                            decimal = true,
                         )
                     }
                 } else {
@@ -120,7 +120,7 @@ internal class NuevoPrestamoScreenLambda22(
                         null,
                         intento.value,
                         keyboardType = KeyboardType.Decimal,
-                        esMonto = true,
+                        decimal = true,
                     )
                 }
                 // The error shows only after intento is set, so an untouched form is not marked

@@ -7,6 +7,7 @@
  */
 package com.dalsavel.prestamo.ui.screens
 
+import com.dalsavel.prestamo.domain.Cotizacion.Companion.dinero
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -32,6 +33,13 @@ import com.dalsavel.prestamo.domain.Frecuencias
 import com.dalsavel.prestamo.ui.theme.rojo
 import com.dalsavel.prestamo.ui.theme.verde
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.text.font.FontWeight
+import com.dalsavel.prestamo.domain.CalculadoraPrestamo
+import com.dalsavel.prestamo.domain.PrestamoExistente
 
 /**
  * Fields prefixed with e are messages the caller has already worked out; a null one simply shows
@@ -91,8 +99,8 @@ class NuevoPrestamoTarjetaContent(
             label = "Debe hoy (total)",
             error = eDebe,
             intento = intento.value,
-            tipo = KeyboardType.Decimal,
-            moneda = true
+            keyboardType = KeyboardType.Decimal,
+            decimal = true
         )
         Campo(
             value = gananciaEx.value,
@@ -100,8 +108,8 @@ class NuevoPrestamoTarjetaContent(
             label = "De eso, ¿cuánto es ganancia? (opcional)",
             error = eGanancia,
             intento = intento.value,
-            tipo = KeyboardType.Decimal,
-            moneda = true
+            keyboardType = KeyboardType.Decimal,
+            decimal = true
         )
         Text(
             text = "La ganancia es el interés que todavía falta cobrar. Si la dejas vacía, todo cuenta como capital.",
@@ -110,7 +118,7 @@ class NuevoPrestamoTarjetaContent(
         )
         // Solo dígitos, como mucho 3
         Campo(faltan.value, { faltan.value = it.filter(Char::isDigit).take(3) },
-            "Cuotas que faltan", eFaltan, intento.value, tipo = KeyboardType.Number)
+            "Cuotas que faltan", eFaltan, intento.value, keyboardType = KeyboardType.Number)
         Text("Frecuencia de cobro", style = MaterialTheme.typography.labelLarge)
         Row(
             modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -157,4 +165,31 @@ class NuevoPrestamoTarjetaContent(
         }
     }
 
+}
+
+@Composable
+private fun CapitalChipLabel(sc: SaldoCapital) {
+    Text("${sc.capital.nombre} · ${dinero(sc.disponible)}")
+}
+
+@Composable
+private fun PasoChipLabel(etiqueta: String) = Text(etiqueta)
+
+@Composable
+private fun ProximaButtonContent(proxima: LocalDate) {
+    Text("Próxima cuota: ${proxima.format(DateTimeFormatter.ofPattern("EEEE d 'de' MMMM", Locale("es", "DO")))}")
+}
+
+/** Lo que queda: cuotas que faltan, su valor, y cuánto es capital y cuánto ganancia. */
+@Composable
+private fun CuotaExCardContent(faltanN: Int?, cuota: Double, debeN: Double?, ganN: Double?) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("${faltanN ?: 0} cuotas de ${dinero(cuota)}", style = MaterialTheme.typography.bodyMedium,
+            fontWeight = FontWeight.SemiBold)
+        debeN?.let { d ->
+            val partes = PrestamoExistente.partes(d, ganN)
+            Text("Capital ${dinero(partes.capital)} · ganancia ${dinero(CalculadoraPrestamo.redondear(d - partes.capital))}",
+                style = MaterialTheme.typography.bodySmall)
+        }
+    }
 }

@@ -3,4 +3,4 @@ package com.dalsavel.prestamo.ui.screens
 /**
  * opcional defaults to false; only points built with true are optional.
  */
-private data class PuntoPaso(val texto: String, val estado: EstadoPaso, val opcional: Boolean = false)
+internal data class PuntoPaso(val texto: String, val estado: EstadoPaso, val opcional: Boolean = false)
