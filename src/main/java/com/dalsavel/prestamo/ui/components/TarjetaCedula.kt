@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AddAPhoto
@@ -44,12 +46,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.dalsavel.prestamo.ui.theme.verde
 import java.io.File
@@ -302,5 +307,42 @@ private fun BotonFoto(
             style = MaterialTheme.typography.labelMedium,
             maxLines = 1
         )
+    }
+}
+
+/**
+ * Visor a pantalla completa de una o varias fotos (etiqueta, ruta). Se desliza entre ellas,
+ * empezando en [indiceInicial]; la X lo cierra.
+ */
+@Composable
+fun VisorFoto(
+    fotos: List<Pair<String, String>>,
+    indiceInicial: Int = 0,
+    onCerrar: () -> Unit
+) {
+    Dialog(onDismissRequest = onCerrar, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        val pagina = rememberPagerState(initialPage = indiceInicial) { fotos.size }
+        Box(Modifier.fillMaxSize().background(Color.Black)) {
+            HorizontalPager(state = pagina, modifier = Modifier.fillMaxSize()) { i ->
+                val (etiqueta, ruta) = fotos[i]
+                Column(Modifier.fillMaxSize()) {
+                    Text(
+                        etiqueta,
+                        color = Color.White,
+                        style = MaterialTheme.typography.titleMedium,
+                        modifier = Modifier.padding(16.dp)
+                    )
+                    AsyncImage(
+                        model = File(ruta),
+                        contentDescription = etiqueta,
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Fit
+                    )
+                }
+            }
+            IconButton(onClick = onCerrar, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+                Icon(Icons.Rounded.Close, contentDescription = "Cerrar", tint = Color.White)
+            }
+        }
     }
 }
