@@ -51,14 +51,14 @@ internal class NuevoPrestamoScreenContent10(
         // This card drives the debtor's ID. The false in the camera pair and in every helper call
         // (esGarante = false) marks the debtor side, the same convention the leyendo flag uses.
         TarjetaCedula(
-            fotoFrente = fotoFrenteDelegate.value,
-            fotoReverso = fotoReversoDelegate.value,
+            rutaFrente = fotoFrenteDelegate.value,
+            rutaReverso = fotoReversoDelegate.value,
             // false indica que se está leyendo la cédula del deudor
             leyendo = leyendoQuienDelegate.value == false,
-            onCapturar = { lado ->
+            onCamara = { lado ->
                 camaraDelegate.value = (false to lado)
             },
-            onDesdeGaleria = { lado, uri ->
+            onGaleria = { lado, uri ->
                 nuevoPrestamoScreenDesdeGaleria(
                     scope = scope,
                     context = context,
