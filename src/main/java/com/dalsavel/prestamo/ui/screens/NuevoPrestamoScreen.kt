@@ -365,7 +365,7 @@ fun NuevoPrestamoScreen(onBack: () -> Unit, vm: NuevoPrestamoViewModel = viewMod
     Scaffold(topBar = {
         TopAppBar(title = { Text("Nuevo préstamo", fontWeight = FontWeight.SemiBold) },
             navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Volver") } })
-    }, content = NuevoPrestamoScreenContent(
+    }) { padding -> NuevoPrestamoScreenContent(
         vm, activos, saldoTotal, puedeRenovar, ePena, puntosCedula, puntosDatos, puntosGarante, capitalA, interesPrimero,
         eCapitalA, eInteresA, capitales, capitalElegido, eCapital, cuotaEx, debeN, faltanN, eDebe, eGanancia, eFaltan,
         eProxima, ePagosAnt, resumenPosible, montoN, cuotasN, puntosCondiciones, plan, interesN, valido, deudorOk,
@@ -378,7 +378,7 @@ fun NuevoPrestamoScreen(onBack: () -> Unit, vm: NuevoPrestamoViewModel = viewMod
         capitalId, compuesto, interesAtrasado, elegirProxima, proxima, atrasadoN, gananciaEx, faltan, saltarDomingos,
         ganN, huboPagos, montoPagos, pagosIguales, cantPagos, notaEx, abrePagosAnt, entregado, eInteres, eCuotas, cuotas,
         diaCobro, tipoRecargo, eRecargo, valorRecargo, diasGracia, errorGuardar, guardando, confirmando,
-    ))
+    ).invoke(padding) }
 
     elegirPara.value?.let { paraDeudor ->
         SelectorCliente(if (paraDeudor) "Elegir deudor" else "Elegir garante",

@@ -1,0 +1,139 @@
+package com.dalsavel.prestamo.ui
+
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.dalsavel.prestamo.data.BaseDatos
+import com.dalsavel.prestamo.data.BaseDePrueba
+import com.dalsavel.prestamo.data.PrestamoRepositorio
+import com.dalsavel.prestamo.data.Sesion
+import com.dalsavel.prestamo.ui.screens.NuevoPrestamoScreen
+import com.dalsavel.prestamo.ui.theme.PrestamoTema
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** El asistente de préstamo nuevo, detrás de la puerta: un administrador en sesión y la base real en memoria. */
+@RunWith(RobolectricTestRunner::class)
+class NuevoPrestamoScreenTest {
+    @get:Rule val composeRule = createComposeRule()
+    private lateinit var db: BaseDatos
+    private var volvio = false
+
+    @Before fun abrir() {
+        db = BaseDePrueba.abrir()
+        // BaseDatos.obtener devuelve la instancia ya abierta: los view models usan esta base.
+        BaseDatos::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, db)
+        runBlocking { BaseDePrueba.admin(db) }
+        composeRule.setContent { PrestamoTema { NuevoPrestamoScreen(onBack = { volvio = true }) } }
+    }
+
+    @After fun cerrar() {
+        BaseDatos::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, null)
+        Sesion.cerrar()
+        db.close()
+    }
+
+    private fun escribir(etiqueta: String, texto: String) =
+        composeRule.onNodeWithText(etiqueta).performScrollTo().performTextInput(texto)
+
+    /** Espera trabajo en otros hilos: lo que vuelve al hilo principal queda en su cola hasta vaciarla. */
+    private fun esperar(condicion: () -> Boolean) =
+        composeRule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
+
+    private fun clic(texto: String) = composeRule.onNodeWithText(texto).performScrollTo().performClick()
+
+    private fun deudorNuevo() {
+        clic("Datos del deudor")
+        escribir("Cédula (11 dígitos)", "00113918205")
+        escribir("Nombres", "Juan")
+        escribir("Apellidos", "Pérez")
+    }
+
+    private fun registrar() {
+        clic("Registrar préstamo")
+        composeRule.onNodeWithText("Registrar").performClick()
+        esperar { volvio }
+    }
+
+    private fun prestamosDe(cedula: String) = runBlocking {
+        db.personaDao().buscarPorCedula(cedula)?.let { db.prestamoDao().prestamosDeCliente(it.id) }.orEmpty()
+    }
+
+    @Test fun prestamoFijoGuardaSusCuotas() {
+        deudorNuevo()
+        escribir("Monto prestado", "10000")
+        escribir("Interés %", "20")
+        escribir("Cuotas", "4")
+        registrar()
+        val p = prestamosDe("00113918205").single()
+        assertEquals(10000.0, p.monto, 0.001)
+        assertEquals(20.0, p.tasaInteres, 0.001)
+        val cuotas = runBlocking { db.prestamoDao().cuotasLista(p.id) }
+        assertEquals(4, cuotas.size)
+        assertEquals(12000.0, cuotas.sumOf { it.capital + it.interes }, 0.001)
+    }
+
+    @Test fun prestamoAbiertoSeGuardaComoAbierto() {
+        deudorNuevo()
+        clic("Préstamo abierto")
+        escribir("Capital a prestar", "5000")
+        escribir("Interés % por período", "10")
+        registrar()
+        val p = prestamosDe("00113918205").single()
+        assertEquals("ABIERTO", p.tipo)
+        assertEquals(5000.0, p.monto, 0.001)
+        val saldo = runBlocking { db.prestamoDao().cuotasLista(p.id) }.single { it.numero == 0 }
+        assertEquals(5000.0, saldo.capital, 0.001)
+    }
+
+    @Test fun renovarCierraElAnteriorYPasaSuSaldo() {
+        // Un préstamo de 1000 al 20 % en 4 cuotas de 300, con la mitad pagada: debe 600.
+        val viejo = runBlocking {
+            val repo = PrestamoRepositorio(db)
+            val id = repo.crear(BaseDePrueba.fijo(BaseDePrueba.cliente(db)))
+            db.prestamoDao().cuotasLista(id).take(2).forEach { repo.registrarPago(it.id, 300.0) }
+            id
+        }
+        clic("Cliente existente")
+        esperar { composeRule.onAllNodes(hasText("Juan Pérez")).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithText("Juan Pérez").performClick()
+        val renovar = isToggleable() and hasAnySibling(hasText("Renovar: el saldo pasa al préstamo nuevo"))
+        esperar { composeRule.onAllNodes(renovar).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNode(renovar).performScrollTo().performClick()
+        escribir("Monto nuevo a prestar", "5000")
+        escribir("Interés %", "20")
+        escribir("Cuotas", "4")
+        registrar()
+        val prestamos = prestamosDe("00113918205")
+        assertEquals("RENOVADO", prestamos.single { it.id == viejo }.estado)
+        // Interés sobre todo: capital 5000 + 600 y 20 % de interés sobre ese total.
+        val nuevo = prestamos.single { it.id != viejo }
+        assertEquals(5600.0, nuevo.monto, 0.001)
+        assertEquals(20.0, nuevo.tasaInteres, 0.001)
+    }
+
+    @Test fun sinMontoNoGuardaYLoDice() {
+        deudorNuevo()
+        escribir("Interés %", "20")
+        escribir("Cuotas", "4")
+        clic("Registrar préstamo")
+        composeRule.onNodeWithText("Revisa los campos marcados en rojo antes de guardar.").assertExists()
+        composeRule.onNodeWithText("Escribe el monto").assertExists()
+        assertTrue(prestamosDe("00113918205").isEmpty())
+        assertTrue(!volvio)
+    }
+}
