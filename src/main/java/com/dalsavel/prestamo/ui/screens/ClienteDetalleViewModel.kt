@@ -113,7 +113,7 @@ class ClienteDetalleViewModel(app: Application) : AndroidViewModel(app) {
             persona = p,
             zonaNombre = zonaNombre,
             historial = historial,
-            score = score,
+            puntaje = score,
             nivel = Puntajes.nivel(score.valor, reglas),
             interesSugerido = Puntajes.interesSugerido(score.valor, reglas),
             prestamos = detalles

@@ -41,6 +41,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -73,10 +74,12 @@ import kotlinx.coroutines.withContext
 /** Crear o editar una persona. */
 @Composable
 fun ClienteFormScreen(
-    idCliente: Long?,
-    onVolver: () -> Unit,
+    clienteId: Long?,
+    onBack: () -> Unit,
     vm: ClienteFormViewModel = viewModel(),
 ) {
+    val idCliente = clienteId
+    val onVolver = onBack
     // Keyed on `idCliente`, so loading runs again only when the id changes. A null id means a new
     // person, and nothing is loaded.
     LaunchedEffect(idCliente) { idCliente?.let { vm.cargar(it) } }
@@ -108,34 +111,34 @@ private fun FormularioCliente(
     val puedeEditar = esNuevo || Sesion.esAdmin
 
     // Números: nos quedamos sólo con los dígitos.
-    var cedula by remember { mutableStateOf(original?.cedula?.filter { it.isDigit() } ?: "") }
-    var nombres by remember { mutableStateOf(original?.nombres ?: "") }
-    var apellidos by remember { mutableStateOf(original?.apellidos ?: "") }
-    var telefono by remember { mutableStateOf(original?.telefono?.filter { it.isDigit() } ?: "") }
-    var direccion by remember { mutableStateOf(original?.direccion ?: "") }
+    val cedulaS = remember { mutableStateOf(original?.cedula?.filter { it.isDigit() } ?: "") }; var cedula by cedulaS
+    val nombresS = remember { mutableStateOf(original?.nombres ?: "") }; var nombres by nombresS
+    val apellidosS = remember { mutableStateOf(original?.apellidos ?: "") }; var apellidos by apellidosS
+    val telefonoS = remember { mutableStateOf(original?.telefono?.filter { it.isDigit() } ?: "") }; var telefono by telefonoS
+    val direccionS = remember { mutableStateOf(original?.direccion ?: "") }; var direccion by direccionS
     // A new person defaults to the zone of the logged-in session.
-    var zonaId by remember { mutableStateOf(original?.zonaId ?: Sesion.actual?.zonaId) }
-    var fotoPerfil by remember { mutableStateOf(original?.fotoPerfil) }
-    var fotoCedulaFrente by remember { mutableStateOf(original?.fotoCedulaFrente) }
-    var fotoCedulaReverso by remember { mutableStateOf(original?.fotoCedulaReverso) }
-    var fechaNacimiento by remember { mutableStateOf(original?.fechaNacimiento) }
-    var sexo by remember { mutableStateOf(original?.sexo) }
+    val zonaIdS = remember { mutableStateOf(original?.zonaId ?: Sesion.actual?.zonaId) }; var zonaId by zonaIdS
+    val fotoPerfilS = remember { mutableStateOf(original?.fotoPerfil) }; var fotoPerfil by fotoPerfilS
+    val fotoCedulaFrenteS = remember { mutableStateOf(original?.fotoCedulaFrente) }; var fotoCedulaFrente by fotoCedulaFrenteS
+    val fotoCedulaReversoS = remember { mutableStateOf(original?.fotoCedulaReverso) }; var fotoCedulaReverso by fotoCedulaReversoS
+    val fechaNacimientoS = remember { mutableStateOf(original?.fechaNacimiento) }; var fechaNacimiento by fechaNacimientoS
+    val sexoS = remember { mutableStateOf(original?.sexo) }; var sexo by sexoS
     // Never taken from `original`. Only OCR sets it, it is only displayed, and it is not passed to
     // `guardar`.
-    var vencimiento by remember { mutableStateOf<String?>(null) }
-    var ladoCamara by remember { mutableStateOf<LadoCedula?>(null) }
-    var leyendo by remember { mutableStateOf(false) }
+    val vencimientoS = remember { mutableStateOf<String?>(null) }; var vencimiento by vencimientoS
+    val ladoCamaraS = remember { mutableStateOf<LadoCedula?>(null) }; var ladoCamara by ladoCamaraS
+    val leyendoS = remember { mutableStateOf(false) }; var leyendo by leyendoS
     // Also reused for save errors. `onError` sets it with `false`, so they show as a yellow
     // warning.
-    var avisoLectura by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val avisoLecturaS = remember { mutableStateOf<Pair<Boolean, String>?>(null) }; var avisoLectura by avisoLecturaS
     var guardando by remember { mutableStateOf(false) }
     // Set on the first save tap. From then on, empty required fields show their error even though
     // they hold no text.
-    var intento by remember { mutableStateOf(false) }
+    val intentoS = remember { mutableStateOf(false) }; var intento by intentoS
     // Alta exprés de zona sin salir del formulario del cliente.
-    var confirmarNuevaZona by remember { mutableStateOf(false) }
-    var pidiendoEliminar by remember { mutableStateOf(false) }
-    var verFotoPerfil by remember { mutableStateOf(false) }
+    val confirmarNuevaZonaS = remember { mutableStateOf(false) }; var confirmarNuevaZona by confirmarNuevaZonaS
+    val pidiendoEliminarS = remember { mutableStateOf(false) }; var pidiendoEliminar by pidiendoEliminarS
+    val verFotoPerfilS = remember { mutableStateOf(false) }; var verFotoPerfil by verFotoPerfilS
 
     // Errores en vivo: cada campo dice qué le falta.
     val errCedula = when {
@@ -209,7 +212,7 @@ private fun FormularioCliente(
         scope.launch {
             // The copy runs on the IO dispatcher. If `copiarFoto` returns null, the pick is
             // silently ignored.
-            val archivo = withContext(Dispatchers.IO) { copiarFoto(context, uri, lado) }
+            val archivo = withContext(Dispatchers.IO) { FormularioClienteDesdeGaleriaArchivo(context, uri, lado)() }
             if (archivo != null) {
                 procesarFoto(lado, archivo)
             }
@@ -219,7 +222,7 @@ private fun FormularioCliente(
     // Foto de perfil desde el selector de fotos (no pide permiso de almacenamiento).
     val subirFoto = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
-    ) { uri -> uri?.let { scope.launch { copiarFotoPerfil(context, it)?.let { f -> fotoPerfil = f.path } } } }
+    ) { uri -> uri?.let { scope.launch { FormularioClienteFotoPerfilLauncher(context, it, fotoPerfilS).cargarFoto() } } }
 
     Box(Modifier.fillMaxSize()) {
         Scaffold(
@@ -231,153 +234,21 @@ private fun FormularioCliente(
                             fontWeight = FontWeight.SemiBold,
                         )
                     },
-                    navigationIcon = { BotonVolver(onVolver) },
+                    navigationIcon = { BackIconButton(onVolver) },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
                 )
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { padding ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(padding)
-                    .padding(horizontal = 16.dp, vertical = 8.dp)
-                    .verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(14.dp),
-            ) {
-
-                Text(
-                    text = "Foto de la cédula",
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                if (puedeEditar) {
-                    Text(
-                        text = "Tómale foto y leo los datos solo. Igual, revísalos.",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        // The camera path sets `ladoCamara`, which opens the overlay below. The
-                        // gallery path copies the picked image and runs the same OCR.
-                        FotoBoton(
-                            "Frente", fotoCedulaFrente, { ladoCamara = LadoCedula.FRENTE },
-                            Modifier.weight(1f)
-                        ) { desdeGaleria(LadoCedula.FRENTE, it) }
-                        FotoBoton(
-                            "Reverso", fotoCedulaReverso, { ladoCamara = LadoCedula.REVERSO },
-                            Modifier.weight(1f)
-                        ) { desdeGaleria(LadoCedula.REVERSO, it) }
-                    }
-                    if (leyendo) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                            Spacer(Modifier.width(8.dp))
-                            Text("Leyendo la cédula…", style = MaterialTheme.typography.bodySmall)
-                        }
-                    }
-                    MensajeLectura(avisoLectura)
-                    vencimiento?.let {
-                        Text("Vence: $it", style = MaterialTheme.typography.bodySmall)
-                    }
-                } else {
-                    Text(
-                        text = "Los consultores capturan a los clientes y las cédulas; el cobro no toca esto.",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-                // `errVerif` is passed as `aviso`, so a bad check digit paints the field yellow
-                // without blocking the save.
-                CampoForm(cedula, { cedula = it }, "Cédula", errCedula, intento, puedeEditar,
-                    keyboard = KeyboardType.Number, aviso = errVerif)
-                CampoForm(nombres, { nombres = it }, "Nombres", errNombres, intento, puedeEditar)
-                CampoForm(apellidos, { apellidos = it }, "Apellidos", errApellidos, intento, puedeEditar)
-
-                Text(
-                    text = "Extra (opcional, llénalo si puedes)",
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                CampoForm(telefono, { telefono = it }, "Teléfono (opcional)", errTelefono, intento, puedeEditar,
-                    keyboard = KeyboardType.Number)
-                CampoForm(direccion, { direccion = it }, "Dirección", null, intento, puedeEditar)
-
-                // Zona: un combo, con alta de una zona nueva.
-                ZonaSelector(
-                    zonas = zonas,
-                    zonaId = zonaId,
-                    puedeElegir = puedeEditar,
-                    onElegir = { zonaId = it },
-                    onPedirNueva = { confirmarNuevaZona = true },
-                )
-
-                Text(
-                    text = "Foto de perfil (opcional)",
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    // Example: "Ana" and "Pérez" give "AP", and two blank names give "?". Tapping
-                    // opens the viewer only when a photo exists.
-                    AvatarCircular(
-                        ruta = fotoPerfil,
-                        iniciales = "${nombres.trim().take(1)}${apellidos.trim().take(1)}".ifBlank { "?" },
-                        tamaño = 56.dp,
-                        onClick = if (fotoPerfil != null) ({ verFotoPerfil = true }) else null,
-                    )
-                    if (puedeEditar) {
-                        BotonOutline(Icons.Rounded.CloudUpload, "Subir foto", onClick = {
-                            subirFoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                        })
-                        if (fotoPerfil != null) {
-                            TextButton(onClick = { fotoPerfil = null }) {
-                                Text("Quitar", style = MaterialTheme.typography.labelMedium)
-                            }
-                        }
-                    }
-                }
-
-                if (puedeEditar) {
-                    if (formularioValido) {
-                        Text("Todo listo. Ya puedes guardar.",
-                            style = MaterialTheme.typography.bodySmall, color = verde)
-                    }
-                    // While `guardando` is true the button is disabled and shows progress. Both
-                    // `onError` and success reset it, and success also leaves the screen.
-                    BotonPrestamo(
-                        texto = "Guardar",
-                        habilitado = !guardando,
-                        cargando = guardando,
-                        onClick = {
-                            intento = true
-                            if (formularioValido) {
-                                // guardando: un doble toque no debe guardar dos veces.
-                                guardando = true
-                                vm.guardar(
-                                    original, cedula, nombres, apellidos, telefono, direccion,
-                                    zonaId, fotoPerfil, fotoCedulaFrente, fotoCedulaReverso,
-                                    fechaNacimiento, sexo,
-                                    onError = { avisoLectura = false to it; guardando = false },
-                                ) { guardando = false; onVolver() }
-                            }
-                        },
-                    )
-                }
-                // Eliminar una persona: sólo el admin.
-                if (!esNuevo && Sesion.esAdmin) {
-                    BotonPeligro(
-                        texto = "Eliminar persona",
-                        icono = Icons.Rounded.DeleteForever,
-                        onClick = { pidiendoEliminar = true },
-                    )
-                }
-                Spacer(Modifier.height(16.dp))
-            }
+            val zonasS = vm.zonas.collectAsState()
+            val menuZona = remember { mutableStateOf(false) }
+            FormularioClientePadding(
+                puedeEditar, scope, context, errCedula, errVerif, errNombres, errApellidos, errTelefono,
+                vm, formularioValido, onVolver, original, fotoCedulaFrenteS, fotoCedulaReversoS, leyendoS,
+                ladoCamaraS, cedulaS, nombresS, apellidosS, direccionS, fechaNacimientoS, sexoS, vencimientoS,
+                avisoLecturaS, fotoPerfilS, verFotoPerfilS, subirFoto, intentoS, telefonoS, menuZona, zonasS,
+                zonaIdS, confirmarNuevaZonaS, esNuevo, pidiendoEliminarS
+            )(padding)
         }
 
         // Drawn after the Scaffold inside the same Box, so the camera covers the whole form.
@@ -389,7 +260,7 @@ private fun FormularioCliente(
                     ladoCamara = null
                     procesarFoto(lado, archivo)
                 },
-                onExit = { ladoCamara = null },
+                onCerrar = { ladoCamara = null },
             )
         }
     }
@@ -457,7 +328,7 @@ private fun FormularioCliente(
 
 /** Resultado de leer la cédula: verde si se leyó, amarillo si no. */
 @Composable
-private fun MensajeLectura(mensaje: Pair<Boolean, String>?) {
+internal fun MensajeLectura(mensaje: Pair<Boolean, String>?) {
     // A null message renders nothing.
     if (mensaje == null) return
     val (ok, msg) = mensaje
@@ -478,7 +349,7 @@ private fun MensajeLectura(mensaje: Pair<Boolean, String>?) {
  * o si forzarError lo pide.
  */
 @Composable
-private fun CampoForm(
+internal fun CampoForm(
     valor: String,
     onChange: (String) -> Unit,
     etiqueta: String,
@@ -529,4 +400,77 @@ private fun CampoForm(
             unfocusedBorderColor = matiz,
         ),
     )
+}
+
+/** Ruta de la foto de ese lado de la cédula. */
+internal fun rutaDe(frente: MutableState<String?>, reverso: MutableState<String?>, lado: LadoCedula): String? =
+    if (lado == LadoCedula.FRENTE) frente.value else reverso.value
+
+internal fun asignar(frente: MutableState<String?>, reverso: MutableState<String?>, lado: LadoCedula, v: String?) {
+    if (lado == LadoCedula.FRENTE) frente.value = v else reverso.value = v
+}
+
+/** Foto de la galería: se copia a un archivo propio y se lee con el
+ *  mismo OCR que la cámara (como procesarFoto). */
+internal fun desdeGaleria(
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    frente: MutableState<String?>,
+    reverso: MutableState<String?>,
+    leyendo: MutableState<Boolean>,
+    cedula: MutableState<String>,
+    nombres: MutableState<String>,
+    apellidos: MutableState<String>,
+    direccion: MutableState<String>,
+    fechaNac: MutableState<String?>,
+    sexo: MutableState<String?>,
+    vence: MutableState<String?>,
+    msgLectura: MutableState<Pair<Boolean, String>?>,
+    lado: LadoCedula,
+    uri: Uri,
+) {
+    scope.launch {
+        val archivo = withContext(Dispatchers.IO) { FormularioClienteDesdeGaleriaArchivo(context, uri, lado)() }
+            ?: return@launch
+        rutaDe(frente, reverso, lado)?.let { File(it).delete() }
+        asignar(frente, reverso, lado, archivo.path)
+        leyendo.value = true
+        val datos = LectorCedula.analizar(OcrCedula.leerTexto(context, archivo))
+        datos.numeroCedula?.let { cedula.value = it.filter(Char::isDigit).take(11) }
+        datos.nombres?.let { nombres.value = it }
+        datos.apellidos?.let { apellidos.value = it }
+        listOfNotNull(datos.direccion, datos.sector, datos.municipio)
+            .joinToString(", ").ifBlank { null }?.let { direccion.value = it }
+        datos.fechaNacimiento?.let { fechaNac.value = it }
+        datos.sexo?.let { sexo.value = it }
+        datos.vencimiento?.let { vence.value = it }
+        msgLectura.value = if (datos.vacio) {
+            false to "No pude leer datos de esta foto. Prueba con más luz o llena los campos a mano."
+        } else {
+            true to "Datos leídos. Revisa que estén correctos."
+        }
+        leyendo.value = false
+    }
+}
+
+/** Texto del botón de guardar. */
+@Composable
+internal fun GuardarLabel(esNuevo: Boolean) {
+    Text(if (esNuevo) "Guardar cliente" else "Guardar cambios", fontWeight = FontWeight.SemiBold)
+}
+
+/** Contenido del botón de la foto de perfil. */
+@Composable
+internal fun clienteFormLambda2() {
+    Icon(Icons.Rounded.CloudUpload, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(6.dp))
+    Text("Subir foto")
+}
+
+/** Contenido del botón de eliminar. */
+@Composable
+internal fun clienteFormLambda6() {
+    Icon(Icons.Rounded.DeleteForever, null, Modifier.size(18.dp), tint = rojo)
+    Spacer(Modifier.width(6.dp))
+    Text("Eliminar persona", color = rojo)
 }

@@ -38,7 +38,7 @@ class ClientesViewModel(app: Application) : AndroidViewModel(app) {
             db.personaDao().clientes(
                 texto = f.texto,
                 zonaId = Sesion.zonaEfectiva(f.zonaId),
-                archivados = f.archivados,
+                archivado = f.archivados,
             )
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DialogoMontoAbiertoContent(
+internal fun DialogoMontoAbiertoContent(
     scope: CoroutineScope,
     accion: suspend (Double) -> String,
     onCerrar: () -> Unit,

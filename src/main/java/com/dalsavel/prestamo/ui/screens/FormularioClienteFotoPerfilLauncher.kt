@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class FormularioClienteFotoPerfilLauncher(
+internal class FormularioClienteFotoPerfilLauncher(
     private val context: Context,
     private val uri: Uri,
     private val fotoPerfil: MutableState<String?>,

@@ -79,7 +79,7 @@ class FormularioClientePadding(
     private val telefono: androidx.compose.runtime.MutableState<String>,
     private val menuZona: androidx.compose.runtime.MutableState<Boolean>,
     private val zonas: androidx.compose.runtime.State<List<com.dalsavel.prestamo.data.Zona>>,
-    private val zonaId: androidx.compose.runtime.MutableState<Long>,
+    private val zonaId: androidx.compose.runtime.MutableState<Long?>,
     private val dialogoZona: androidx.compose.runtime.MutableState<Boolean>,
     private val esNuevo: Boolean,
     private val dialogoEliminar: androidx.compose.runtime.MutableState<Boolean>
@@ -329,7 +329,7 @@ class FormularioClientePadding(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(50.dp), shape = RoundedCornerShape(16.dp)
-            ) { ArchivarLabel(p) }
+            ) { FormularioClienteEtiquetaArchivar(p)(this) }
             // Deleting only raises the confirmation dialog. The archive button above toggles based
             // on the original's archivado flag, not on edited state.
             TextButton(

@@ -94,7 +94,7 @@ private fun dinero(v: Double): String =
 /**
  * Only three estado strings get their own label; any other value falls back to "Activo".
  */
-private fun estadoPrestamo(e: String) = when (e) {
+internal fun estadoPrestamo(e: String) = when (e) {
     "PAGADO" -> "Saldado"
     "RENOVADO" -> "Renovado"
     "ATRASADO" -> "Atrasado"

@@ -1,5 +1,6 @@
 package com.dalsavel.prestamo.ui.screens
 
+import com.dalsavel.prestamo.domain.Cotizacion.Companion.dinero
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,17 +28,17 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-private class HojaPagosItem(
+internal class HojaPagosItem(
     private val items: List<Pago>,
     private val revertidos: Set<String>,
     private val detalle: DetallePrestamo,
-    private val numeros: Map<Int, Int>,
+    private val numeros: Map<Long, Int>,
     private val fmt: DateTimeFormatter,
     private val muted: Color,
     private val revertir: MutableState<Pago?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -1,5 +1,6 @@
 package com.dalsavel.prestamo.ui.screens
 
+import com.dalsavel.prestamo.domain.Cotizacion.Companion.dinero
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -7,9 +8,9 @@ import androidx.compose.runtime.Composable
 /**
  * Row content for the pay-all action, labelled with the combined total.
  */
-private class PagarTodasContent(private val total: Double) : @Composable RowScope.() -> Unit {
+internal class PagarTodasContent(private val total: Double) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope
     ) {
         Text("Pagar todas · " + dinero(total))

@@ -1,5 +1,6 @@
 package com.dalsavel.prestamo.ui.screens
 
+import com.dalsavel.prestamo.domain.Cotizacion.Companion.dinero
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -34,7 +35,7 @@ import com.dalsavel.prestamo.domain.PrestamoExistente
 import java.time.LocalDate
 
 // Contenido de la tarjeta de un préstamo: cabecera, datos de préstamo existente y cuotas.
-private class PrestamoCardContent(
+internal class PrestamoCardContent(
     private val prestamo: DetallePrestamo,
     private val model: ClienteDetalleViewModel,
     private val visibles: List<Cuota>,
@@ -132,7 +133,7 @@ private class PrestamoCardContent(
                             onClick = { confirmarTodas.value = true },
                             modifier = Modifier.fillMaxWidth().height(44.dp),
                             shape = RoundedCornerShape(12.dp)
-                        ) { PagarTodasLabel(total) }
+                        ) { PagarTodasContent(total)(this) }
                         androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
                     }
                     OutlinedButton(
