@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -362,6 +364,7 @@ fun NuevoPrestamoScreen(onBack: () -> Unit, vm: NuevoPrestamoViewModel = viewMod
         }
     }
 
+    Box(Modifier.fillMaxSize()) {
     Scaffold(topBar = {
         TopAppBar(title = { Text("Nuevo préstamo", fontWeight = FontWeight.SemiBold) },
             navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Volver") } })
@@ -379,6 +382,18 @@ fun NuevoPrestamoScreen(onBack: () -> Unit, vm: NuevoPrestamoViewModel = viewMod
         ganN, huboPagos, montoPagos, pagosIguales, cantPagos, notaEx, abrePagosAnt, entregado, eInteres, eCuotas, cuotas,
         diaCobro, tipoRecargo, eRecargo, valorRecargo, diasGracia, errorGuardar, guardando, confirmando,
     ).invoke(padding) }
+    // La cámara y el historial de crédito cubren el formulario.
+    camara.value?.let { (esGarante, lado) ->
+        CamaraCedulaScreen(lado = lado, onFoto = { archivo ->
+            camara.value = null
+            nuevoPrestamoScreenDesdeGaleria(scope, context, fotoFrente, fotoReverso, gFotoFrente, gFotoReverso,
+                leyendoQuien, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence,
+                gCedula, gNombres, gApellidos, gFechaNac, gSexo, gVence, msgGarante, msgDeudor,
+                esGarante, lado, Uri.fromFile(archivo))
+        }, onCerrar = { camara.value = null })
+    }
+    verCreditoDe.value?.let { HistorialCreditoScreen(idCliente = it, onVolver = { verCreditoDe.value = null }) }
+    }
 
     elegirPara.value?.let { paraDeudor ->
         SelectorCliente(if (paraDeudor) "Elegir deudor" else "Elegir garante",
@@ -572,13 +587,6 @@ internal fun ResumenLectura(fechaNac: String?, sexo: String?, vence: String?) {
     val partes = listOfNotNull(fechaNac?.let { "Nació $it" }, sexo?.let { "Sexo $it" }, vence?.let { "Vence $it" })
     Text(partes.joinToString(" · "), style = MaterialTheme.typography.bodySmall,
         color = if (LectorCedula.estaVencida(vence)) rojo else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f))
-}
-
-/** Resultado de leer la cédula: verde si se leyó, amarillo si no. */
-@Composable
-internal fun MensajeLectura(mensaje: Pair<Boolean, String>?) {
-    if (mensaje == null) return
-    Text(mensaje.second, style = MaterialTheme.typography.bodySmall, color = if (mensaje.first) verde else amarillo)
 }
 
 /** Resumen del préstamo de cuotas (o de la renovación) antes de guardar. */
