@@ -1,6 +1,7 @@
 package com.dalsavel.prestamo.ui
 
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -17,6 +18,7 @@ import com.dalsavel.prestamo.ui.theme.PrestamoTema
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -124,6 +126,36 @@ class NuevoPrestamoScreenTest {
         val nuevo = prestamos.single { it.id != viejo }
         assertEquals(5600.0, nuevo.monto, 0.001)
         assertEquals(20.0, nuevo.tasaInteres, 0.001)
+    }
+
+    @Test fun prestamoQueYaExistiaSeRegistraDesdeLoQueDebe() {
+        deudorNuevo()
+        clic("Ya existía")
+        escribir("Debe hoy (total)", "6000")
+        escribir("De eso, ¿cuánto es ganancia? (opcional)", "1000")
+        escribir("Cuotas que faltan", "5")
+        registrar()
+        // 6000 que debe, 1000 de ganancia: capital 5000 al 20 %, en las 5 cuotas que faltan.
+        val p = prestamosDe("00113918205").single()
+        assertEquals("EXISTENTE", p.origen)
+        assertEquals(5000.0, p.monto, 0.001)
+        assertEquals(20.0, p.tasaInteres, 0.001)
+        assertEquals(5, runBlocking { db.prestamoDao().cuotasLista(p.id) }.size)
+    }
+
+    @Test fun garanteSeGuardaConElPrestamo() {
+        deudorNuevo()
+        composeRule.onNode(isToggleable() and hasParent(hasText("Garante"))).performScrollTo().performClick()
+        escribir("Cédula del garante", "40212345678")
+        escribir("Nombres del garante", "Ana")
+        escribir("Apellidos del garante", "Gómez")
+        escribir("Monto prestado", "1000")
+        escribir("Interés %", "10")
+        escribir("Cuotas", "2")
+        registrar()
+        val garante = runBlocking { db.personaDao().buscarPorCedula("40212345678") }
+        assertNotNull(garante)
+        assertEquals(garante!!.id, prestamosDe("00113918205").single().garanteId)
     }
 
     @Test fun sinMontoNoGuardaYLoDice() {

@@ -85,7 +85,7 @@ internal fun ColumnScope.GaranteTarjetaContent(
     if (garanteExistente && !Sesion.esAdmin) {
         AvisoCedulaReservada()
     } else {
-        // Both the deudor and garante states go to desdeGaleria and quitarFoto; the true flag
+        // Both the deudor and garante states go to nuevoPrestamoScreenDesdeGaleria and nuevoPrestamoScreenQuitarFoto; the true flag
         // passed with them is what this card adds.
         TarjetaCedula(
             gFotoFrente.value, gFotoReverso.value,
