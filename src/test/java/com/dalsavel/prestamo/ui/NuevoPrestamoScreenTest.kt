@@ -2,6 +2,8 @@ package com.dalsavel.prestamo.ui
 
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.data.BaseDePrueba
+import com.dalsavel.prestamo.data.CapitalRepositorio
 import com.dalsavel.prestamo.data.PrestamoRepositorio
 import com.dalsavel.prestamo.data.Sesion
 import com.dalsavel.prestamo.ui.screens.NuevoPrestamoScreen
@@ -40,8 +43,9 @@ class NuevoPrestamoScreenTest {
         // BaseDatos.obtener devuelve la instancia ya abierta: los view models usan esta base.
         BaseDatos::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, db)
         runBlocking { BaseDePrueba.admin(db) }
-        composeRule.setContent { PrestamoTema { NuevoPrestamoScreen(onBack = { volvio = true }) } }
     }
+
+    private fun pantalla() = composeRule.setContent { PrestamoTema { NuevoPrestamoScreen(onBack = { volvio = true }) } }
 
     @After fun cerrar() {
         BaseDatos::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, null)
@@ -59,6 +63,7 @@ class NuevoPrestamoScreenTest {
     private fun clic(texto: String) = composeRule.onNodeWithText(texto).performScrollTo().performClick()
 
     private fun deudorNuevo() {
+        pantalla()
         clic("Datos del deudor")
         escribir("Cédula (11 dígitos)", "00113918205")
         escribir("Nombres", "Juan")
@@ -110,6 +115,7 @@ class NuevoPrestamoScreenTest {
             db.prestamoDao().cuotasLista(id).take(2).forEach { repo.registrarPago(it.id, 300.0) }
             id
         }
+        pantalla()
         clic("Cliente existente")
         esperar { composeRule.onAllNodes(hasText("Juan Pérez")).fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNodeWithText("Juan Pérez").performClick()
@@ -156,6 +162,23 @@ class NuevoPrestamoScreenTest {
         val garante = runBlocking { db.personaDao().buscarPorCedula("40212345678") }
         assertNotNull(garante)
         assertEquals(garante!!.id, prestamosDe("00113918205").single().garanteId)
+    }
+
+    @Test fun conCapitalesHayQueElegirDeCualSale() {
+        val capitales = CapitalRepositorio(db)
+        runBlocking { capitales.crear("Caja", 10000.0, "COMPUESTO", asignarPrestamosExistentes = false) }
+        deudorNuevo()
+        escribir("Monto prestado", "1000")
+        escribir("Interés %", "20")
+        escribir("Cuotas", "4")
+        clic("Registrar préstamo")
+        composeRule.onNodeWithText("Elige el capital").assertExists()
+        // La ficha está en una fila con desplazamiento horizontal: se pulsa por su acción.
+        composeRule.onNodeWithText("Caja · RD$ 10,000.00").performSemanticsAction(SemanticsActions.OnClick)
+        registrar()
+        val capitalId = runBlocking { db.capitalDao().lista().single().id }
+        assertEquals(capitalId, prestamosDe("00113918205").single().capitalId)
+        assertEquals(9000.0, runBlocking { capitales.saldo(capitalId)!!.disponible }, 0.001)
     }
 
     @Test fun sinMontoNoGuardaYLoDice() {
