@@ -48,11 +48,11 @@ internal fun ColumnScope.GaranteTarjetaContent(
     msgDeudor: MutableState<Pair<Boolean, String>?>,
     intento: MutableState<Boolean>,
     verCreditoDe: MutableState<Long?>,
-    elegirPara: MutableState<Boolean>,
-    eGCedula: String,
-    eGNombres: String,
-    eGApellidos: String,
-    eGTelefono: String,
+    elegirPara: MutableState<Boolean?>,
+    eGCedula: String?,
+    eGNombres: String?,
+    eGApellidos: String?,
+    eGTelefono: String?,
 ) {
     // With an id set, the chosen client is shown; without one, a button offers to pick an existing
     // guarantor.
@@ -85,20 +85,20 @@ internal fun ColumnScope.GaranteTarjetaContent(
     if (garanteExistente && !Sesion.esAdmin) {
         AvisoCedulaReservada()
     } else {
-        // Both the deudor and garante states go to desdeGaleria and quitarFoto; the true flag
+        // Both the deudor and garante states go to nuevoPrestamoScreenDesdeGaleria and nuevoPrestamoScreenQuitarFoto; the true flag
         // passed with them is what this card adds.
         TarjetaCedula(
             gFotoFrente.value, gFotoReverso.value,
             leyendoQuien.value == true,
             { lado -> camara.value = true to lado },
             { lado, uri ->
-                desdeGaleria(scope, context, fotoFrente, fotoReverso, gFotoFrente, gFotoReverso,
+                nuevoPrestamoScreenDesdeGaleria(scope, context, fotoFrente, fotoReverso, gFotoFrente, gFotoReverso,
                     leyendoQuien, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence,
                     gCedula, gNombres, gApellidos, gFechaNac, gSexo, gVence,
                     msgGarante, msgDeudor, true, lado, uri)
             },
             { lado ->
-                quitarFoto(fotoFrente, fotoReverso, gFotoFrente, gFotoReverso, true, lado)
+                nuevoPrestamoScreenQuitarFoto(fotoFrente, fotoReverso, gFotoFrente, gFotoReverso, true, lado)
             },
         )
         // The read message and summary show only alongside the card, so non-admins with an
@@ -110,7 +110,7 @@ internal fun ColumnScope.GaranteTarjetaContent(
     // field is locked while an existing guarantor is chosen, for admins too.
     Campo(gCedula.value, { gCedula.value = it.filter(Char::isDigit).take(11) },
         "Cédula del garante", eGCedula, intento.value, keyboardType = KeyboardType.Number,
-        mask = avisoCedula(gCedula.value), capturado = garanteExistente)
+        supporting = avisoCedula(gCedula.value), capturado = garanteExistente)
     Campo(gNombres.value, { gNombres.value = it }, "Nombres del garante", eGNombres,
         intento.value, capturado = garanteExistente)
     Campo(gApellidos.value, { gApellidos.value = it }, "Apellidos del garante", eGApellidos,
