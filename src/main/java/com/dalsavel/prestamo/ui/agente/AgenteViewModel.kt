@@ -108,3 +108,62 @@ class AgenteViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { ModoAgente.desvincular() }
     }
 }
+
+/** Lee la respuesta de `agente_datos` (o lo guardado en caché) como [DatosAgente]. */
+internal fun leer(j: JSONObject): DatosAgente {
+    val ag = j.optJSONObject("agente") ?: JSONObject()
+    val saldo = j.optJSONObject("saldo") ?: JSONObject()
+    // org.json's optString gives "null" for a JSON null: those fields read as null.
+    fun JSONObject.texto(k: String): String? = optString(k).takeIf { has(k) && !isNull(k) && it.isNotBlank() }
+    fun <T> lista(k: String, f: (JSONObject) -> T): List<T> {
+        val a = j.optJSONArray(k) ?: return emptyList()
+        return (0 until a.length()).map { f(a.getJSONObject(it)) }
+    }
+    return DatosAgente(
+        codigo = ag.optString("codigo"),
+        nombre = ag.optString("nombre"),
+        porcentaje = ag.optDouble("porcentaje", 0.0),
+        ganado = saldo.optDouble("ganado", 0.0),
+        pagado = saldo.optDouble("pagado", 0.0),
+        pendiente = saldo.optDouble("pendiente", 0.0),
+        clientes = lista("clientes") { c ->
+            AgCliente(
+                id = c.optLong("id"), codigo = c.optString("codigo"), negocio = c.optString("negocio"),
+                responsable = c.optString("responsable"), telefono = c.texto("telefono"),
+                estado = c.optString("estado"), estadoTexto = c.optString("estado_texto"),
+                demo = c.optBoolean("demo"), pagadoHasta = c.optLong("pagado_hasta"),
+                graciaHasta = c.optLong("gracia_hasta"), desde = c.optLong("desde"),
+                precio = if (c.isNull("precio")) null else c.optDouble("precio"),
+                dejado = c.optDouble("dejado", 0.0),
+                plan = c.texto("plan"), planPendiente = c.optBoolean("plan_pendiente"),
+            )
+        },
+        comisiones = lista("comisiones") { c ->
+            AgComision(
+                id = c.optLong("id"), clienteId = c.optLong("cliente_id"), codigo = c.texto("codigo"),
+                negocio = c.texto("negocio"), momento = c.optLong("momento"), concepto = c.optString("concepto"),
+                base = c.optDouble("base", 0.0), porcentaje = c.optDouble("porcentaje", 0.0),
+                monto = c.optDouble("monto", 0.0), estado = c.optString("estado"),
+            )
+        },
+        pagos = lista("pagos") { p ->
+            AgPago(p.optLong("momento"), p.optDouble("monto", 0.0), p.optString("metodo"), p.texto("referencia"), p.texto("nota"))
+        },
+        solicitudes = lista("solicitudes") { s ->
+            AgSolicitud(
+                id = s.optLong("id"), negocio = s.optString("negocio"), responsable = s.optString("responsable"),
+                telefono = s.texto("telefono"), meses = s.optInt("meses"), estado = s.optString("estado"),
+                motivo = s.texto("motivo"), creado = s.optLong("creado"), cliente = s.texto("cliente"),
+                clave = s.texto("clave"), qr = s.texto("qr"), tipo = s.optString("tipo", "NUEVO"), plan = s.texto("plan"),
+            )
+        },
+        actualizado = j.optLong("servidor", System.currentTimeMillis()),
+        planes = lista("planes") { p ->
+            AgPlan(
+                p.optLong("id"), p.optString("nombre"), p.texto("descripcion"), p.optInt("meses"),
+                p.optDouble("precio", 0.0), if (p.isNull("precio_mensual")) null else p.optDouble("precio_mensual"),
+                p.optInt("telefonos"), p.optInt("admins"),
+            )
+        },
+    )
+}

@@ -79,7 +79,7 @@ object AvisosAgente {
             description = "Cuando tu distribuidor aprueba o rechaza un cliente que registraste"
             enableLights(true); lightColor = VERDE; enableVibration(true)
         }
-        nm.createNotificationChannel(clientes)
+        nm!!.createNotificationChannel(clientes)
     }
 
     /**

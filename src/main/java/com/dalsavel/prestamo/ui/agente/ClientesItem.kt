@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
 internal class ClientesItem(
     private val items: List<AgCliente>,
     private val abierto: MutableState<AgCliente?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // index comes from the lazy list and must stay within items, so the list's item count has
         // to match items.size.
         val c = items[index]

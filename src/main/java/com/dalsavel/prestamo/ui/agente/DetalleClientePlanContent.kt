@@ -13,9 +13,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** ‣ Icono + texto del botón de solicitar plan ("Activar con un plan" si es demo). */
-internal class DetalleClientePlanContent(private val cliente: AgCliente) : @Composable RowScope.() -> Unit {
+internal class DetalleClientePlanContent(private val cliente: AgCliente) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // The description is null because the text beside the icon already labels the button.
         Icon(Icons.Rounded.WorkspacePremium, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))

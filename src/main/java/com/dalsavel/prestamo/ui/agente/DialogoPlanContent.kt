@@ -16,13 +16,13 @@ internal class DialogoPlanContent(
     private val plan: MutableState<AgPlan?>,
     private val notas: MutableState<String>,
     private val error: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     /**
      * Blocks sending twice while a request is pending, and blocks sending before a plan is picked.
      */
     private val listo get() = !enviando.value && plan.value != null
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
                 // The click handler exits without sending if no plan is set. The note is trimmed,
                 // so a note of only spaces goes out empty.
                 Button(
@@ -37,7 +37,7 @@ internal class DialogoPlanContent(
                         }
                     },
                     enabled = listo,
-                    content = DialogoPlanEnviarContent(enviando),
+                    content = { with(DialogoPlanEnviarContent(enviando)) { invoke() } },
                 )
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** ‣ Etiqueta del botón "Enviar"/"Enviando…" del diálogo de plan. */
-internal class DialogoPlanEnviarContent(private val enviando: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class DialogoPlanEnviarContent(private val enviando: MutableState<Boolean>) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // Reading enviando here recomposes the label whenever the flag flips.
         Text(if (enviando.value) "Enviando…" else "Enviar")
     }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** ‣ Etiqueta del botón "Enviar"/"Enviando…" del formulario de solicitud. */
-internal class FormularioEnviarContent(private val enviando: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class FormularioEnviarContent(private val enviando: MutableState<Boolean>) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // Reading enviando during composition keeps this label in step with the sending state.
         Text(if (enviando.value) "Enviando…" else "Enviar")
     }

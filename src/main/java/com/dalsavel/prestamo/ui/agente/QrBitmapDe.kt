@@ -1,4 +1,6 @@
 package com.dalsavel.prestamo.ui.agente
 
-/** Genera el QR de [texto] con el tamaño por defecto de [qrBitmap]. */
-internal fun qrBitmapDe(texto: String) = qrBitmap(texto)
+import com.dalsavel.prestamo.impresion.QrBitmap
+
+/** Genera el QR de [texto] con el tamaño por defecto de [QrBitmap.crear]. */
+internal fun qrBitmapDe(texto: String) = QrBitmap.crear(texto)

@@ -128,7 +128,7 @@ class ServicioAgente : Service() {
     }
 
     private fun crearCanal() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CANAL_FIJO, "Servicio del agente",
                 NotificationManager.IMPORTANCE_MIN).apply {
                 description = "Aviso fijo mientras la app revisa clientes, " +
