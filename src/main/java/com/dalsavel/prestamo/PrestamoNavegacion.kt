@@ -15,6 +15,7 @@ import com.dalsavel.prestamo.seguridad.EstadoAgente
 import com.dalsavel.prestamo.seguridad.EstadoLicencia
 import com.dalsavel.prestamo.seguridad.Licencia
 import com.dalsavel.prestamo.seguridad.ModoAgente
+import com.dalsavel.prestamo.ui.agente.AgenteApp
 import com.dalsavel.prestamo.ui.screens.BloqueoScreen
 import com.dalsavel.prestamo.ui.screens.ProximamenteScreen
 import com.dalsavel.prestamo.ui.screens.PuertaAcceso
@@ -32,8 +33,7 @@ fun PrestamoNavegacion() {
         val licencia by Licencia.estado.collectAsState()
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             if (agente is EstadoAgente.Activo) {
-                // The agent app (AgenteApp) is joined here by the agent-mode issue.
-                ProximamenteScreen("Modo agente")
+                AgenteApp()
             } else when (val l = licencia) {
                 EstadoLicencia.Cargando -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()

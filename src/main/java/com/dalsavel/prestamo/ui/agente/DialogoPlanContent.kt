@@ -37,7 +37,7 @@ internal class DialogoPlanContent(
                         }
                     },
                     enabled = listo,
-                    content = { with(DialogoPlanEnviarContent(enviando)) { invoke() } },
+                    content = { with(DialogoPlanEnviarContent(enviando)) { this@Button() } },
                 )
     }
 }

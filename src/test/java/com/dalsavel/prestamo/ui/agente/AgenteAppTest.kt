@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,8 +17,9 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.dalsavel.prestamo.LlavesPrueba
+import com.dalsavel.prestamo.AlmacenLlavesPrueba
 import com.dalsavel.prestamo.MainActivity
+import com.dalsavel.prestamo.seguridad.EstadoAgente
 import com.dalsavel.prestamo.seguridad.ModoAgente
 import com.dalsavel.prestamo.stubs.AgentePrueba
 import com.dalsavel.prestamo.stubs.ServidorPrueba
@@ -42,7 +44,7 @@ class AgenteAppTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun vincular() {
-        LlavesPrueba.instalar()
+        AlmacenLlavesPrueba.instalar()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val base = AgentePrueba.registrar()
@@ -62,6 +64,10 @@ class AgenteAppTest {
 
     private fun esperarTexto(texto: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits while the main looper runs the view model's work. */
+    private fun esperar(condicion: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
 
     private fun nuevaSolicitud(negocio: String) =
         ServidorPrueba.acciones.getValue("agente_solicitud")(JSONObject().put("negocio", negocio).put("responsable", "Rosa Mena"))
@@ -112,7 +118,7 @@ class AgenteAppTest {
         AgentePrueba.resolver(1, "APROBADA")
         AgentePrueba.resolver(2, "RECHAZADA", "Datos incompletos")
         compose.onNodeWithContentDescription("Actualizar").performClick()
-        compose.waitUntil(10_000) { avisos().size == 2 }
+        esperar { avisos().size == 2 }
         assertEquals(setOf("¡Felicidades! Cliente aprobado", "Solicitud no aprobada"), avisos().keys)
         val intent = shadowOf(avisos().getValue("¡Felicidades! Cliente aprobado").contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, intent.component?.className)
@@ -136,7 +142,7 @@ class AgenteAppTest {
         abrir()
         compose.onNodeWithContentDescription("Desvincular").performClick()
         compose.onNodeWithText("Desvincular").performClick()
-        compose.waitUntil(10_000) { ModoAgente.estado.value == com.dalsavel.prestamo.seguridad.EstadoAgente.NoVinculado }
+        esperar { ModoAgente.estado.value == EstadoAgente.NoVinculado }
         assertTrue(AgentePrueba.desvinculado)
     }
 }
