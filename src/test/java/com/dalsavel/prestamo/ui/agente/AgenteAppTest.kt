@@ -19,6 +19,8 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalsavel.prestamo.AlmacenLlavesPrueba
 import com.dalsavel.prestamo.MainActivity
+import com.dalsavel.prestamo.PrestamoNavegacion
+import com.dalsavel.prestamo.seguridad.Licencia
 import com.dalsavel.prestamo.seguridad.EstadoAgente
 import com.dalsavel.prestamo.seguridad.ModoAgente
 import com.dalsavel.prestamo.stubs.AgentePrueba
@@ -28,6 +30,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,6 +59,9 @@ class AgenteAppTest {
         perezoso.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(perezoso, prefs)
         ModoAgente.iniciar(app)
     }
+
+    /** Later tests (other classes too) start unlinked. */
+    @After fun olvidar() = ModoAgente.limpiar()
 
     private fun abrir(esperar: String = "Colmado La Esquina") {
         compose.setContent { AgenteApp() }
@@ -138,11 +144,14 @@ class AgenteAppTest {
         assertEquals(setOf("¡Felicidades! Cliente aprobado"), avisos().keys)
     }
 
-    @Test fun desvincularAvisaAlServidorYSaleDelModoAgente() {
-        abrir()
+    @Test fun desvincularVuelveAVincular() {
+        Licencia.iniciar(app)
+        compose.setContent { PrestamoNavegacion() }
+        esperarTexto("Colmado La Esquina")
         compose.onNodeWithContentDescription("Desvincular").performClick()
         compose.onNodeWithText("Desvincular").performClick()
-        esperar { ModoAgente.estado.value == EstadoAgente.NoVinculado }
+        esperarTexto("Vincular este equipo")
         assertTrue(AgentePrueba.desvinculado)
+        assertEquals(EstadoAgente.NoVinculado, ModoAgente.estado.value)
     }
 }
