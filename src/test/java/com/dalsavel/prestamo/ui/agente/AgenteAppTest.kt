@@ -35,6 +35,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -142,6 +143,14 @@ class AgenteAppTest {
         WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(id); setPeriodDelayMet(id) }
         repeat(100) { if (avisos().isEmpty()) Thread.sleep(100) }
         assertEquals(setOf("¡Felicidades! Cliente aprobado"), avisos().keys)
+    }
+
+    @Test fun elServicioRevisaYMuestraLoPorCobrar() {
+        val servicio = Robolectric.buildService(ServicioAgente::class.java).create().get()
+        val fijo = { avisos()["Avisos del agente activos"]?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
+        repeat(100) { if (fijo()?.startsWith("Por cobrar") != true) Thread.sleep(100) }
+        assertTrue(fijo()!!.startsWith("Por cobrar RD$ 300.00 · "))
+        servicio.onDestroy()
     }
 
     @Test fun desvincularVuelveAVincular() {
