@@ -10,6 +10,6 @@ internal class ComparativoDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Nothing is handed back to the previous entry; back only pops this destination.
-        ComparativoScreen(onBack = { nav.popBackStack() })
+        ComparativoScreen(onVolver = { nav.popBackStack() })
     }
 }

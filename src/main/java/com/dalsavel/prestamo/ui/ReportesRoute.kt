@@ -8,12 +8,12 @@ import androidx.navigation.NavHostController
 import com.dalsavel.prestamo.ui.screens.ReportesScreen
 
 /**
- * No back action here. Each string must match a registered destination; onCapitalInverso opens
+ * No back action here. Each string must match a registered destination; onCapital opens
  * "reporte_capital".
  */
 @Composable fun AnimatedContentScope.ReportesRoute(nav: NavHostController, it: NavBackStackEntry) =
     ReportesScreen(
-        onComparativo = { nav.navigate("comparativo") },
-        onRendimiento = { nav.navigate("rendimiento") },
-        onCapitalInverso = { nav.navigate("reporte_capital") }
+        onCuadre = { nav.navigate("comparativo") },
+        onEstadisticas = { nav.navigate("rendimiento") },
+        onCapital = { nav.navigate("reporte_capital") }
     )

@@ -20,6 +20,13 @@ class ComparativoViewModel(app: Application) : AndroidViewModel(app) {
     var filas by mutableStateOf<List<FilaCobrador>>(emptyList())
         private set
 
+    /** Totales del equipo: las filas del período sumadas en una sola. */
+    val resumen: FilaCobrador
+        get() = FilaCobrador(
+            0L, "Equipo", null, filas.sumOf { it.cobrado }, filas.sumOf { it.cuotasCobradas },
+            filas.sumOf { it.clientesZona }, filas.sumOf { it.clientesAtrasados }, filas.sumOf { it.cierresRevision },
+        )
+
     /**
      * Called without an argument, this reloads the current period.
      */
