@@ -3,7 +3,7 @@ package com.dalsavel.prestamo.ui.screens
 import androidx.compose.runtime.MutableState
 import com.dalsavel.prestamo.data.SaldoCapital
 
-private class AsignarCapital(
+internal class AsignarCapital(
     private val vm: CapitalesViewModel,
     private val s: SaldoCapital,
     private val aviso: MutableState<String?>,

@@ -6,7 +6,7 @@ import com.dalsavel.prestamo.data.SaldoCapital
 /**
  * Stores this capital with the chosen type, replacing any earlier pending pair.
  */
-private class CambiarAccionTipo(
+internal class CambiarAccionTipo(
     private val s: SaldoCapital,
     private val accion: MutableState<Pair<SaldoCapital, String>?>,
 ) : Function1<String, Unit> {

@@ -5,7 +5,7 @@ import com.dalsavel.prestamo.data.SaldoCapital
 /**
  * Forwards the chosen mode to the view model, keyed by capital id.
  */
-private class CambiarModoCapital(
+internal class CambiarModoCapital(
     private val vm: CapitalesViewModel,
     private val s: SaldoCapital,
 ) : Function1<String, Unit> {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.dalsavel.prestamo.data.SaldoCapital
 
 @Composable
-private fun LazyItemScope.CapitalesEliminadosItem(
+internal fun LazyItemScope.CapitalesEliminadosItem(
     verEliminados: MutableState<Boolean>,
     eliminados: List<SaldoCapital>,
 ) {

@@ -75,7 +75,7 @@ class CapitalesViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Elimina un capital. */
-    suspend fun eliminar(capitalId: Long, destinoId: Long?, motivo: String?): String? =
+    suspend fun eliminar(capitalId: Long, destinoId: Long?, motivo: String): String? =
         repo.eliminar(capitalId, destinoId, motivo)
 
     /** Asigna retroactivamente los préstamos sin capital a esta posición → nº afectados. */

@@ -6,7 +6,7 @@ import com.dalsavel.prestamo.data.SaldoCapital
 /**
  * Stores this capital in shared state, replacing any earlier selection made.
  */
-private class CarteraCapital(
+internal class CarteraCapital(
     private val s: SaldoCapital,
     private val cartera: MutableState<SaldoCapital?>,
 ) : Function0<Unit> {

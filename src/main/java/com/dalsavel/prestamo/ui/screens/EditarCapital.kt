@@ -6,7 +6,7 @@ import com.dalsavel.prestamo.data.SaldoCapital
 /**
  * Selects this capital for editing by replacing any earlier selection in shared state.
  */
-private class EditarCapital(
+internal class EditarCapital(
     private val s: SaldoCapital,
     private val editar: MutableState<SaldoCapital?>,
 ) : Function0<Unit> {

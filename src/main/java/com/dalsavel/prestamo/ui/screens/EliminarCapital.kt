@@ -6,7 +6,7 @@ import com.dalsavel.prestamo.data.SaldoCapital
 /**
  * Only marks this capital for deletion; nothing is removed at this point.
  */
-private class EliminarCapital(
+internal class EliminarCapital(
     private val s: SaldoCapital,
     private val eliminar: MutableState<SaldoCapital?>,
 ) : Function0<Unit> {
