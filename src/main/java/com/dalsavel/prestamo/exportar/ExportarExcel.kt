@@ -263,7 +263,7 @@ object ExportarExcel {
                     fila, 1,
                     Celda(
                         estilo = estiloTarjeta(c.nivel),
-                        rich = listOf(
+                        trozos = listOf(
                             Trozo("${c.persona.nombres} ${c.persona.apellidos}", true, 12, colorTexto(c.nivel)),
                             Trozo("\nClic aquí para ver historial", false, 8, "FF64748B"),
                         ),
@@ -393,7 +393,7 @@ object ExportarExcel {
             3, 1,
             Celda(
                 estilo = estiloTarjeta(c.nivel),
-                rich = listOf(
+                trozos = listOf(
                     Trozo("${c.persona.nombres} ${c.persona.apellidos}", true, 16, colorTexto(c.nivel)),
                     Trozo(
                         "\nPuntaje ${c.puntaje.valor}/100 · ${c.nivel} · interés sugerido " +
