@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.dalsavel.prestamo.data.ClienteMonto
 
 // Fila de la lista de clientes, coloreada según el estado
-private class RendimientoItem(
+internal class RendimientoItem(
     private val items: List<ClienteMonto>,
     private val estado: String
 ) {
