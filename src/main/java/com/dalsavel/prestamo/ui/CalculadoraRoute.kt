@@ -11,4 +11,4 @@ import com.dalsavel.prestamo.ui.screens.CalculadoraScreen
  * Back pops this entry; "nuevo" is pushed on top, so back from there returns here.
  */
 @Composable fun AnimatedContentScope.CalculadoraRoute(nav: NavHostController, it: NavBackStackEntry) =
-    CalculadoraScreen(onBack = { nav.popBackStack() }, onNuevoPrestamo = { nav.navigate("nuevo") })
+    CalculadoraScreen(onVolver = { nav.popBackStack() }, onSalir = { nav.navigate("nuevo") })

@@ -22,7 +22,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.VisualTransformation
 import com.dalsavel.prestamo.domain.Frecuencias
+import com.dalsavel.prestamo.ui.components.MascaraMonto
+import com.dalsavel.prestamo.ui.components.limpiarMonto
 
 import java.time.LocalDate
 
@@ -172,4 +179,32 @@ internal class CalculadoraCardContent(
             }
         }
     }
+}
+
+/** Campo numérico; [conPuntos] muestra los miles y [entero] acepta solo dígitos. */
+@Composable
+private fun CampoNumero(
+    valor: String,
+    etiqueta: String,
+    modifier: Modifier = Modifier.fillMaxWidth(),
+    conPuntos: Boolean = false,
+    entero: Boolean = false,
+    onCambio: (String) -> Unit
+) {
+    OutlinedTextField(
+        value = valor,
+        onValueChange = {
+            onCambio(
+                if (entero) it.filter { c -> c.isDigit() }.take(6)
+                else if (conPuntos) limpiarMonto(it)
+                else it.filter { c -> c.isDigit() || c == '.' }.take(12)
+            )
+        },
+        label = { Text(etiqueta) },
+        singleLine = true,
+        shape = RoundedCornerShape(14.dp),
+        visualTransformation = if (conPuntos) MascaraMonto else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = if (entero) KeyboardType.Number else KeyboardType.Decimal),
+        modifier = modifier
+    )
 }

@@ -41,6 +41,11 @@ import com.dalsavel.prestamo.domain.Cotizacion
 import com.dalsavel.prestamo.domain.CotizacionPendiente
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import com.dalsavel.prestamo.exportar.ExportarExcel
 
 import java.time.LocalDate
 import java.util.Locale
@@ -247,7 +252,7 @@ Column(
                                 {
                                     // Set before crear() runs, so the plan is already stored when
                                     // crear() is called.
-                                    CotizacionPendiente.setActual(cotizacion)
+                                    CotizacionPendiente.actual = cotizacion
                                     crear()
                                 }
                             }
@@ -257,6 +262,57 @@ Column(
                 }
             }
             Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+/** Muestra [texto] en la barra de avisos; el Job sigue hasta que se cierra. */
+private fun avisar(scope: CoroutineScope, snack: SnackbarHostState, texto: String): Job =
+    scope.launch { snack.showSnackbar(texto) }
+
+/** Genera la imagen en segundo plano y la comparte por WhatsApp o por el selector. */
+private fun compartirImagen(
+    scope: CoroutineScope,
+    context: Context,
+    trabajando: MutableState<Boolean>,
+    config: State<ConfigRecibo>,
+    c: Cotizacion,
+    porWhatsApp: Boolean
+) {
+    scope.launch {
+        trabajando.value = true
+        val archivo = withContext(Dispatchers.Default) { generarArchivo(context, c, config.value) }
+        trabajando.value = false
+        val texto = c.texto(config.value.nombreEmpresa, config.value.telefono)
+        if (porWhatsApp) enviarWhatsApp(context, texto, archivo)
+        else ExportarExcel.compartir(context, archivo, "image/jpeg")
+    }
+}
+
+@Composable
+private fun Acciones(
+    trabajando: Boolean,
+    onCompartir: () -> Unit,
+    onWhatsApp: () -> Unit,
+    onCopiar: () -> Unit,
+    onGuardarImagen: () -> Unit,
+    onCrearPrestamo: (() -> Unit)?,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = onCompartir, enabled = !trabajando, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
+            Text(if (trabajando) "Generando imagen…" else "Enviar por WhatsApp (imagen y texto)")
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = onWhatsApp, modifier = Modifier.weight(1f)) { Text("Texto", maxLines = 1) }
+            OutlinedButton(onClick = onCopiar, modifier = Modifier.weight(1f)) { Text("Copiar", maxLines = 1) }
+            OutlinedButton(onClick = onGuardarImagen, enabled = !trabajando, modifier = Modifier.weight(1f)) {
+                Text("Imagen", maxLines = 1)
+            }
+        }
+        if (onCrearPrestamo != null) {
+            Button(onClick = onCrearPrestamo, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
+                Text("Crear préstamo con este plan")
+            }
         }
     }
 }
