@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import com.dalsavel.prestamo.data.Reporte
+import com.dalsavel.prestamo.domain.Cotizacion
 
 /**
  * The ColumnScope receiver means this must be called inside a Column, where both texts stack
@@ -14,9 +15,9 @@ import com.dalsavel.prestamo.data.Reporte
  */
 @Composable
 fun ColumnScope.ReportesScreenTarjetaContent(r: Reporte, muted: Color) {
-    Text(dinero(r.resumen.total), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+    Text(Cotizacion.dinero(r.resumen.total), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
     Text(
-        "${r.resumen.cantidad} pagos · descuentos ${dinero(r.resumen.descuentos)}",
+        "${r.resumen.cantidad} pagos · descuentos ${Cotizacion.dinero(r.resumen.descuentos)}",
         style = MaterialTheme.typography.bodySmall, color = muted
     )
 }
