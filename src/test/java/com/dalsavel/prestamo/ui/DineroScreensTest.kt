@@ -2,6 +2,7 @@ package com.dalsavel.prestamo.ui
 
 import android.app.Application
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -61,6 +62,8 @@ class DineroScreensTest {
     }
 
     @After fun cerrar() {
+        // FileProvider keeps each authority's roots in a static cache; the next test has another cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Sesion.cerrar()
         BaseDatos::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, null)
         db.close()
@@ -88,8 +91,10 @@ class DineroScreensTest {
         assertEquals("REVISION", runBlocking { db.cierreDao().ultimo(admin.id)!!.estado })
 
         compose.onNodeWithText("Aprobar").performScrollTo().performClick()
-        compose.waitUntil(5000) { runBlocking { db.cierreDao().ultimo(admin.id)!!.estado } == "APROBADO" }
-        esperarTexto("No hay cierres por aprobar.")
+        // Waiting on the screen (not on the database alone) lets the main looper run the approval.
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Aprobar")).fetchSemanticsNodes().isEmpty() }
+        assertEquals("APROBADO", runBlocking { db.cierreDao().ultimo(admin.id)!!.estado })
+        compose.onNodeWithText("No hay cierres por aprobar.").assertExists()
     }
 
     @Test fun capitalNuevoConAporteYUnPrestamoMuestraSuSaldo() {
@@ -176,7 +181,7 @@ class DineroScreensTest {
         prestamoCobrado(300.0, pedro.id)
         val vm = ComparativoViewModel(ApplicationProvider.getApplicationContext())
         compose.setContent { PrestamoTema { ComparativoScreen(onVolver = {}, model = vm) } }
-        compose.waitUntil(5000) { vm.filas.isNotEmpty() }
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("pedro")).fetchSemanticsNodes().isNotEmpty() || vm.filas.isNotEmpty() }
         assertEquals(listOf("pedro", "luis", "ana"), vm.filas.map { it.nombre })
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("pedro"))
         compose.onAllNodesWithText("RD$ 400.00").onFirst().assertExists()
