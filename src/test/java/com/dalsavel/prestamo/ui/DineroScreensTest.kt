@@ -30,6 +30,7 @@ import com.dalsavel.prestamo.ui.screens.ComparativoScreen
 import com.dalsavel.prestamo.ui.screens.ComparativoViewModel
 import com.dalsavel.prestamo.ui.screens.RendimientoScreen
 import com.dalsavel.prestamo.ui.screens.ReporteCapitalScreen
+import com.dalsavel.prestamo.ui.screens.ReportesScreen
 import com.dalsavel.prestamo.ui.theme.PrestamoTema
 import java.io.File
 import java.util.zip.ZipFile
@@ -78,6 +79,18 @@ class DineroScreensTest {
     private fun prestamoCobrado(monto: Double, cobradorId: Long?, capitalId: Long? = null) = runBlocking {
         val id = prestamos.crear(BaseDePrueba.fijo(clienteId, capitalId))
         prestamos.registrarPago(db.prestamoDao().cuotasLista(id)[0].id, monto, cobradorId = cobradorId)
+    }
+
+    @Test fun reportesMuestraLoCobradoYAbreElReporteDeCapital() {
+        prestamoCobrado(300.0, admin.id)
+        var abierto = ""
+        compose.setContent { PrestamoTema { ReportesScreen(onCapital = { abierto = "reporte_capital" }) } }
+        esperarTexto("Cierre · hoy")
+        compose.onAllNodesWithText("RD$ 300.00").onFirst().assertExists()
+        // 1000 lent, 300 of it paid back: 900 still owed.
+        compose.onAllNodesWithText("RD$ 900.00").onFirst().assertExists()
+        compose.onNodeWithText("Reporte de capital").performClick()
+        assertEquals("reporte_capital", abierto)
     }
 
     @Test fun cierreConFaltanteQuedaPendienteYElAdminLoAprueba() {
