@@ -1,6 +1,8 @@
 package com.dalsavel.prestamo.ui
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasSetTextAction
@@ -43,6 +45,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Dinero y reportes detrás de la puerta: admin en sesión, la base en memoria como la de la app. */
 @RunWith(RobolectricTestRunner::class)
@@ -185,6 +188,23 @@ class DineroScreensTest {
 
         campo("Monto").performTextClearance()
         esperarTexto("Monto, plazo y tasa deben ser mayores a 0.")
+    }
+
+    @Test fun calculadoraEnviaLaImagenDeLaCotizacionPorWhatsApp() {
+        compose.setContent { PrestamoTema { CalculadoraScreen(onVolver = {}) } }
+        compose.onNodeWithText("Enviar por WhatsApp (imagen y texto)").performScrollTo().performClick()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        var enviado: Intent? = null
+        // Reading the screen each time lets the main looper run the image coroutine.
+        compose.waitUntil(10000) {
+            compose.onAllNodes(hasText("Imagen")).fetchSemanticsNodes().isNotEmpty() &&
+                shadowOf(app).nextStartedActivity?.also { enviado = it } != null
+        }
+        assertEquals("com.whatsapp", enviado!!.`package`)
+        assertEquals("image/jpeg", enviado!!.type)
+        assertTrue(enviado!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Cotización de préstamo"))
+        val uri = enviado!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(uri.toString().startsWith("content://com.dalsavel.prestamo.archivos/exportes/cotizacion/"))
     }
 
     @Test fun comparativoOrdenaLosCobradoresPorLoCobrado() {
