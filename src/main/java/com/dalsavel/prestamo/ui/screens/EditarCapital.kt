@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.dalsavel.prestamo.data.SaldoCapital
 
 /**
- * Stores this capital in shared state, replacing any earlier selection made.
+ * Selects this capital for editing by replacing any earlier selection in shared state.
  */
-private class CarteraCapital(
+internal class EditarCapital(
     private val s: SaldoCapital,
-    private val cartera: MutableState<SaldoCapital?>,
+    private val editar: MutableState<SaldoCapital?>,
 ) : Function0<Unit> {
 
     override fun invoke() {
-        cartera.value = s
+        editar.value = s
     }
 }

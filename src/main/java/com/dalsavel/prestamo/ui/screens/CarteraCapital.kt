@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.dalsavel.prestamo.data.SaldoCapital
 
 /**
- * Selects this capital for editing by replacing any earlier selection in shared state.
+ * Stores this capital in shared state, replacing any earlier selection made.
  */
-private class EditarCapital(
+internal class CarteraCapital(
     private val s: SaldoCapital,
-    private val editar: MutableState<SaldoCapital?>,
+    private val cartera: MutableState<SaldoCapital?>,
 ) : Function0<Unit> {
 
     override fun invoke() {
-        editar.value = s
+        cartera.value = s
     }
 }
