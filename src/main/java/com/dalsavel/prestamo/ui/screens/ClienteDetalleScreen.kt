@@ -219,7 +219,7 @@ private fun TarjetaPrestamo(prestamo: DetallePrestamo, model: ClienteDetalleView
         ConfirmarConClave(
             titulo = "¿Anular el préstamo?",
             mensaje = "Préstamo de ${dinero(prestamo.prestamo.monto)}. Sus cuotas pendientes se anulan.",
-            boton = "Anular",
+            boton = "Anular préstamo",
             extra = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = devuelto, onCheckedChange = { devuelto = it })
@@ -259,7 +259,7 @@ private fun HojaPagos(detalle: DetallePrestamo, model: ClienteDetalleViewModel, 
         ConfirmarConClave(
             titulo = "¿Revertir el pago ${p.numeroRecibo}?",
             mensaje = "Se registra la reversión de ${dinero(p.monto)} y la cuota vuelve a deberlo.",
-            boton = "Revertir",
+            boton = "Revertir pago",
             onCancelar = { revertir.value = null },
         ) { motivo -> model.revertir(p.id, motivo) }
     }
