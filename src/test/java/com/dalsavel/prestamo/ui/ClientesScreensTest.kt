@@ -40,6 +40,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 /** Pantallas de clientes detrás de la puerta: admin en sesión, base en memoria real. */
 // A tall screen keeps the whole form and record on screen, so clicks land.
@@ -87,7 +90,8 @@ class ClientesScreensTest {
         escribir("Nombres", "María")
         escribir("Apellidos", "Gómez")
         compose.onNodeWithText("Guardar cliente").performClick()
-        compose.waitUntil(20000) { lista }
+        // The save resumes on the main looper; let its clock run too.
+        compose.waitUntil(20000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); lista }
         esperarTexto("Juan Pérez")
         escribir("Buscar por nombre o cédula", "Góm")
         esperarTexto("María Gómez")
