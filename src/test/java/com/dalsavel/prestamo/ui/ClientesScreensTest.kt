@@ -69,8 +69,7 @@ class ClientesScreensTest {
     private fun esperarTexto(texto: String, substring: Boolean = false) =
         compose.waitUntil(20000) { compose.onAllNodes(hasText(texto, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    // SetText without focus: with a focused field the caret blinks on the test clock and the
-    // view models' work on the main thread doesn't get its turn.
+    // SetText without focus: a focused field's caret keeps blinking on the test clock.
     private fun escribir(etiqueta: String, texto: String) =
         compose.onNodeWithText(etiqueta).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(texto)) }
 
