@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 
 import com.dalsavel.prestamo.data.ConfigRecibo
@@ -23,11 +24,11 @@ internal fun PapelReciboColumn(
     c: ConfigRecibo,
     d: DatosRecibo,
     conLogo: Boolean,
-    firma: String,
+    firma: String?,
     alAjustarLogo: (ConfigRecibo) -> Unit,
     cols: Int,
     qr: ImageBitmap?,
-    letra: Long
+    letra: TextUnit
 ) {
     Column(
         Modifier
