@@ -23,6 +23,9 @@ object Recordados {
         lista.addAll(prefs.getStringSet("ids", emptySet())!!.mapNotNull { it.toLongOrNull() })
     }
 
+    /** ¿Ya se le recordó hoy a este préstamo? */
+    fun recordado(prestamoId: Long): Boolean = prestamoId in lista
+
     fun marcar(context: Context, prestamoId: Long) {
         // Duplicate ids are ignored and nothing is written.
         if (prestamoId in lista) return

@@ -9,9 +9,9 @@ import androidx.compose.ui.graphics.Color
 val rojo = Color(0xFFC62828)
 val verde = Color(0xFF2E7D32)
 val amarillo = Color(0xFFB26A00)
-val Rojo = rojo
-val Verde = verde
-val Amarillo = amarillo
+@get:JvmName("getRojoTema") val Rojo = rojo
+@get:JvmName("getVerdeTema") val Verde = verde
+@get:JvmName("getAmarilloTema") val Amarillo = amarillo
 
 private val colores = lightColorScheme(
     primary = Color(0xFF1E5AA8),

@@ -104,7 +104,7 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
     val sinAtraso by model.sinAtraso.collectAsState()
     val zonas by model.zonas.collectAsState()
 
-    // null = todas las zonas; el filtro solo aplica a la lista de cobros.
+    // null = todas las zonas.
     var zonaSel by remember { mutableStateOf<Long?>(null) }
     var seccion by remember { mutableStateOf(0) }
     var cobroSel by remember { mutableStateOf<CobroItem?>(null) }
@@ -133,13 +133,12 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
     // Un solo tamaño para los montos de las dos tarjetas; vuelve a 22 sp cuando cambian los montos.
     var tamMonto by remember(porCobrar, aCobrarHoy) { mutableStateOf(22.sp) }
 
-    // Lists made by groupBy always hold at least one cobro, so first() in the zone filter below
-    // cannot throw. A loan's zone is taken from its first cobro only. Zone filtering applies only
-    // to the two lists built here. The summary cards, the remind-all button and the Sin atraso
-    // section use the unfiltered data.
+    // A cobro carries no zone: the view model's queries filter by the chosen zone (through
+    // Sesion.zonaEfectiva), so every list and total below follows it.
+    LaunchedEffect(zonaSel) { model.zona(zonaSel) }
     Scaffold(containerColor = MaterialTheme.colorScheme.background) { pad ->
-        val gruposZona = grupos.filterValues { lista -> zonaSel == null || lista.first().zonaId == zonaSel }
-        val atrasadosZona = atrasados.filter { zonaSel == null || it.zonaId == zonaSel }
+        val gruposZona = grupos
+        val atrasadosZona = atrasados
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(pad),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 14.dp),
@@ -153,8 +152,7 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
                 // Both cards get the same tamMonto, so an overflow in either card shrinks the
                 // amount in both and the two amounts stay the same size.
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The title counts loans (groups) and detalle counts cuotas. Neither follows
-                    // the zone filter.
+                    // The title counts loans (groups) and detalle counts cuotas.
                     ResumenCard(
                         titulo = "Por cobrar (${grupos.size})",
                         valor = dinero(porCobrar),
@@ -180,8 +178,7 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
 
             // Recordatorio para todos los clientes con cuotas atrasadas.
             item {
-                // Enabled from the unfiltered overdue list, so the button stays active even when
-                // the selected zone has no overdue cuotas.
+                // Enabled while the chosen zone has overdue cuotas.
                 OutlinedButton(
                     onClick = { mostrarTodos = true },
                     enabled = atrasados.isNotEmpty(),
@@ -196,7 +193,7 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
                 }
             }
 
-            // Filtro por zona (solo afecta la lista de cobros).
+            // Filtro por zona.
             item {
                 // This state is remembered inside a lazy item, so it resets to closed once the
                 // item scrolls out of composition.
@@ -287,7 +284,7 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
                     if (atrasadosZona.isEmpty()) item { Vacio("Sin cuotas atrasadas.") }
                     // This section has one card per overdue cuota, so a loan with three overdue
                     // cuotas shows three cards. The reminder still receives the whole loan group
-                    // from the unfiltered grupos, including cuotas not yet due.
+                    // from grupos, including cuotas not yet due.
                     items(atrasadosZona) { cobro ->
                         CobroCard(
                             item = cobro, hoy = hoy,
@@ -298,8 +295,7 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
                     }
                 }
 
-                // sinAtraso comes straight from the model, and the zone filter is not applied
-                // here.
+                // sinAtraso comes straight from the model, filtered there by zone.
                 2 -> {
                     // Una fila por CLIENTE, nunca por cuota.
                     if (sinAtraso.isEmpty()) item { Vacio("Hoy no hay clientes sin atraso.") }
@@ -333,7 +329,7 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
 }
 
 @Composable
-private fun Encabezado(hoy: LocalDate) {
+internal fun Encabezado(hoy: LocalDate) {
     Column {
         Text("Cobros", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Text(
@@ -436,7 +432,7 @@ private fun Avatar(nombres: String, apellidos: String) {
 }
 
 @Composable
-private fun CobroCard(
+internal fun CobroCard(
     item: CobroItem,
     hoy: LocalDate,
     recordado: Boolean,

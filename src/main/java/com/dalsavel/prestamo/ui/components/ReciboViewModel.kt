@@ -2,7 +2,9 @@ package com.dalsavel.prestamo.ui.components
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalsavel.prestamo.data.BaseDatos
