@@ -1,6 +1,7 @@
 package com.dalsavel.prestamo.ui.components
 
 import android.content.ActivityNotFoundException
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +21,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -57,7 +59,8 @@ fun ReciboSheet(ids: List<Long>, onCerrar: () -> Unit) {
         firma?.let { QrBitmap.sello(it, LogoTermico.anchoPx(c.anchoMm)).asImageBitmap() }
     }
 
-    ModalBottomSheet(onDismissRequest = onCerrar) {
+    // Abre entera: el papel y los botones no caben en media pantalla.
+    ModalBottomSheet(onDismissRequest = onCerrar, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(
             Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp)
                 .verticalScroll(rememberScrollState()),
@@ -109,12 +112,16 @@ fun ReciboSheet(ids: List<Long>, onCerrar: () -> Unit) {
 }
 
 /** Intención de enviar la imagen del recibo, con permiso de lectura para quien la reciba. */
-private fun envioImagen(context: Context, archivo: File, texto: String): Intent =
-    Intent(Intent.ACTION_SEND)
+private fun envioImagen(context: Context, archivo: File, texto: String): Intent {
+    val uri = FileProvider.getUriForFile(context, AUTORIDAD, archivo)
+    // El permiso de lectura cubre el ClipData, no los extras: la misma URI va en los dos.
+    return Intent(Intent.ACTION_SEND)
         .setType("image/jpeg")
-        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, AUTORIDAD, archivo))
+        .putExtra(Intent.EXTRA_STREAM, uri)
         .putExtra(Intent.EXTRA_TEXT, texto)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        .apply { clipData = ClipData.newRawUri("", uri) }
+}
 
 /**
  * Manda la imagen del recibo por WhatsApp (normal y después Business) a la conversación del

@@ -1,0 +1,87 @@
+package com.dalsavel.prestamo.ui
+
+import android.content.Intent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.dalsavel.prestamo.data.BaseDatos
+import com.dalsavel.prestamo.data.BaseDePrueba
+import com.dalsavel.prestamo.data.Sesion
+import com.dalsavel.prestamo.data.UltimoPago
+import com.dalsavel.prestamo.ui.components.ReciboSheet
+import com.dalsavel.prestamo.ui.screens.InicioScreen
+import com.dalsavel.prestamo.ui.theme.PrestamoTema
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Cobros del día: la lista, el pago confirmado que abre el recibo y el recordatorio. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class InicioScreenTest {
+    @get:Rule val composeRule = createComposeRule()
+    private lateinit var db: BaseDatos
+    private var prestamoId = 0L
+
+    @Before fun preparar() = runBlocking {
+        db = BaseDePrueba.abrir()
+        CobrosDePrueba.instalar(db)
+        prestamoId = CobrosDePrueba.prestamoQueVenceHoy(db)
+        // Como AppPrestamos: la pantalla y, sobre ella, el recibo del último pago.
+        composeRule.setContent {
+            PrestamoTema {
+                InicioScreen()
+                val ultimo by UltimoPago.ids.collectAsState()
+                ultimo?.let { ReciboSheet(it) { UltimoPago.cerrar() } }
+            }
+        }
+    }
+
+    @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null); db.close() }
+
+    private fun esperarTexto(texto: String) = composeRule.waitUntil(10_000) {
+        composeRule.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun laCuotaDeHoySaleEnLaLista() {
+        esperarTexto("Juan Pérez")
+        composeRule.onNodeWithText("Cuota 1 · Vence hoy").assertExists()
+        composeRule.onNodeWithText("Por cobrar (1)").assertExists()
+    }
+
+    @Test fun pagarConConfirmacionRegistraElPagoYAbreElRecibo() {
+        esperarTexto("Ver")
+        composeRule.onNodeWithText("Ver").performClick()
+        esperarTexto("Pagar")
+        composeRule.onAllNodesWithText("Pagar")[0].performClick()
+        composeRule.onNodeWithText("¿Pagar la cuota 1?").assertExists()
+        composeRule.onNodeWithText("Cobrar").performClick()
+        composeRule.waitUntil(10_000) {
+            runBlocking { db.pagoDao().pagosDePrestamoLista(prestamoId) }.isNotEmpty()
+        }
+        assertEquals(300.0, runBlocking { db.pagoDao().pagosDePrestamoLista(prestamoId) }.single().monto, 0.0)
+        esperarTexto("Cliente: Juan Pérez")
+        composeRule.onNodeWithText("RECIBO DE PAGO").assertExists()
+    }
+
+    @Test fun elRecordatorioAbreWhatsAppConElTelefonoDelCliente() {
+        esperarTexto("Juan Pérez")
+        composeRule.onNodeWithContentDescription("Recordar").performClick()
+        esperarTexto("Abrir WhatsApp")
+        composeRule.onNodeWithText("Abrir WhatsApp").performClick()
+        val intento = CobrosDePrueba.iniciada(Intent.ACTION_VIEW)!!
+        assertEquals("com.whatsapp", intento.`package`)
+        assertTrue(intento.dataString!!.startsWith("https://api.whatsapp.com/send?phone=18095551234&text="))
+    }
+}
