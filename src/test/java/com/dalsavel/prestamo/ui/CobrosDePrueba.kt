@@ -2,6 +2,8 @@ package com.dalsavel.prestamo.ui
 
 import android.app.Application
 import android.content.Intent
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.data.BaseDePrueba
@@ -19,6 +21,17 @@ import org.robolectric.Shadows.shadowOf
 object CobrosDePrueba {
     fun instalar(db: BaseDatos?) {
         BaseDatos::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, db)
+    }
+
+    /**
+     * Cada prueba de Robolectric tiene otra Application y otra carpeta de caché, pero dos
+     * estáticos recuerdan las de la primera prueba que los usó: las raíces de FileProvider por
+     * autoridad y la fábrica de AndroidViewModel (que entrega esa Application a los view models).
+     */
+    fun olvidarEstaticos() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     suspend fun prestamoQueVenceHoy(db: BaseDatos): Long {

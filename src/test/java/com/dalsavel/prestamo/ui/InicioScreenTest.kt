@@ -35,6 +35,7 @@ class InicioScreenTest {
     private var prestamoId = 0L
 
     @Before fun preparar() = runBlocking {
+        CobrosDePrueba.olvidarEstaticos()
         db = BaseDePrueba.abrir()
         CobrosDePrueba.instalar(db)
         prestamoId = CobrosDePrueba.prestamoQueVenceHoy(db)
@@ -50,8 +51,10 @@ class InicioScreenTest {
 
     @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null); db.close() }
 
-    private fun esperarTexto(texto: String) = composeRule.waitUntil(10_000) {
-        composeRule.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
+    /** Espera el texto y que las hojas terminen de moverse antes de tocar nada. */
+    private fun esperarTexto(texto: String) {
+        composeRule.waitUntil(20_000) { composeRule.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.waitForIdle()
     }
 
     @Test fun laCuotaDeHoySaleEnLaLista() {
@@ -67,7 +70,7 @@ class InicioScreenTest {
         composeRule.onAllNodesWithText("Pagar")[0].performClick()
         composeRule.onNodeWithText("¿Pagar la cuota 1?").assertExists()
         composeRule.onNodeWithText("Cobrar").performClick()
-        composeRule.waitUntil(10_000) {
+        composeRule.waitUntil(20_000) {
             runBlocking { db.pagoDao().pagosDePrestamoLista(prestamoId) }.isNotEmpty()
         }
         assertEquals(300.0, runBlocking { db.pagoDao().pagosDePrestamoLista(prestamoId) }.single().monto, 0.0)

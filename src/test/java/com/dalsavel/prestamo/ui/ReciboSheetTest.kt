@@ -50,13 +50,17 @@ class ReciboSheetTest {
     private val mac = "00:11:22:33:44:55"
 
     @Before fun preparar() = runBlocking {
+        CobrosDePrueba.olvidarEstaticos()
         db = BaseDePrueba.abrir()
         CobrosDePrueba.instalar(db)
         val prestamoId = CobrosDePrueba.prestamoQueVenceHoy(db)
         PrestamoRepositorio(db).registrarPago(db.prestamoDao().cuotasLista(prestamoId)[0].id, 300.0)
     }
 
-    @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null); db.close() }
+    @After fun cerrar() {
+        UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null); db.close()
+        CobrosDePrueba.olvidarEstaticos()
+    }
 
     private fun abrirRecibo(config: ConfigRecibo) {
         runBlocking { ConfigReciboRepositorio(db.configuracionDao()).guardar(config.copy(nombreEmpresa = "Prestamos Prueba")) }
@@ -65,6 +69,8 @@ class ReciboSheetTest {
         // El nombre guardado en el papel dice que la configuración ya llegó.
         esperarTexto("Prestamos Prueba")
         esperarTexto("Cliente: Juan Pérez")
+        // Que la hoja termine de subir antes de tocar sus botones.
+        composeRule.waitForIdle()
     }
 
     private fun esperarTexto(texto: String) = composeRule.waitUntil(10_000) {
