@@ -2,6 +2,8 @@ package com.dalsavel.prestamo
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -10,12 +12,15 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.dalsavel.prestamo.actualizacion.AvisoActualizacion
 import com.dalsavel.prestamo.data.Sesion
 import com.dalsavel.prestamo.seguridad.EstadoAgente
 import com.dalsavel.prestamo.seguridad.EstadoLicencia
 import com.dalsavel.prestamo.seguridad.Licencia
 import com.dalsavel.prestamo.seguridad.ModoAgente
 import com.dalsavel.prestamo.ui.agente.AgenteApp
+import com.dalsavel.prestamo.ui.components.IndicadorSync
 import com.dalsavel.prestamo.ui.screens.BloqueoScreen
 import com.dalsavel.prestamo.ui.screens.ProximamenteScreen
 import com.dalsavel.prestamo.ui.screens.PuertaAcceso
@@ -43,12 +48,18 @@ fun PrestamoNavegacion() {
                 is EstadoLicencia.Activa -> if (Sesion.actual == null) PuertaAcceso() else AppPrincipal()
             }
         }
+        // Aviso de versión nueva, sobre cualquier pantalla.
+        AvisoActualizacion()
     }
 }
 
 /** La app con sesión abierta. */
 @Composable
 private fun AppPrincipal() {
-    // The main app (AppPrestamos) is joined here by the main-app issue.
-    ProximamenteScreen("Préstamos")
+    Box(Modifier.fillMaxSize()) {
+        // The main app (AppPrestamos) is joined here by the main-app issue.
+        ProximamenteScreen("Préstamos")
+        // Estado de la sincronización, arriba y al centro.
+        IndicadorSync(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 8.dp))
+    }
 }

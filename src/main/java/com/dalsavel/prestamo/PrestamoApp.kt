@@ -9,7 +9,7 @@ import com.dalsavel.prestamo.seguridad.ModoAgente
 import com.dalsavel.prestamo.sync.Sincronizador
 
 /** Clase Application: inicializa los singletons de la app. */
-class PrestamoApp : Application() {
+open class PrestamoApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // El servidor de pruebas solo se acepta en un build debuggable.
