@@ -7,9 +7,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** La app, abierta desde MainActivity en un equipo sin vincular. */
+/**
+ * La app, abierta desde MainActivity en un equipo sin vincular. Native graphics gives it a fresh
+ * sandbox, as a device process starts fresh: after other tests in the shared sandbox (singletons
+ * such as BaseDatos kept from them) the activity never went idle.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArranqueTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
