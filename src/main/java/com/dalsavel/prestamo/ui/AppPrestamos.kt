@@ -29,6 +29,12 @@ import androidx.navigation.navArgument
 import com.dalsavel.prestamo.data.UltimoPago
 import com.dalsavel.prestamo.ui.components.AvisoSuscripcion
 import com.dalsavel.prestamo.ui.components.ReciboSheet
+import com.dalsavel.prestamo.ui.screens.AjustesScreen
+import com.dalsavel.prestamo.ui.screens.ClientesScreen
+import com.dalsavel.prestamo.ui.screens.HistorialCreditoScreen
+import com.dalsavel.prestamo.ui.screens.InicioScreen
+import com.dalsavel.prestamo.ui.screens.LicenciaScreen
+import com.dalsavel.prestamo.ui.screens.UsuariosScreen
 
 // Destinos del menú inferior: (ruta, título, icono)
 private val destinos = listOf(
@@ -106,30 +112,40 @@ fun AppPrestamos() {
         ) {
             // "inicio" is both the start destination and the popUpTo target of the tabs, so a
             // rename must change both.
-            composable("inicio") { PantallaInicio() }
-            composable("clientes") { PantallaClientes(nav) }
+            composable("inicio") { InicioScreen() }
+            composable("clientes") { ClientesScreen(onAbrirCliente = { nav.navigate("ficha/$it") }) }
             // Arguments are typed Long, so a non-numeric id matches no destination.
-            composable("ficha/{id}", listOf(navArgument("id") { type = NavType.LongType })) { PantallaFicha(nav) }
+            composable("ficha/{id}", listOf(navArgument("id") { type = NavType.LongType })) { ClienteDetalleRoute(nav, it) }
 // The literal route keeps "cliente/nuevo" apart from "cliente/{id}", whose Long argument cannot
 // take "nuevo".
-composable("cliente/nuevo") { PantallaClienteNuevo(nav) }
-            composable("cliente/{id}", listOf(navArgument("id") { type = NavType.LongType })) { PantallaCliente(nav) }
-            composable("reportes") { PantallaReportes(nav) }
-            composable("credito/{id}", listOf(navArgument("id") { type = NavType.LongType })) { PantallaCredito(nav) }
-            composable("ajustes") { PantallaAjustes(nav) }
-            composable("licencia") { PantallaLicencia(nav) }
-            composable("usuarios") { PantallaUsuarios(nav) }
-            composable("reglas") { PantallaReglas(nav) }
-            composable("recibo") { PantallaRecibo(nav) }
-            composable("verificar") { PantallaVerificar(nav) }
-            composable("cierre") { PantallaCierre(nav) }
-            composable("comparativo") { PantallaComparativo(nav) }
-            composable("rendimiento") { PantallaRendimiento(nav) }
-            composable("capitales") { PantallaCapitales(nav) }
-            composable("reporte_capital") { PantallaReporteCapital(nav) }
-            composable("calculadora") { PantallaCalculadora(nav) }
-            composable("auditoria") { PantallaAuditoria(nav) }
-            composable("nuevo") { PantallaNuevo(nav) }
+composable("cliente/nuevo") { ClienteFormNuevoRoute(nav, it) }
+            composable("cliente/{id}", listOf(navArgument("id") { type = NavType.LongType })) { ClienteFormEditRoute(nav, it) }
+            composable("reportes") { ReportesRoute(nav, it) }
+            composable("credito/{id}", listOf(navArgument("id") { type = NavType.LongType })) {
+                HistorialCreditoScreen(it.arguments?.getLong("id") ?: 0L, onVolver = { nav.popBackStack() })
+            }
+            composable("ajustes") {
+                AjustesScreen(
+                    onUsuarios = { nav.navigate("usuarios") }, onReglas = { nav.navigate("reglas") },
+                    onRecibo = { nav.navigate("recibo") }, onVerificar = { nav.navigate("verificar") },
+                    onCierre = { nav.navigate("cierre") }, onAuditoria = { nav.navigate("auditoria") },
+                    onLicencia = { nav.navigate("licencia") }, onCalculadora = { nav.navigate("calculadora") },
+                    onCapitales = { nav.navigate("capitales") },
+                )
+            }
+            composable("licencia") { LicenciaScreen(onVolver = { nav.popBackStack() }) }
+            composable("usuarios") { UsuariosScreen(onVolver = { nav.popBackStack() }) }
+            composable("reglas") { ReglasDestination(nav)(this, it) }
+            composable("recibo") { ConfigReciboDestination(nav)(this, it) }
+            composable("verificar") { VerificarReciboDestination(nav)(this, it) }
+            composable("cierre") { CierreDestination(nav)(this, it) }
+            composable("comparativo") { ComparativoDestination(nav)(this, it) }
+            composable("rendimiento") { RendimientoDestination(nav)(this, it) }
+            composable("capitales") { CapitalesDestination(nav)(this, it) }
+            composable("reporte_capital") { ReporteCapitalDestination(nav)(this, it) }
+            composable("calculadora") { CalculadoraRoute(nav, it) }
+            composable("auditoria") { AuditoriaRoute(nav, it) }
+            composable("nuevo") { NuevoPrestamoRoute(nav, it) }
         }
     }
     // Recibo post-cobro (overlay global): aparece sobre cualquier pantalla.

@@ -1,0 +1,103 @@
+package com.dalsavel.prestamo.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.dalsavel.prestamo.data.BaseDatos
+import com.dalsavel.prestamo.data.BaseDePrueba
+import com.dalsavel.prestamo.data.Sesion
+import com.dalsavel.prestamo.data.UltimoPago
+import com.dalsavel.prestamo.ui.screens.PuertaAcceso
+import com.dalsavel.prestamo.ui.theme.PrestamoTema
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** La app principal detrás de la puerta: pestañas, botones flotantes, enlaces de Ajustes, recibo. */
+@RunWith(RobolectricTestRunner::class)
+class AppPrestamosTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var db: BaseDatos
+
+    @Before fun abrir() = runBlocking {
+        CobrosDePrueba.olvidarEstaticos()
+        db = BaseDePrueba.abrir()
+        CobrosDePrueba.instalar(db)
+        CobrosDePrueba.prestamoQueVenceHoy(db) // admin en sesión; Juan Pérez debe hoy
+        // The signed-in branch of PrestamoNavegacion, once the licence is active.
+        compose.setContent { PrestamoTema { if (Sesion.actual == null) PuertaAcceso() else AppPrestamos() } }
+    }
+
+    @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null); db.close() }
+
+    private fun esperar(texto: String) {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForIdle()
+    }
+
+    private fun tocar(texto: String) = compose.onAllNodes(hasText(texto)).onFirst().performScrollTo().performClick()
+
+    private fun atras() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    @Test fun pestanasYBotonesFlotantes() {
+        esperar("Juan Pérez")
+        compose.onNodeWithText("Nuevo crédito").performClick()
+        esperar("Nuevo préstamo")
+        atras()
+        tocar("Reportes"); esperar("Reporte de capital")
+        tocar("Ajustes"); esperar("Reglas de préstamos")
+        tocar("Clientes"); esperar("Nuevo cliente")
+        compose.onNodeWithText("Nuevo cliente").performClick()
+        esperar("Guardar")
+    }
+
+    @Test fun cadaEnlaceDeAjustesAbreSuPantallaYAtrasVuelve() {
+        esperar("Juan Pérez")
+        tocar("Ajustes")
+        for ((enlace, pantalla) in listOf(
+            "Usuarios" to "Nuevo usuario", "Cierre de caja" to "Cierre de caja",
+            "Reglas de préstamos" to "Renovación", "Capitales" to "Nuevo capital",
+            "Recibo e impresora" to "Configuración del recibo", "Verificar un recibo" to "Verificar recibo",
+            "Calculadora de préstamos" to "Calculadora Rápida", "Auditoría" to "Auditoría",
+            "Mi suscripción" to "Mi suscripción",
+        )) {
+            esperar(enlace); tocar(enlace); esperar(pantalla)
+            atras()
+        }
+    }
+
+    @Test fun fichaDelClienteYSusEnlaces() {
+        esperar("Juan Pérez")
+        tocar("Clientes"); esperar("Juan Pérez"); tocar("Juan Pérez")
+        esperar("Ficha del cliente")
+        tocar("Historial"); esperar("Historial de crédito")
+        atras(); esperar("Ficha del cliente")
+        compose.onNodeWithContentDescription("Editar").performClick(); esperar("Guardar")
+    }
+
+    @Test fun pagoAbreElReciboYCerrarSesionVuelveAlAcceso() {
+        esperar("Ver"); tocar("Ver")
+        esperar("Pagar"); tocar("Pagar")
+        tocar("Cobrar")
+        esperar("RECIBO DE PAGO")
+        tocar("Cerrar")
+        compose.waitUntil(20_000) { UltimoPago.ids.value == null }
+        tocar("Ajustes"); esperar("Cerrar sesión"); tocar("Cerrar sesión")
+        compose.waitUntil(20_000) { Sesion.actual == null }
+        assertNull(Sesion.actual)
+        esperar("Usuario")
+    }
+}
