@@ -18,10 +18,10 @@ private class UsuarioItemContent(
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
         val u = items[i]
-        // Keyed on vm and u, so a new user at this index never changes the previous user's role.
-        val onRolChange: (String) -> kotlin.Unit = remember(vm, u) {
-            { rol ->
-                vm.cambiarRol(u.uid, rol) { }
+        // Keyed on vm and u, so a new user at this index never changes the previous user's state.
+        val onRolChange: (Boolean) -> kotlin.Unit = remember(vm, u) {
+            { activo ->
+                vm.cambiarActivo(u, activo)
             }
         }
         // Stores u in the shared state rather than acting at once; a later selection overwrites an

@@ -96,7 +96,7 @@ class UsuariosViewModel(app: Application) : AndroidViewModel(app) {
                 Usuario(
                     nombre = nombre.trim(),
                     usuario = login,
-                    clave = hash,
+                    claveHash = hash,
                     rol = rol
                 )
             )
@@ -105,7 +105,7 @@ class UsuariosViewModel(app: Application) : AndroidViewModel(app) {
             Auditor.registrar(
                 db, "USUARIO_NUEVO",
                 "Creó a ${nombre.trim()} (@$login) como ${Roles.nombre(rol)}",
-                objetoTipo = "usuario", objetoId = id
+                entidad = "usuario", entidadId = id
             )
             resultado(null)
         }
@@ -168,8 +168,8 @@ class UsuariosViewModel(app: Application) : AndroidViewModel(app) {
                 "USUARIO_EDITADO",
                 "Editó a @$nuevoLogin: rol ${Roles.nombre(rol)}, " +
                     if (todas) "ve todas las zonas" else "zona ${zonaId?.let { "#$it" } ?: "ninguna"}",
-                objetoTipo = "usuario",
-                objetoId = u.id
+                entidad = "usuario",
+                entidadId = u.id
             )
             resultado(null)
         }
@@ -185,7 +185,7 @@ class UsuariosViewModel(app: Application) : AndroidViewModel(app) {
             dao.eliminar(u.id)
             Auditor.registrar(
                 db, "USUARIO_ELIMINADO", "Eliminó a ${u.nombre} (@${u.usuario})",
-                objetoTipo = "usuario", objetoId = u.id
+                entidad = "usuario", entidadId = u.id
             )
         resultado(null)
         }
@@ -210,7 +210,7 @@ class UsuariosViewModel(app: Application) : AndroidViewModel(app) {
             dao.actualizar(u.copy(rol = rol, activo = true, pendiente = false))
             Auditor.registrar(
                 db, "USUARIO_APROBADO", "Aprobó a ${u.nombre} (@${u.usuario}) como ${Roles.nombre(rol)}",
-                objetoTipo = "usuario", objetoId = u.id
+                entidad = "usuario", entidadId = u.id
             )
         }
     }
@@ -222,7 +222,7 @@ class UsuariosViewModel(app: Application) : AndroidViewModel(app) {
             dao.rechazarPendiente(u.id)
             Auditor.registrar(
                 db, "USUARIO_RECHAZADO", "Rechazó la solicitud de @${u.usuario}",
-                objetoTipo = "usuario", objetoId = u.id
+                entidad = "usuario", entidadId = u.id
             )
         }
     }
@@ -241,8 +241,8 @@ class UsuariosViewModel(app: Application) : AndroidViewModel(app) {
                 db,
                 if (activo) "USUARIO_ACTIVADO" else "USUARIO_DESACTIVADO",
                 "${if (activo) "Activó" else "Desactivó"} a @${u.usuario}",
-                objetoTipo = "usuario",
-                objetoId = u.id
+                entidad = "usuario",
+                entidadId = u.id
             )
         }
     }
@@ -255,10 +255,10 @@ class UsuariosViewModel(app: Application) : AndroidViewModel(app) {
         if (Sesion.actual?.id != u.id && !puedeTocar(u)) return
         viewModelScope.launch {
             val hash = withContext(Dispatchers.Default) { Seguridad.hashear(clave) }
-            dao.actualizar(u.copy(clave = hash))
+            dao.actualizar(u.copy(claveHash = hash))
             Auditor.registrar(
                 db, "CLAVE_CAMBIADA", "Cambió la contraseña de @${u.usuario}",
-                objetoTipo = "usuario", objetoId = u.id
+                entidad = "usuario", entidadId = u.id
             )
             listo()
         }
