@@ -258,7 +258,7 @@ fun UsuariosScreen(
                     Column(Modifier.weight(1f)) {
                         Text(u.nombre + if (esYo) "  (tú)" else "", fontWeight = FontWeight.SemiBold)
                         Text(
-                            if (u.esAdmin) "Administrador" else "Usuario",
+                            if (u.rol == "ADMIN" || u.rol == "SUPER_ADMIN") "Administrador" else "Usuario",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.primary
                         )

@@ -13,7 +13,7 @@ import com.dalsavel.prestamo.data.Usuario
  */
 class UsuariosScreenPendientesHeader(
     private val pendientes: List<Usuario>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The count is the size of the list passed in, e.g. 3 users gives "(3)"; an empty list

@@ -23,7 +23,7 @@ import com.dalsavel.prestamo.ui.theme.rojo
 class UsuariosScreenRequestItem(
     private val texto: String,
     private val vm: UsuariosViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The container is rojo at 12% alpha, so the card shows a light tint instead of solid red.
