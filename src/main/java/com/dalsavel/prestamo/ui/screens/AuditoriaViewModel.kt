@@ -52,7 +52,8 @@ class AuditoriaViewModel(app: Application) : AndroidViewModel(app) {
             db.auditoriaDao().buscar(
                 CalculadoraPrestamo.aMillis(desde),
                 CalculadoraPrestamo.aMillis(hoy.plusDays(1)),
-                texto.trim(),
+                // The DAO takes texto as the LIKE pattern as given: the search matches anywhere.
+                texto.trim().let { if (it.isEmpty()) "" else "%$it%" },
             )
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
