@@ -86,7 +86,8 @@ fun AjustesScreen(
     // reenviar opens the dialog. reenviando is null before starting and afterwards holds the
     // latest status text.
     var reenviar by remember { mutableStateOf(false) }
-    var reenviando by remember { mutableStateOf<String?>(null) }
+    val estadoReenvio = remember { mutableStateOf<String?>(null) }
+    var reenviando by estadoReenvio
 
     val alcance = rememberCoroutineScope()
     // While the upload runs, a tap outside or the back key does nothing. The dialog closes only
@@ -114,11 +115,11 @@ fun AjustesScreen(
                     Button(onClick = {
                         reenviando = "Preparando…"
                         alcance.launch {
-                            // reenviarTodo writes each status into reenviando. Any text not
+                            // reenviarRegistros writes each status into reenviando. Any text not
                             // beginning with "Listo" leaves the dialog open with no buttons. The
                             // scope comes from rememberCoroutineScope, so leaving this screen
                             // cancels the upload.
-                            reenviarTodo { reenviando = it }
+                            reenviarRegistros(estadoReenvio)
                         }
                     }) { Text("Reenviar") }
                 } else if (reenviando!!.startsWith("Listo")) {
@@ -465,8 +466,8 @@ private fun DialogoCambiarClave(model: AjustesViewModel, onCerrar: () -> Unit) {
         },
         confirmButton = {
             Button(enabled = valido, onClick = {
-                model.cambiarClave(actual, nueva) { ok, err ->
-                    if (ok) onCerrar() else error = err
+                model.cambiarMiClave(actual, nueva) { err ->
+                    if (err == null) onCerrar() else error = err
                 }
             }) { Text("Guardar") }
         },
@@ -503,5 +504,5 @@ private fun DialogoConfirmarClave(model: AjustesViewModel, onCerrar: () -> Unit,
 }
 
 // Quita lo que va antes de la última "/", las "@" iniciales y los espacios.
-private fun usuarioLimpio(u: String): String =
+internal fun usuarioLimpio(u: String): String =
     u.substringAfterLast('/').trimStart('@').trim()

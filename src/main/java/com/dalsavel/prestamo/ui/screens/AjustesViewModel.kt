@@ -89,7 +89,7 @@ class AjustesViewModel(app: Application) : AndroidViewModel(app) {
                 // this once.
                 Seguridad.hashear(Seguridad.normalizarCodigo(codigo))
             }
-            dao.actualizar(yo.copy(codigoHash = hash))
+            dao.actualizar(yo.copy(recuperacionHash = hash))
             resultado(codigo, null)
         }
     }
