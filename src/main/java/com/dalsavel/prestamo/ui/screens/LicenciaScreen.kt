@@ -62,6 +62,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -71,7 +72,7 @@ import kotlinx.coroutines.launch
 private val fFecha = DateTimeFormatter.ofPattern("EEEE d 'de' MMMM 'de' yyyy", Locale("es", "DO"))
 private val fCorta = DateTimeFormatter.ofPattern("dd/MM/yyyy")
 private val fHora  = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss")
-private val Morado = Color(0xFF8B5CF6)
+internal val Morado = Color(0xFF8B5CF6)
 
 /**
  * Times are rendered in the device's current time zone, so the same instant can show a different
@@ -83,175 +84,47 @@ private fun zona(ms: Long) = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefaul
  * Spanish day names come out lowercase, so the first letter is raised, for example "lunes 3 de
  * marzo…" becomes "Lunes 3 de marzo…".
  */
-private fun fechaLarga(ms: Long) = zona(ms).format(fFecha).replaceFirstChar { it.uppercase() }
-private fun fecha(ms: Long) = zona(ms).format(fCorta)
-private fun hora(ms: Long) = zona(ms).format(fHora)
+internal fun fechaLarga(ms: Long) = zona(ms).format(fFecha).replaceFirstChar { it.uppercase() }
+internal fun fecha(ms: Long) = zona(ms).format(fCorta)
+internal fun hora(ms: Long) = zona(ms).format(fHora)
 
-/** Pantalla "Licencia": estado, última verificación y
+/** Pantalla "Licencia": estado, verificar ahora y
  *  "Desvincular este celular" (solo super admin, con confirmación). */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LicenciaScreen(onVolver: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val estado by Licencia.estado.collectAsState()
-    val ultima by Licencia.ultimaVerificacion.collectAsState()
-    var verificando by remember { mutableStateOf(false) }
-    var confirmar by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val estado = Licencia.estado.collectAsState()
+    // Zero stands for "never verified", as LicenciaScreenContent reads it.
+    val ultima = remember { Licencia.ultimaVerificacion.map { it ?: 0L } }.collectAsState(0L)
+    val verificando = remember { mutableStateOf(false) }
+    val confirmar = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val volver = LicenciaScreenIconButtonContent(onVolver)
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Licencia", color = Morado) },
-                navigationIcon = { IconButton(onClick = onVolver) { Icon(Icons.Default.ArrowBack, null, tint = Morado) } },
+                title = { Text("Mi suscripción", fontWeight = FontWeight.Bold) },
+                navigationIcon = { with(volver) { volver() } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
         },
         containerColor = MaterialTheme.colorScheme.background,
     ) { p ->
-        val e = estado
-        Column(
-            modifier = Modifier.padding(p).padding(16.dp).fillMaxSize(),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Card(
-                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                shape = RoundedCornerShape(14.dp),
-                border = BorderStroke(1.dp, Morado.copy(alpha = 0.3f)),
-            ) {
-                Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Prestamos Demo", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                    Text("Licencia #${e?.licIdLocal ?: "—"}", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.labelMedium)
-                    Spacer(Modifier.height(6.dp))
-                    // Whole days left until hastaMs, rounded toward zero by integer division. For
-                    // example, 36 hours left gives 1, and 12 hours past expiry gives 0. It is
-                    // computed here at each recomposition and can differ from e.dias.
-                    val diasRestantes = e?.hastaMs?.let { ((it - System.currentTimeMillis()) / 86_400_000L).toInt() }
-                    // Branch order matters. Expiry is tested before the 10-day window, so an
-                    // expired licence never reads "Por vencer". The warning label only appears
-                    // when more than 10 days remain.
-                    val estadoTexto = when {
-                        e == null -> "—"
-                        e.dias <= 0 -> "VENCIDA"
-                        e.dias <= 10 -> "Por vencer"
-                        Licencia.tieneAdvertencia() -> "Advertencia específica"
-                        else -> "Activa"
-                    }
-                    // Mirrors the label thresholds but has no warning branch, so "Advertencia
-                    // específica" uses the primary color.
-                    val color = when {
-                        e == null -> Color.Unspecified
-                        e.dias <= 0 -> Rojo
-                        e.dias <= 10 -> Amarillo
-                        else -> MaterialTheme.colorScheme.primary
-                    }
-                    Surface(shape = RoundedCornerShape(6.dp), color = color) {
-                        Text(
-                            estadoTexto,
-                            color = androidx.compose.ui.graphics.Color.White,
-                            fontWeight = FontWeight.Bold,
-                            style = MaterialTheme.typography.labelSmall,
-                            modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-                        )
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        Licencia.tituloPlan(e),
-                        fontWeight = FontWeight.SemiBold,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    Text(
-                        Licencia.precioPlanTexto(e),
-                        color = Morado,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    Fila("Cliente", e?.cliente ?: "—")
-                    Fila("Estado", estadoTexto, color = color)
-                    Fila("Días hasta vencimiento",
-                        if (diasRestantes == null) "—" else if (diasRestantes <= 9999) "$diasRestantes días" else "Ilimitado")
-                    Fila("Vigente hasta", e?.hastaMs?.let { fechaLarga(it) } ?: "—")
-                    // This row is only added when the state carries a start date.
-                    e?.detalleVigenteDesdeMs?.let { Fila("Vigente desde", fechaLarga(it)) }
-                    Fila("Equipos incluidos", e?.equiposIncluidos?.toString() ?: "—")
-                    // Fixed text, not read from the licence state.
-                    Fila("Este equipo", "Primario")
-                    Fila("Último chequeo", ultima?.let { hora(it) } ?: "—")
-                    // With no state this reads "— / 0". A missing limit falls back to 0, while
-                    // missing usage shows a dash.
-                    Fila("Operaciones usadas", "${e?.usosCrudo ?: "—"} / ${e?.limiteOps ?: 0}")
-                }
-            }
-
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                // Disabled while a check runs, so only one verification from this screen is in
-                // flight at a time. The flag is set before launching so a second tap is ignored.
-                Button(
-                    enabled = !verificando,
-                    onClick = {
-                        verificando = true
-                        scope.launch {
-                            // The result replaces any previous message. A null result clears the
-                            // red text below.
-                            error = Licencia.verificarAhora()
-                            verificando = false
-                        }
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = Morado),
-                ) {
-                    if (verificando) {
-                        CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp), color = androidx.compose.ui.graphics.Color.White)
-                        Spacer(Modifier.width(8.dp))
-                    }
-                    Icon(Icons.Default.Refresh, null, modifier = Modifier.size(18.dp))
-                    Spacer(Modifier.width(6.dp))
-                    Text("Reintentar verificación")
-                }
-
-                if (Sesion.esSuperAdmin) {
-                    OutlinedButton(
-                        onClick = { confirmar = true },
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = Rojo),
-                    ) {
-                        Icon(Icons.Default.LinkOff, null, modifier = Modifier.size(18.dp))
-                        Spacer(Modifier.width(6.dp))
-                        Text("Desvincular este celular", fontWeight = FontWeight.SemiBold)
-                    }
-                }
-            }
-
-            error?.let { msg ->
-                Text(msg, color = Rojo, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
-            }
-
-            // The banner is for the 1..10 day window only. An expired licence (0 or less) gets the
-            // red badge but no banner.
-            if (e != null && e.dias in 1..10) {
-                Surface(
-                    shape = RoundedCornerShape(10.dp),
-                    color = Amarillo.copy(alpha = 0.12f),
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    Row(Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.WarningAmber, null, tint = Amarillo, modifier = Modifier.size(18.dp))
-                        Text("Tu licencia vence pronto. Contacta a tu administrador para renovarla.",
-                            style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Medium)
-                    }
-                }
-            }
-        }
+        LicenciaScreenContent(p, estado, scope, ultima, verificando, error, confirmar)
     }
 
     // Rechecks the role, so the dialog will not open for a non super admin even if confirmar was
     // set.
-    if (confirmar && Sesion.esSuperAdmin) {
+    if (confirmar.value && Sesion.esSuperAdmin) {
         // Remembered inside the conditional block, so the typed text and busy flag start fresh
         // each time the dialog reopens.
         var texto by remember { mutableStateOf("") }
-        var trabajando by remember { mutableStateOf(false) }
+        val trabajando = remember { mutableStateOf(false) }
         // Tapping outside or pressing back is ignored while the unlink call runs.
         AlertDialog(
-            onDismissRequest = { if (!trabajando) confirmar = false },
+            onDismissRequest = { if (!trabajando.value) confirmar.value = false },
             title = { Text("¿Desvincular este celular?") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -267,36 +140,29 @@ fun LicenciaScreen(onVolver: () -> Unit) {
             confirmButton = {
                 Button(
                     // Solo se habilita con la palabra de confirmación exacta
-                    enabled = texto == "DESVINCULAR" && !trabajando,
+                    enabled = texto == "DESVINCULAR" && !trabajando.value,
                     colors = ButtonDefaults.buttonColors(containerColor = Rojo),
                     onClick = {
-                        scope.launch {
-                            // confirmar is cleared after the call whatever its outcome. Any error
-                            // text is then shown on the screen, not in the dialog.
-                            trabajando = true
-                            error = Licencia.desvincular()
-                            trabajando = false
-                            confirmar = false
-                        }
+                        // On failure desvincularLicencia stores the message and clears confirmar;
+                        // the error is then shown on the screen, not in the dialog.
+                        scope.launch { desvincularLicencia(trabajando, error, confirmar) }
                     },
                 ) {
-                    if (trabajando) CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(16.dp), color = androidx.compose.ui.graphics.Color.White)
-                    else Text("Desvincular")
+                    DesvincularButtonLabel(trabajando)
                 }
             },
             dismissButton = {
-                TextButton(onClick = { confirmar = false }, enabled = !trabajando) { Text("Cancelar") }
+                TextButton(onClick = { confirmar.value = false }, enabled = !trabajando.value) { Text("Cancelar") }
             },
         )
     }
 }
-
 /**
  * Horizontal bar filled to valor/maximo, clamped to 0..1. For example, 30 of 120 fills 25%. It
  * turns yellow once valor reaches or passes maximo.
  */
 @Composable
-private fun BarraUso(valor: Int, maximo: Int) {
+internal fun BarraUso(valor: Int, maximo: Int) {
     val frac = (valor.toFloat() / maximo).coerceIn(0f, 1f)
     val color = if (valor >= maximo) Amarillo else MaterialTheme.colorScheme.primary
     Box(
@@ -311,7 +177,7 @@ private fun BarraUso(valor: Int, maximo: Int) {
  * Outlined card with a title row above caller-supplied content, spaced 8dp apart.
  */
 @Composable
-private fun Tarjeta(titulo: String, contenido: @Composable ColumnScope.() -> Unit) {
+internal fun Tarjeta(titulo: String, contenido: @Composable ColumnScope.() -> Unit) {
     Card(
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -329,7 +195,7 @@ private fun Tarjeta(titulo: String, contenido: @Composable ColumnScope.() -> Uni
  * spacer, and is right-aligned. mono switches the value to a monospace font.
  */
 @Composable
-private fun Fila(etiqueta: String, valor: String, mono: Boolean = false, color: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified) {
+internal fun Fila(etiqueta: String, valor: String, mono: Boolean = false, color: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Text(etiqueta, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
         Spacer(Modifier.width(12.dp))

@@ -136,7 +136,7 @@ internal fun LicenciaScreenContent(
                     // runCatching discards any failure so verificando is always reset and no error
                     // is shown.
                     verificando.value = true
-                    runCatching { Licencia.verificar() }
+                    runCatching { Licencia.renovar() }
                     verificando.value = false
                 }
             },

@@ -10,7 +10,7 @@ private class LicenciaScreenFilasContrato (
 ) {
 
     @Composable
-    operator fun ColumnScope.LicenciaScreenFilasContrato.invoke(){
+    operator fun ColumnScope.invoke(){
 
         // Blank values show a dash, so no row ever renders empty.
         Fila("Negocio", activa.negocio.ifBlank { "—" })

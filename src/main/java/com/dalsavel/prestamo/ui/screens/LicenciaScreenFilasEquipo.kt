@@ -12,7 +12,7 @@ private class LicenciaScreenFilasEquipo (
 ) {
 
     @Composable
-    operator fun ColumnScope.LicenciaScreenFilasEquipo.invoke(){
+    operator fun ColumnScope.invoke(){
 
         Fila("Este equipo", activa.equipo.ifBlank { "—" })
         // A null device id shows a dash.

@@ -15,7 +15,7 @@ private class LicenciaScreenFilasVerificacion (
 ) {
 
     @Composable
-    operator fun ColumnScope.LicenciaScreenFilasVerificacion.invoke(){
+    operator fun ColumnScope.invoke(){
 
         // Fewer than 24 offline hours left, for example 23 h, turns the row yellow.
         Fila(

@@ -26,7 +26,7 @@ private class LicenciaScreenTarjetaHeader (
 ) {
 
     @Composable
-    operator fun ColumnScope.LicenciaScreenTarjetaHeader.invoke(){
+    operator fun ColumnScope.invoke(){
 
         Column(
             Modifier
