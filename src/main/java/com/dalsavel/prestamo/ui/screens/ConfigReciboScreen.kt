@@ -60,17 +60,16 @@ import kotlin.math.roundToInt
 @Composable
 fun ConfigReciboScreen(onVolver: () -> Unit, model: ConfigReciboViewModel = viewModel()) {
     // Collected from the model. Because the local copy below is keyed on this value, any new
-    // emission resets c and discards edits that have not been saved yet.
+    // emission resets it and discards edits that have not been saved yet.
     val guardado by model.config.collectAsState()
     // Copia local editable: arranca de lo guardado.
-    var c by remember(guardado) { mutableStateOf(guardado) }
-    // Read once per composition. Every control below is disabled when it is false, and the save
-    // and printer-selection callbacks check it again before changing anything.
+    val borrador = remember(guardado) { mutableStateOf(guardado) }
+    // Read once per composition. Every control is disabled when it is false.
     val esAdmin = Sesion.esAdmin
     val ctx = LocalContext.current
-    // Computed from the local copy rather than the saved one, so the logo adjustments card appears
-    // or disappears as soon as the unsaved settings change.
-    val conLogo = ReciboBuilder.conLogo(c)
+    // Computed from the local copy rather than the saved one, so the logo adjustments appear or
+    // disappear as soon as the unsaved settings change.
+    val conLogo = ReciboBuilder.conLogo(borrador.value)
     val gris = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
 
     // The result map is not read: the printer search runs after the dialog whether the permissions
@@ -80,11 +79,11 @@ fun ConfigReciboScreen(onVolver: () -> Unit, model: ConfigReciboViewModel = view
     ) { model.buscarImpresoras() }
 
     // A null uri means the picker was closed without a choice, and then nothing changes. On
-    // success the returned path is stored and the logo is switched on and made visible, but only
-    // in the local copy until it is saved.
+    // success the returned path is stored and the logo is switched on, but only in the local copy
+    // until it is saved.
     val logoL = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
-    ) { uri -> if (uri != null) model.guardarLogo(uri) { c = c.copy(conLogo = true, logoVisible = true, logoRuta = it) } }
+    ) { uri -> if (uri != null) model.guardarLogo(uri) { borrador.value = borrador.value.copy(mostrarLogo = true, logoRuta = it) } }
 
     Scaffold(
         topBar = {
@@ -93,8 +92,7 @@ fun ConfigReciboScreen(onVolver: () -> Unit, model: ConfigReciboViewModel = view
                 navigationIcon = {
                     IconButton(onClick = onVolver) {
                         // The back arrow leaves without calling guardar, so every unsaved change
-                        // in c is lost. Only the "Guardar y volver" button writes the
-                        // configuration.
+                        // is lost. Only the "Guardar" button writes the configuration.
                         Icon(Icons.Default.ArrowBack, contentDescription = "Volver")
                     }
                 },
@@ -105,151 +103,20 @@ fun ConfigReciboScreen(onVolver: () -> Unit, model: ConfigReciboViewModel = view
         },
         containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
-        LazyColumn(
-            modifier = Modifier.padding(padding).fillMaxSize(),
-            contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            item {
-                Text(
-                    "Se guarda al instante y se lleva al otro celular de pedido en pedido. " +
-                        "Imprime en la cinta térmica del inalámbrico (80 mm, 48 caracteres).",
-                    color = gris, style = MaterialTheme.typography.labelMedium
-                )
-            }
-
-            // ---- CABECERA ----
-            item { Seccion("Cabecera") }
-            item { CampoTexto(c.prestamista, "Prestamista", esAdmin) { c = c.copy(prestamista = it) } }
-            item { CampoTexto(c.direccion, "Dirección", esAdmin) { c = c.copy(direccion = it) } }
-            item { CampoTexto(c.rnc, "RD No.", esAdmin) { c = c.copy(rnc = it) } }
-            item { CampoTexto(c.celular, "Celular", esAdmin) { c = c.copy(celular = it) } }
-            item { CampoTexto(c.horario, "Horario", esAdmin) { c = c.copy(horario = it) } }
-
-            // ---- LOGO (solo se ve si se activa) ----
-            item { Seccion("Logo") }
-            item {
-                Interruptor("Imprimir logo", "La primera impresión tarda unos segundos más", c.conLogo, esAdmin) {
-                    c = c.copy(conLogo = it)
-                }
-            }
-            item {
-                OutlinedButton(
-                    onClick = {
-                        logoL.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                    },
-                    enabled = esAdmin,
-                    shape = RoundedCornerShape(12.dp)
-                ) { Text("Elegir imagen del logo") }
-            }
-            // Ajustes finos del logo (tamaño, posición, espacios y contraste).
-            if (conLogo) item { AjustesLogo(c, esAdmin) { c = it } }
-
-            // ---- PIE ----
-            item { Seccion("Pie") }
-            item { CampoTexto(c.pie1, "Línea 1 del pie", esAdmin) { c = c.copy(pie1 = it) } }
-            item { CampoTexto(c.pie2, "Línea 2 del pie", esAdmin) { c = c.copy(pie2 = it) } }
-            item { CampoTexto(c.pie3, "Línea 3 del pie", esAdmin) { c = c.copy(pie3 = it) } }
-            item { CampoTexto(c.pie4, "Línea 4 del pie", esAdmin) { c = c.copy(pie4 = it) } }
-
-            // ---- ETIQUETAS ----
-            item { Seccion("Etiquetas en el recibo") }
-            item { CampoTexto(c.etiquetaCliente, "Línea del cliente", esAdmin) { c = c.copy(etiquetaCliente = it) } }
-            item { CampoTexto(c.etiquetaNumero, "Etiqueta del número", esAdmin) { c = c.copy(etiquetaNumero = it) } }
-            item { CampoTexto(c.etiquetaFecha, "Etiqueta de la fecha", esAdmin) { c = c.copy(etiquetaFecha = it) } }
-            item { CampoTexto(c.etiquetaMonto, "Etiqueta del monto", esAdmin) { c = c.copy(etiquetaMonto = it) } }
-            item { CampoTexto(c.etiquetaMora, "Etiqueta de la mora", esAdmin) { c = c.copy(etiquetaMora = it) } }
-            item { CampoTexto(c.etiquetaSaldo, "Etiqueta del saldo", esAdmin) { c = c.copy(etiquetaSaldo = it) } }
-            item { CampoTexto(c.textoFirma1, "Texto de firma 1", esAdmin) { c = c.copy(textoFirma1 = it) } }
-            item { CampoTexto(c.textoFirma2, "Texto de firma 2", esAdmin) { c = c.copy(textoFirma2 = it) } }
-
-            // ---- APARIENCIA ----
-            item { Seccion("Apariencia") }
-            item {
-                Interruptor("Mostrar línea «Su Saldo»", "Saldo restante después del pago", c.mostrarSaldo, esAdmin) {
-                    c = c.copy(mostrarSaldo = it)
-                }
-            }
-            item {
-                Interruptor("Códigos de barra", "Salida en texto por ahora (se imprimen en la siguiente versión)", c.codigoBarras, esAdmin) {
-                    c = c.copy(codigoBarras = it)
-                }
-            }
-            item {
-                Text("Velocidad de salida", fontWeight = FontWeight.Medium)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The "Normal" chip sets turbo = true and the slow chip sets turbo = false.
-                    // Both chips read the same boolean, so exactly one is always selected.
-                    FilterChip(selected = c.turbo, onClick = { c = c.copy(turbo = true) }, enabled = esAdmin, label = { Text("Normal") })
-                    FilterChip(selected = !c.turbo, onClick = { c = c.copy(turbo = false) }, enabled = esAdmin, label = { Text("Lenta (por si sale el texto mezclado)") })
-                }
-            }
-
-            // ---- IMPRESORA ----
-            item { Seccion("Impresora") }
-            item {
-                Button(
-                    onClick = {
-                        permisosL.launch(arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN))
-                    },
-                    enabled = esAdmin,
-                    shape = RoundedCornerShape(12.dp)
-                ) { Text("Buscar impresoras") }
-            }
-            items(model.impresoras) { imp ->
-                Card(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp)
-                ) {
-                    Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(imp.nombre, fontWeight = FontWeight.SemiBold)
-                            Text(imp.direccion, color = gris, style = MaterialTheme.typography.labelSmall)
-                        }
-                        // A printer is matched by its address, which is also the value stored in
-                        // impresora. Two entries with the same address would both appear selected.
-                        RadioButton(
-                            selected = c.impresora == imp.direccion,
-                            onClick = { if (esAdmin) c = c.copy(impresora = imp.direccion) },
-                            enabled = esAdmin
-                        )
-                    }
-                }
-            }
-            item {
-                // This clears the choice only in the local copy. It is persisted only by "Guardar
-                // y volver".
-                TextButton(onClick = { c = c.copy(impresora = "") }, enabled = esAdmin) {
-                    Text("Limpiar impresora elegida")
-                }
-            }
-
-            item { Spacer(Modifier.height(8.dp)) }
-            item {
-                // The configuration is saved before navigating back, so the stored value already
-                // includes c when the previous screen resumes.
-                Button(
-                    onClick = { if (esAdmin) { model.guardar(c); onVolver() } },
-                    enabled = esAdmin,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp)
-                ) { Text("Guardar y volver") }
-            }
-            item { Spacer(Modifier.height(12.dp)) }
-        }
+        ConfigReciboScreenContent(esAdmin, borrador, conLogo, gris, ctx, model, permisosL, logoL).Content(padding)
     }
 }
 
 @Composable
-private fun Seccion(titulo: String) {
+internal fun Seccion(titulo: String) {
     Text(titulo, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium,
         modifier = Modifier.padding(top = 8.dp))
 }
 
 @Composable
-private fun CampoTexto(valor: String, etiqueta: String, habilitado: Boolean, cambiar: (String) -> Unit) {
+internal fun CampoTexto(valor: String, etiqueta: String, habilitado: Boolean, onCambio: (String) -> Unit) {
     OutlinedTextField(
-        value = valor, onValueChange = cambiar,
+        value = valor, onValueChange = onCambio,
         modifier = Modifier.fillMaxWidth(), enabled = habilitado,
         label = { Text(etiqueta) }, singleLine = true,
         shape = RoundedCornerShape(14.dp)
@@ -257,7 +124,7 @@ private fun CampoTexto(valor: String, etiqueta: String, habilitado: Boolean, cam
 }
 
 @Composable
-private fun Interruptor(texto: String, nota: String?, valor: Boolean, habilitado: Boolean, cambiar: (Boolean) -> Unit) {
+internal fun Interruptor(texto: String, nota: String?, valor: Boolean, habilitado: Boolean, cambiar: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
             Text(texto, style = MaterialTheme.typography.bodyLarge); if (nota != null) Text(nota, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.labelSmall)
@@ -297,7 +164,7 @@ private fun Deslizador(
  * y sin tramado.
  */
 @Composable
-private fun AjustesLogo(c: ConfigRecibo, editable: Boolean, alCambiar: (ConfigRecibo) -> Unit) {
+internal fun AjustesLogo(c: ConfigRecibo, editable: Boolean, alCambiar: (ConfigRecibo) -> Unit) {
     Card(shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f))) {
         Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),

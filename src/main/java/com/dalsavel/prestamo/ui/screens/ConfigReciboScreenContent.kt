@@ -247,11 +247,7 @@ internal class ConfigReciboScreenContent(
                         color = MaterialTheme.colorScheme.error,
                     )
                 } else {
-                    AjustesLogo(
-                        config = borrador.value,
-                        editable = editable,
-                        onCambio = { borrador.value = it },
-                    )
+                    AjustesLogo(borrador.value, editable) { borrador.value = it }
                 }
             }
 
