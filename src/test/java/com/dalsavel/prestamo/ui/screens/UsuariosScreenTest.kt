@@ -37,7 +37,7 @@ class UsuariosScreenTest {
     private fun pedro() = runBlocking { db.usuarioDao().todos().first().firstOrNull { it.nombre.startsWith("Pedro") } }
 
     @Test fun creaEditaYDesactivaUnUsuario() {
-        compose.onNodeWithText("Nuevo usuario").performClick()
+        compose.onNodeWithText("Nuevo usuario", useUnmergedTree = true).performClick()
         compose.onNodeWithText("Nombre").performTextInput("Pedro")
         compose.onNodeWithText("Usuario").performTextInput("pedro")
         compose.onNodeWithText("Contraseña").performTextInput("secreta1")
@@ -58,7 +58,7 @@ class UsuariosScreenTest {
 
     @Test fun unUsuarioRepetidoSeRechaza() {
         PantallaDePrueba.usuario(db, "pedro", "secreta1")
-        compose.onNodeWithText("Nuevo usuario").performClick()
+        compose.onNodeWithText("Nuevo usuario", useUnmergedTree = true).performClick()
         compose.onNodeWithText("Nombre").performTextInput("Otro Pedro")
         compose.onNodeWithText("Usuario").performTextInput("pedro")
         compose.onNodeWithText("Contraseña").performTextInput("secreta1")
