@@ -1,6 +1,7 @@
 package com.dalsavel.prestamo.ui.screens
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,14 +39,24 @@ class LicenciaScreenTest {
     @Before fun antes() {
         AlmacenLlavesPrueba.instalar()
         db = PantallaDePrueba.base()
-        ctx.getSharedPreferences("ipp_licencia", Context.MODE_PRIVATE).edit()
-            .putString("url", ServidorPrueba.iniciar()).putLong("disp", 7L).commit()
         Licencia.iniciar(ctx)
+        registro().edit().putString("url", ServidorPrueba.iniciar()).putLong("disp", 7L).commit()
+        Licencia.evaluar()
         PantallaDePrueba.sesion(db)
         compose.setContent { LicenciaScreen(onVolver = {}) }
     }
 
-    @After fun despues() = PantallaDePrueba.cerrar(db)
+    @After fun despues() {
+        registro().edit().clear().commit()
+        Licencia.evaluar()
+        PantallaDePrueba.cerrar(db)
+    }
+
+    /** Las preferencias que Licencia abrió la primera vez que se inició en este proceso. */
+    @Suppress("UNCHECKED_CAST")
+    private fun registro(): SharedPreferences =
+        (Licencia::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }
+            .get(Licencia) as Lazy<SharedPreferences>).value
 
     @Test fun verificarAhoraLoRechazaElServidor() {
         compose.onNodeWithText("Verificar ahora").performScrollTo().performClick()
