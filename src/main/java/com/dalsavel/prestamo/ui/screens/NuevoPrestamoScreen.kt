@@ -468,12 +468,6 @@ internal fun detalleCedula(frente: String?, reverso: String?, leyendo: Boolean):
     else -> "Toma o carga las fotos (opcional)"
 }
 
-@Composable
-internal fun Seccion(titulo: String) {
-    Text(titulo, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium,
-        modifier = Modifier.padding(top = 8.dp))
-}
-
 /**
  * Campo de texto del asistente. El error se ve si el campo tiene texto o si ya se intentó guardar.
  * [decimal] limpia el monto y le pone comas de miles; [supporting] es un aviso que no impide

@@ -13,6 +13,6 @@ import com.dalsavel.prestamo.ui.screens.VerificarReciboScreen
 internal class VerificarReciboDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        VerificarReciboScreen(onBack = { nav.popBackStack() })
+        VerificarReciboScreen(onVolver = { nav.popBackStack() })
     }
 }

@@ -11,6 +11,6 @@ internal class ConfigReciboDestination(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // popBackStack returns false and changes nothing when no entry can be popped, and that
         // result is ignored here.
-        ConfigReciboScreen(onBack = { nav.popBackStack() })
+        ConfigReciboScreen(onVolver = { nav.popBackStack() })
     }
 }

@@ -12,6 +12,6 @@ import com.dalsavel.prestamo.ui.screens.ReglasScreen
 internal class ReglasDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        ReglasScreen(onBack = { nav.popBackStack() })
+        ReglasScreen(onVolver = { nav.popBackStack() })
     }
 }
