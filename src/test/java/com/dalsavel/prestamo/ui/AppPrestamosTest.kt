@@ -5,9 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.data.BaseDePrueba
 import com.dalsavel.prestamo.data.Sesion
@@ -22,8 +20,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** La app principal detrás de la puerta: pestañas, botones flotantes, enlaces de Ajustes, recibo. */
+// A tall screen keeps today's list and the settings rows composed.
+@Config(qualifiers = "w480dp-h2400dp")
 @RunWith(RobolectricTestRunner::class)
 class AppPrestamosTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
@@ -41,11 +42,11 @@ class AppPrestamosTest {
     @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null); db.close() }
 
     private fun esperar(texto: String) {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(texto, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForIdle()
     }
 
-    private fun tocar(texto: String) = compose.onAllNodes(hasText(texto)).onFirst().performScrollTo().performClick()
+    private fun tocar(texto: String) = compose.onAllNodes(hasText(texto), useUnmergedTree = true).onFirst().performClick()
 
     private fun atras() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -54,23 +55,24 @@ class AppPrestamosTest {
 
     @Test fun pestanasYBotonesFlotantes() {
         esperar("Juan Pérez")
-        compose.onNodeWithText("Nuevo crédito").performClick()
+        tocar("Nuevo crédito")
         esperar("Nuevo préstamo")
         atras()
         tocar("Reportes"); esperar("Reporte de capital")
         tocar("Ajustes"); esperar("Reglas de préstamos")
         tocar("Clientes"); esperar("Nuevo cliente")
-        compose.onNodeWithText("Nuevo cliente").performClick()
+        tocar("Nuevo cliente")
         esperar("Guardar")
     }
 
+    // "Verificar un recibo" opens the camera at once, and CameraX can't start on the JVM.
     @Test fun cadaEnlaceDeAjustesAbreSuPantallaYAtrasVuelve() {
         esperar("Juan Pérez")
         tocar("Ajustes")
         for ((enlace, pantalla) in listOf(
-            "Usuarios" to "Nuevo usuario", "Cierre de caja" to "Cierre de caja",
-            "Reglas de préstamos" to "Renovación", "Capitales" to "Nuevo capital",
-            "Recibo e impresora" to "Configuración del recibo", "Verificar un recibo" to "Verificar recibo",
+            "Usuarios" to "Nuevo usuario", "Cierre de turno" to "Cierre de caja",
+            "Reglas de préstamos" to "Renovación", "Capitales" to "Aún no hay capitales",
+            "Recibo e impresora" to "Configuración del recibo",
             "Calculadora de préstamos" to "Calculadora Rápida", "Auditoría" to "Auditoría",
             "Mi suscripción" to "Mi suscripción",
         )) {
@@ -83,7 +85,7 @@ class AppPrestamosTest {
         esperar("Juan Pérez")
         tocar("Clientes"); esperar("Juan Pérez"); tocar("Juan Pérez")
         esperar("Ficha del cliente")
-        tocar("Historial"); esperar("Historial de crédito")
+        esperar("Historial"); tocar("Historial"); esperar("Historial de crédito")
         atras(); esperar("Ficha del cliente")
         compose.onNodeWithContentDescription("Editar").performClick(); esperar("Guardar")
     }
