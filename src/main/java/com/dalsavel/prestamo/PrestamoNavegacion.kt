@@ -19,10 +19,10 @@ import com.dalsavel.prestamo.seguridad.EstadoAgente
 import com.dalsavel.prestamo.seguridad.EstadoLicencia
 import com.dalsavel.prestamo.seguridad.Licencia
 import com.dalsavel.prestamo.seguridad.ModoAgente
+import com.dalsavel.prestamo.ui.AppPrestamos
 import com.dalsavel.prestamo.ui.agente.AgenteApp
 import com.dalsavel.prestamo.ui.components.IndicadorSync
 import com.dalsavel.prestamo.ui.screens.BloqueoScreen
-import com.dalsavel.prestamo.ui.screens.ProximamenteScreen
 import com.dalsavel.prestamo.ui.screens.PuertaAcceso
 import com.dalsavel.prestamo.ui.screens.VincularScreen
 import com.dalsavel.prestamo.ui.theme.PrestamoTema
@@ -57,8 +57,7 @@ fun PrestamoNavegacion() {
 @Composable
 private fun AppPrincipal() {
     Box(Modifier.fillMaxSize()) {
-        // The main app (AppPrestamos) is joined here by the main-app issue.
-        ProximamenteScreen("Préstamos")
+        AppPrestamos()
         // Estado de la sincronización, arriba y al centro.
         IndicadorSync(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 8.dp))
     }
