@@ -39,7 +39,8 @@ class AppPrestamosTest {
         compose.setContent { PrestamoTema { if (Sesion.actual == null) PuertaAcceso() else AppPrestamos() } }
     }
 
-    @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null); db.close() }
+    // The database stays open: a screen coroutine may still read it after the test.
+    @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null) }
 
     private fun esperar(texto: String) {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(texto, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** Cobros del día: la lista, el pago confirmado que abre el recibo y el recordatorio. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w480dp-h2400dp")
 class InicioScreenTest {
     @get:Rule val composeRule = createComposeRule()
     private lateinit var db: BaseDatos
@@ -49,7 +49,8 @@ class InicioScreenTest {
         }
     }
 
-    @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null); db.close() }
+    // The database stays open: a screen coroutine may still read it after the test.
+    @After fun cerrar() { UltimoPago.cerrar(); Sesion.cerrar(); CobrosDePrueba.instalar(null) }
 
     /** Espera el texto y que las hojas terminen de moverse antes de tocar nada. */
     private fun esperarTexto(texto: String) {

@@ -495,7 +495,7 @@ internal fun CobroCard(
 }
 
 @Composable
-private fun ClienteSinAtrasoCard(fila: ClienteFila) {
+internal fun ClienteSinAtrasoCard(fila: ClienteFila) {
     // Clients with no active loan are listed too. The label and its color tell the two cases
     // apart.
     val hasActiveLoan = fila.prestamosActivos > 0
