@@ -55,6 +55,10 @@ interface CapitalDao {
     @Query("SELECT DISTINCT prestamoId FROM movimientos_capital WHERE capitalId = :capitalId AND tipo = 'RETIRO' AND prestamoId IS NOT NULL")
     suspend fun prestamosDe(capitalId: Long): List<Long>
 
+    /** IDs de los préstamos que entraron a este capital: PRESTAMO, CARTERA o TRASLADO_ENTRADA. */
+    @Query("SELECT DISTINCT prestamoId FROM movimientos_capital WHERE capitalId = :capitalId AND tipo IN ('PRESTAMO', 'CARTERA', 'TRASLADO_ENTRADA') AND prestamoId IS NOT NULL")
+    suspend fun prestamosDelCapital(capitalId: Long): List<Long>
+
     /**
      * Room re-emits the count whenever movimientos_capital changes.
      */

@@ -788,6 +788,39 @@ public final class CapitalDao_Impl implements CapitalDao {
   }
 
   @Override
+  public Object prestamosDelCapital(final long capitalId,
+      final Continuation<? super List<Long>> $completion) {
+    final String _sql = "SELECT DISTINCT prestamoId FROM movimientos_capital WHERE capitalId = ? AND tipo IN ('PRESTAMO', 'CARTERA', 'TRASLADO_ENTRADA') AND prestamoId IS NOT NULL";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    _statement.bindLong(_argIndex, capitalId);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Long>>() {
+      @Override
+      @NonNull
+      public List<Long> call() throws Exception {
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+          final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
+          while (_cursor.moveToNext()) {
+            final Long _item;
+            if (_cursor.isNull(0)) {
+              _item = null;
+            } else {
+              _item = _cursor.getLong(0);
+            }
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+          _statement.release();
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
   public Flow<Integer> contarMovimientos() {
     final String _sql = "SELECT COUNT(*) FROM movimientos_capital";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);

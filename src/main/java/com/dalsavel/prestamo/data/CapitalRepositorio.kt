@@ -141,16 +141,16 @@ class CapitalRepositorio(private val db: BaseDatos) {
     }
 
     /** Inserta una línea en el libro con el monto redondeado. Los montos casi cero se
-     *  omiten, salvo CAMBIO_MODO. */
+     *  omiten, salvo CAMBIO_MODO y CIERRE. */
     internal suspend fun mov(
         capitalId: Long, tipo: String, monto: Double, nota: String? = null,
         prestamoId: Long? = null, pagoId: Long? = null,
         fecha: Long = System.currentTimeMillis()
     ) {
         val monto = CalculadoraPrestamo.redondear(monto)
-        // CAMBIO_MODO is always written with 0, so it is exempt. Any other type whose rounded
-        // amount is below 0.005 in absolute value is dropped.
-        if (tipo != "CAMBIO_MODO" && abs(monto) < 0.005) return
+        // CAMBIO_MODO and CIERRE are always written with 0, so they are exempt. Any other type
+        // whose rounded amount is below 0.005 in absolute value is dropped.
+        if (tipo != "CAMBIO_MODO" && tipo != "CIERRE" && abs(monto) < 0.005) return
         dao.insertarMovimiento(
             MovimientoCapital(
                 capitalId = capitalId, fecha = fecha, tipo = tipo, monto = monto,
@@ -178,7 +178,7 @@ class CapitalRepositorio(private val db: BaseDatos) {
             mov(capitalId, "APORTE", montoInicial, nota = "Capital inicial")
             // Here the assignment runs inside the creation transaction. Called on its own,
             // asignarExistentes opens none.
-            if (asignarPrestamosExistentes) asignarExistentes(capitalId)
+            if (asignarPrestamosExistentes) asignarSinCapital(capitalId)
             capitalId
         }
         Auditor.registrar(db, "CAPITAL_NUEVO",
@@ -247,11 +247,17 @@ class CapitalRepositorio(private val db: BaseDatos) {
 
     /** Asigna al capital los préstamos sin capital y replica su historial: préstamo,
      *  cobros y, si fue renovado, su cierre. Devuelve cuántos se asignaron. */
-    suspend fun asignarExistentes(capitalId: Long): Int {
+    suspend fun asignarExistentes(capitalId: Long): Int =
+        withContext(Dispatchers.IO) { asignarSinCapital(capitalId) }
+
+    /** El cuerpo de [asignarExistentes]; crear lo llama dentro de su transacción, en el
+     *  hilo de esta. */
+    private suspend fun asignarSinCapital(capitalId: Long): Int {
         val prestamos = db.prestamoDao()
-        // The raw query runs on the IO dispatcher, and use closes the cursor. Its order decides
-        // both the ledger order and the lookup for the next loan.
-        val ids = withContext(Dispatchers.IO) {
+        // The raw query runs in the caller's context (IO on its own, the transaction's thread
+        // from crear), and use closes the cursor. Its order decides both the ledger order and
+        // the lookup for the next loan.
+        val ids =
             db.query(
                 SimpleSQLiteQuery(
                     "SELECT id FROM prestamos WHERE capitalId IS NULL ORDER BY fechaInicio, id"
@@ -259,7 +265,6 @@ class CapitalRepositorio(private val db: BaseDatos) {
             ).use { c ->
                 buildList { while (c.moveToNext()) add(c.getLong(0)) }
             }
-        }
         // Ids whose loan no longer loads are skipped and not counted.
         val lote = ids.mapNotNull { prestamos.prestamoPorId(it) }
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 internal suspend fun CapitalRepositorio.ejecutarEliminar(
     capitalId: Long, pdao: PrestamoDao, enCalle: Ref.DoubleRef, destino: Capital?, c: Capital, movidos: Ref.IntRef, motivo: String
 ) {
-    for (id in dao.prestamosDe(capitalId)) {
+    for (id in dao.prestamosDelCapital(capitalId)) {
         val p = pdao.prestamoPorId(id) ?: continue
         val pend = pendienteDePrestamo(capitalId, id)
         // Balances under half a cent count as settled and get no transfer movements. The loan is

@@ -61,4 +61,25 @@ class CapitalRepositorioTest {
         assertNull(capitales.movimientoManual(capitalId, "RETIRO_GANANCIA", 25.0, ""))
         assertEquals(0.0, capitales.saldo(capitalId)!!.gananciaPorRetirar, 0.0)
     }
+
+    @Test fun crearAsignandoLosPrestamosSinCapital() = runBlocking {
+        val prestamoId = prestamos.crear(BaseDePrueba.fijo(clienteId))
+        assertNull(capitales.crear("Caja", 10000.0, ModoCapital.COMPUESTO, asignarPrestamosExistentes = true))
+        val capitalId = db.capitalDao().lista().single().id
+        assertEquals(capitalId, db.prestamoDao().prestamoPorId(prestamoId)!!.capitalId)
+        assertEquals(setOf("APORTE", "PRESTAMO"), db.capitalDao().basicosDe(capitalId).map { it.tipo }.toSet())
+    }
+
+    @Test fun eliminarPasaSusPrestamosAlDestino() = runBlocking {
+        assertNull(capitales.crear("Caja principal", 10000.0, ModoCapital.COMPUESTO, asignarPrestamosExistentes = false))
+        assertNull(capitales.crear("Socio", 5000.0, ModoCapital.COMPUESTO, asignarPrestamosExistentes = false))
+        val (cajaId, socioId) = db.capitalDao().lista().map { it.id }   // ordered by nombre
+        val prestamoId = prestamos.crear(BaseDePrueba.fijo(clienteId, cajaId))
+        assertNull(capitales.eliminar(cajaId, socioId, "Se cierra"))
+        assertEquals(socioId, db.prestamoDao().prestamoPorId(prestamoId)!!.capitalId)
+        assertEquals(listOf("APORTE", "PRESTAMO", "TRASLADO_SALIDA", "RETIRO", "CIERRE"),
+            db.capitalDao().basicosDe(cajaId).map { it.tipo })
+        assertEquals(listOf("APORTE", "TRASLADO_ENTRADA"), db.capitalDao().basicosDe(socioId).map { it.tipo })
+        assertEquals(1000.0, capitales.saldos().first { it.capital.id == socioId }.enLaCalle, 0.0)
+    }
 }
