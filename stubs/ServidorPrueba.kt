@@ -22,6 +22,8 @@ object ServidorPrueba {
     val acciones = ConcurrentHashMap<String, (JSONObject) -> JSONObject>()
     /** Other paths (for example files): path → bytes. */
     val archivos = ConcurrentHashMap<String, ByteArray>()
+    /** Requests received, by action (tests count them). */
+    val recibidas = ConcurrentHashMap<String, Int>()
 
     private var servidor: HttpServer? = null
 
@@ -47,6 +49,7 @@ object ServidorPrueba {
             .firstOrNull { it.startsWith("accion=") }?.removePrefix("accion=")
         val cuerpo = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val datos = runCatching { JSONObject(cuerpo) }.getOrElse { JSONObject() }
+        accion?.let { recibidas.merge(it, 1, Int::plus) }
         val respuesta = when {
             ex.requestMethod != "POST" || ruta != "/api" || accion == null -> error("Ruta desconocida")
             accion == "estado" -> JSONObject().put("ok", true).put("servidor", System.currentTimeMillis())

@@ -35,6 +35,7 @@ object PrestamoExistente {
      * de la próxima cuota.
      */
     fun inicioPara(proxima: LocalDate, frecuencia: String): LocalDate = when (frecuencia) {
+        "SEMANAL" -> proxima.minusWeeks(1)
         "CADA15" -> proxima.minusDays(15)
         "MENSUAL" -> proxima.minusMonths(1)
         else -> proxima.minusDays(1)

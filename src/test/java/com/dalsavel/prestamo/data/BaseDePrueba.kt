@@ -31,7 +31,7 @@ object BaseDePrueba {
     suspend fun admin(db: BaseDatos): Usuario = usuario(db).also { Sesion.iniciar(it) }
 
     suspend fun cliente(db: BaseDatos): Long =
-        db.personaDao().insertar(Persona(cedula = "00113918205", nombres = "Juan", apellidos = "Pérez"))
+        db.personaDao().insertar(Persona(cedula = "001-1391820-5", nombres = "Juan", apellidos = "Pérez"))
 
     /** 1000 al 20 % en 4 cuotas mensuales desde hoy: cada cuota es 250 de capital + 50 de interés. */
     fun fijo(deudorId: Long, capitalId: Long? = null) = Prestamo(

@@ -14,8 +14,10 @@ import androidx.compose.ui.test.performTextInput
 import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.data.BaseDePrueba
 import com.dalsavel.prestamo.data.CapitalRepositorio
+import com.dalsavel.prestamo.data.Persona
 import com.dalsavel.prestamo.data.PrestamoRepositorio
 import com.dalsavel.prestamo.data.Sesion
+import com.dalsavel.prestamo.domain.CalculadoraPrestamo
 import com.dalsavel.prestamo.ui.screens.NuevoPrestamoScreen
 import com.dalsavel.prestamo.ui.theme.PrestamoTema
 import kotlinx.coroutines.runBlocking
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import java.time.LocalDate
 
 /** El asistente de préstamo nuevo, detrás de la puerta: un administrador en sesión y la base real en memoria. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +89,7 @@ class NuevoPrestamoScreenTest {
         escribir("Interés %", "20")
         escribir("Cuotas", "4")
         registrar()
-        val p = prestamosDe("00113918205").single()
+        val p = prestamosDe("001-1391820-5").single()
         assertEquals(10000.0, p.monto, 0.001)
         assertEquals(20.0, p.tasaInteres, 0.001)
         val cuotas = runBlocking { db.prestamoDao().cuotasLista(p.id) }
@@ -100,7 +103,7 @@ class NuevoPrestamoScreenTest {
         escribir("Capital a prestar", "5000")
         escribir("Interés % por período", "10")
         registrar()
-        val p = prestamosDe("00113918205").single()
+        val p = prestamosDe("001-1391820-5").single()
         assertEquals("ABIERTO", p.tipo)
         assertEquals(5000.0, p.monto, 0.001)
         val saldo = runBlocking { db.prestamoDao().cuotasLista(p.id) }.single { it.numero == 0 }
@@ -126,7 +129,7 @@ class NuevoPrestamoScreenTest {
         escribir("Interés %", "20")
         escribir("Cuotas", "4")
         registrar()
-        val prestamos = prestamosDe("00113918205")
+        val prestamos = prestamosDe("001-1391820-5")
         assertEquals("RENOVADO", prestamos.single { it.id == viejo }.estado)
         // Interés sobre todo: capital 5000 + 600 y 20 % de interés sobre ese total.
         val nuevo = prestamos.single { it.id != viejo }
@@ -142,11 +145,23 @@ class NuevoPrestamoScreenTest {
         escribir("Cuotas que faltan", "5")
         registrar()
         // 6000 que debe, 1000 de ganancia: capital 5000 al 20 %, en las 5 cuotas que faltan.
-        val p = prestamosDe("00113918205").single()
+        val p = prestamosDe("001-1391820-5").single()
         assertEquals("EXISTENTE", p.origen)
         assertEquals(5000.0, p.monto, 0.001)
         assertEquals(20.0, p.tasaInteres, 0.001)
         assertEquals(5, runBlocking { db.prestamoDao().cuotasLista(p.id) }.size)
+    }
+
+    @Test fun semanalQueYaExistiaEmpiezaEnLaProximaCuota() {
+        deudorNuevo()
+        clic("Ya existía")
+        escribir("Debe hoy (total)", "6000")
+        escribir("Cuotas que faltan", "5")
+        composeRule.onNodeWithText("Semanal").performSemanticsAction(SemanticsActions.OnClick)
+        registrar()
+        // La próxima cuota que muestra el formulario (mañana) es la primera que se guarda.
+        val primera = runBlocking { db.prestamoDao().cuotasLista(prestamosDe("001-1391820-5").single().id) }.first()
+        assertEquals(LocalDate.now().plusDays(1), CalculadoraPrestamo.aLocalDate(primera.fechaVencimiento))
     }
 
     @Test fun garanteSeGuardaConElPrestamo() {
@@ -159,9 +174,24 @@ class NuevoPrestamoScreenTest {
         escribir("Interés %", "10")
         escribir("Cuotas", "2")
         registrar()
-        val garante = runBlocking { db.personaDao().buscarPorCedula("40212345678") }
+        val garante = runBlocking { db.personaDao().buscarPorCedula("402-1234567-8") }
         assertNotNull(garante)
-        assertEquals(garante!!.id, prestamosDe("00113918205").single().garanteId)
+        assertEquals(garante!!.id, prestamosDe("001-1391820-5").single().garanteId)
+    }
+
+    @Test fun garanteYaRegistradoSeBuscaPorSuCedulaConGuiones() {
+        val maria = runBlocking { db.personaDao().insertar(Persona(cedula = "402-1234567-8", nombres = "María", apellidos = "Gómez")) }
+        deudorNuevo()
+        composeRule.onNode(isToggleable() and hasParent(hasText("Garante"))).performScrollTo().performClick()
+        escribir("Cédula del garante", "40212345678")
+        escribir("Nombres del garante", "María")
+        escribir("Apellidos del garante", "Gómez")
+        escribir("Monto prestado", "1000")
+        escribir("Interés %", "10")
+        escribir("Cuotas", "2")
+        registrar()
+        // No se crea otra María Gómez: el préstamo lleva la que ya existía.
+        assertEquals(maria, prestamosDe("001-1391820-5").single().garanteId)
     }
 
     @Test fun conCapitalesHayQueElegirDeCualSale() {
@@ -177,7 +207,7 @@ class NuevoPrestamoScreenTest {
         composeRule.onNodeWithText("Caja · RD$ 10,000.00").performSemanticsAction(SemanticsActions.OnClick)
         registrar()
         val capitalId = runBlocking { db.capitalDao().lista().single().id }
-        assertEquals(capitalId, prestamosDe("00113918205").single().capitalId)
+        assertEquals(capitalId, prestamosDe("001-1391820-5").single().capitalId)
         assertEquals(9000.0, runBlocking { capitales.saldo(capitalId)!!.disponible }, 0.001)
     }
 
@@ -188,7 +218,7 @@ class NuevoPrestamoScreenTest {
         clic("Registrar préstamo")
         composeRule.onNodeWithText("Revisa los campos marcados en rojo antes de guardar.").assertExists()
         composeRule.onNodeWithText("Escribe el monto").assertExists()
-        assertTrue(prestamosDe("00113918205").isEmpty())
+        assertTrue(prestamosDe("001-1391820-5").isEmpty())
         assertTrue(!volvio)
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +60,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Lenguaje de terminal: fondo casi negro, monoespaciada, verde "log" y ámbar
@@ -87,6 +89,15 @@ fun BloqueoScreen(estado: EstadoLicencia.Bloqueada) {
     val scope = rememberCoroutineScope()
     val ultimaVerificacion by Licencia.ultimaVerificacion.collectAsState()
     var verificando by remember { mutableStateOf(false) }
+
+    // Mientras la pantalla se muestra se renueva cada 10 segundos; al activarse la licencia,
+    // la navegación deja esta pantalla y el efecto se cancela.
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(10_000)
+            Licencia.renovar()
+        }
+    }
 
     // Cursor parpadeando al final de la última línea.
     val infinito = rememberInfiniteTransition(label = "cursor")

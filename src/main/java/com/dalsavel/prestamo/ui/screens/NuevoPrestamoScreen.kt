@@ -298,14 +298,14 @@ fun NuevoPrestamoScreen(onBack: () -> Unit, vm: NuevoPrestamoViewModel = viewMod
         guardando.value = true
         errorGuardar.value = null
         val deudor = Persona(
-            cedula = cedula.value, nombres = nombres.value.trim(), apellidos = apellidos.value.trim(),
+            cedula = ValidadorCedula.formatear(cedula.value), nombres = nombres.value.trim(), apellidos = apellidos.value.trim(),
             telefono = telefono.value.ifBlank { null }, direccion = direccion.value.ifBlank { null },
             fechaNacimiento = fechaNac.value, sexo = sexo.value,
             fotoCedulaFrente = fotoFrente.value, fotoCedulaReverso = fotoReverso.value,
             zonaId = zonaDeudor.value ?: Sesion.zonaEfectiva(null),
         )
         val garante = if (!usaGarante) null else Persona(
-            cedula = gCedula.value, nombres = gNombres.value.trim(), apellidos = gApellidos.value.trim(),
+            cedula = ValidadorCedula.formatear(gCedula.value), nombres = gNombres.value.trim(), apellidos = gApellidos.value.trim(),
             telefono = gTelefono.value.ifBlank { null }, fechaNacimiento = gFechaNac.value, sexo = gSexo.value,
             fotoCedulaFrente = gFotoFrente.value, fotoCedulaReverso = gFotoReverso.value,
             zonaId = deudor.zonaId,
