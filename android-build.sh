@@ -52,9 +52,12 @@ for a in $t/aar/main/*.aar; do
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && resdirs+=(-S "$d/res")
 done
 
-# 3. The manifest: the app's, plus the <activity> entries of ui-test-manifest (createComposeRule).
+# 3. The manifest: the app's, plus the <activity> entries of ui-test-manifest (createComposeRule)
+# and camera-camera2's <service> entry naming CameraX's configuration provider (without its tools:
+# attributes). aapt 10 doesn't know the API 34 foregroundServiceType "specialUse": left out here.
 acts=$(unzip -p $t/aar/all/ui-test-manifest-*.aar AndroidManifest.xml | perl -0ne 'print "$1\n" while /(<activity\b[^>]*\/>)/gs')
-ACTS="$acts" perl -0pe 's#</application>#$ENV{ACTS}\n    </application>#' src/main/AndroidManifest.xml > $t/android/AndroidManifest.xml
+acts+=$'\n'$(unzip -p $t/aar/main/camera-camera2-*.aar AndroidManifest.xml | perl -0ne 's/\s+tools:\w+="[^"]*"//g; print "$1\n" while /(<service\b.*?<\/service>)/gs')
+ACTS="$acts" perl -0pe 's#</application>#$ENV{ACTS}\n    </application>#; s#\s+android:foregroundServiceType="specialUse"##' src/main/AndroidManifest.xml > $t/android/AndroidManifest.xml
 
 # 4. aapt: resources APK and R classes; the app's own R stays the checked-in one, checked against aapt's.
 extra=$(IFS=:; echo "${pkgs[*]}")

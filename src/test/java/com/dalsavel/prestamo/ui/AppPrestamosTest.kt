@@ -66,7 +66,6 @@ class AppPrestamosTest {
         esperar("Guardar")
     }
 
-    // "Verificar un recibo" opens the camera at once, and CameraX can't start on the JVM.
     @Test fun cadaEnlaceDeAjustesAbreSuPantallaYAtrasVuelve() {
         esperar("Juan Pérez")
         tocar("Ajustes")
@@ -75,7 +74,7 @@ class AppPrestamosTest {
             "Reglas de préstamos" to "Renovación", "Capitales" to "Aún no hay capitales",
             "Recibo e impresora" to "Configuración del recibo",
             "Calculadora de préstamos" to "Calculadora Rápida", "Auditoría" to "Auditoría",
-            "Mi suscripción" to "Mi suscripción",
+            "Mi suscripción" to "Mi suscripción", "Verificar un recibo" to "Verificar recibo",
         )) {
             esperar(enlace); tocar(enlace); esperar(pantalla)
             atras()

@@ -8,13 +8,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.data.BaseDePrueba
+import com.dalsavel.prestamo.data.Persona
+import com.dalsavel.prestamo.data.PrestamoRepositorio
 import com.dalsavel.prestamo.data.Sesion
 import com.dalsavel.prestamo.data.UltimoPago
+import com.dalsavel.prestamo.domain.CalculadoraPrestamo
 import com.dalsavel.prestamo.ui.components.ReciboSheet
 import com.dalsavel.prestamo.ui.screens.InicioScreen
 import com.dalsavel.prestamo.ui.theme.PrestamoTema
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,6 +82,29 @@ class InicioScreenTest {
         assertEquals(300.0, runBlocking { db.pagoDao().pagosDePrestamoLista(prestamoId) }.single().monto, 0.0)
         esperarTexto("Cliente: Juan Pérez")
         composeRule.onNodeWithText("RECIBO DE PAGO").assertExists()
+    }
+
+    /** La hoja del primer cobro (Juan) queda con un mensaje; la del segundo (Jorge) no lo hereda. */
+    @Test fun elSegundoCobroAbreSuReciboSinElMensajeDelPrimero() {
+        runBlocking {
+            val jorge = db.personaDao().insertar(Persona(cedula = "00100000008", nombres = "Jorge", apellidos = "Castillo"))
+            val inicio = CalculadoraPrestamo.aMillis(LocalDate.now().minusMonths(1))
+            PrestamoRepositorio(db).crear(BaseDePrueba.fijo(jorge).copy(fechaInicio = inicio))
+            PrestamoRepositorio(db).registrarPago(db.prestamoDao().cuotasLista(prestamoId)[0].id, 300.0)
+        }
+        esperarTexto("Cliente: Juan Pérez")
+        composeRule.onNodeWithText("Imprimir").performScrollTo().performClick()
+        esperarTexto("Aún no hay impresora. Configúrala en Ajustes > Recibo e impresora.")
+        composeRule.onNodeWithText("Cerrar").performScrollTo().performClick()
+        composeRule.waitUntil(20_000) { UltimoPago.ids.value == null }
+
+        esperarTexto("Jorge Castillo")
+        composeRule.onNodeWithText("Ver").performClick()
+        esperarTexto("Pagar")
+        composeRule.onAllNodesWithText("Pagar")[0].performClick()
+        composeRule.onNodeWithText("Cobrar").performClick()
+        esperarTexto("Cliente: Jorge Castillo")
+        composeRule.onNodeWithText("Aún no hay impresora", substring = true).assertDoesNotExist()
     }
 
     @Test fun elRecordatorioAbreWhatsAppConElTelefonoDelCliente() {

@@ -5,6 +5,7 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.data.BaseDePrueba
@@ -31,6 +34,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -38,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /** El recibo tras un cobro de 300 a Juan Pérez: imprimir por Bluetooth y compartir la imagen. */
@@ -120,6 +125,18 @@ class ReciboSheetTest {
         val texto = String(bytes, Charsets.ISO_8859_1)
         assertTrue(texto.contains(String(EscPos.codificar("Cliente: Juan Pérez"), Charsets.ISO_8859_1)))
         assertTrue(texto.contains("RD$ 300.00"))
+    }
+
+    /** Con las letras de verdad (gráficos nativos), las filas llenas del papel caben enteras. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun lasFilasDelPapelCabenEnteras() {
+        abrirRecibo(ConfigRecibo())
+        for (fila in listOf("No.", "Fecha", "TOTAL PAGADO", "Saldo pendiente", "Cobrado por")) {
+            val capas = mutableListOf<TextLayoutResult>()
+            composeRule.onNode(hasText(fila, substring = true))
+                .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(capas) }
+            assertFalse(fila, capas.single().hasVisualOverflow)
+        }
     }
 
     @Test fun sinImpresoraLaHojaLoDice() {

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.dalsavel.prestamo.data.ConfigRecibo
 import com.dalsavel.prestamo.data.DatosRecibo
 import com.dalsavel.prestamo.impresion.EscPos
@@ -116,6 +117,8 @@ internal fun TextoPapel(texto: String, letra: TextUnit, centrado: Boolean = fals
         Modifier.fillMaxWidth(),
         fontSize = letra,
         lineHeight = letra * 1.35f,
+        // Sin el espaciado del estilo (0,5 sp): una fila de cols letras cabe justa en el papel.
+        letterSpacing = 0.sp,
         fontFamily = FontFamily.Monospace,
         fontWeight = if (negrita) FontWeight.Bold else FontWeight.Normal,
         textAlign = if (centrado) TextAlign.Center else TextAlign.Start,

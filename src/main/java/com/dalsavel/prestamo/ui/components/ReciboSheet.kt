@@ -48,7 +48,8 @@ private const val AUTORIDAD = "com.dalsavel.prestamo.archivos"
  */
 @Composable
 fun ReciboSheet(ids: List<Long>, onCerrar: () -> Unit) {
-    val vm: ReciboViewModel = viewModel()
+    // Un view model por pago: la hoja de cada cobro abre en su recibo, sin el mensaje de otro.
+    val vm: ReciboViewModel = viewModel(key = "recibo-$ids")
     val context = LocalContext.current
     LaunchedEffect(ids) { vm.cargar(ids) }
     val c by vm.config.collectAsState()
