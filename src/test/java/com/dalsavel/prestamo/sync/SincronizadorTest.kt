@@ -127,8 +127,8 @@ class SincronizadorTest {
         compose.onNodeWithText("Aceptados").assertExists()
         assertEquals(null, Sincronizador.estado.value.error)
         val subidas = SyncPrueba.cambios.filter { it.disp == 7L && it.tabla == "personas" }.associate { it.fila.getString("cedula") to it.fila }
-        assertEquals(setOf("40200000002", "00113918205"), subidas.keys)
-        assertEquals("8095551234", subidas.getValue("00113918205").getString("telefono"))
+        assertEquals(setOf("40200000002", "001-1391820-5"), subidas.keys)
+        assertEquals("8095551234", subidas.getValue("001-1391820-5").getString("telefono"))
         val bajado = runBlocking { db.personaDao().buscarPorCedula("40200000001") }
         assertEquals("persona-de-8" to "Marta", bajado?.uuid to bajado?.nombres)
         assertEquals(emptyList<Any>(), enCola())
