@@ -93,7 +93,7 @@ class AppPrestamosTest {
     @Test fun pagoAbreElReciboYCerrarSesionVuelveAlAcceso() {
         esperar("Ver"); tocar("Ver")
         esperar("Pagar"); tocar("Pagar")
-        tocar("Cobrar")
+        esperar("Cobrar"); tocar("Cobrar")
         esperar("RECIBO DE PAGO")
         tocar("Cerrar")
         compose.waitUntil(20_000) { UltimoPago.ids.value == null }
