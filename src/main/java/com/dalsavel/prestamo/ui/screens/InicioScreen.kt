@@ -546,7 +546,9 @@ private fun HojaCuotas(
     var confirmarTodas by remember { mutableStateOf(false) }
 
     // Cuando ya no quedan cuotas pendientes, la hoja se cierra sola.
-    LaunchedEffect(cuotas) { if (cuotas.isNotEmpty() && pendientes.isEmpty()) onCerrar() }
+    // Both checks read the same list: pendientes, taken at composition, can still be the empty
+    // list from before the first emission when the effect reads cuotas.
+    LaunchedEffect(cuotas) { if (cuotas.isNotEmpty() && cuotas.none { it.estado != "PAGADA" }) onCerrar() }
 
     // The effect above checks cuotas.isNotEmpty() because collectAsState starts with an empty
     // list. Without that check, pendientes would be empty before the first emission and the sheet
