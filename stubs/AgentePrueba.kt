@@ -23,10 +23,10 @@ object AgentePrueba {
     fun registrar(): String {
         val base = ServidorPrueba.iniciar()
         reiniciar()
-        ServidorPrueba.acciones["agente_datos"] = { datos() }
-        ServidorPrueba.acciones["agente_solicitud"] = { solicitud(it) }
-        ServidorPrueba.acciones["agente_plan"] = { plan(it) }
-        ServidorPrueba.acciones["agente_desvincular"] = { synchronized(this) { desvinculado = true }; ok() }
+        ServidorPrueba.acciones["agente_datos"] = { _, _ -> datos() }
+        ServidorPrueba.acciones["agente_solicitud"] = { _, d -> solicitud(d) }
+        ServidorPrueba.acciones["agente_plan"] = { _, d -> plan(d) }
+        ServidorPrueba.acciones["agente_desvincular"] = { _, _ -> synchronized(this) { desvinculado = true }; ok() }
         return base
     }
 

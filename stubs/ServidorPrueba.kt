@@ -10,18 +10,16 @@ import org.json.JSONObject
  * STAND-IN, not the real backend: a small HTTP server on 127.0.0.1 for the tests and the start
  * command. It answers the app's one endpoint, `POST <base>?accion=<name>` with JSON both ways,
  * `{"ok": true, ...}` or `{"ok": false, "error": "..."}`. `estado` gives the server's clock; every
- * licence or registration action always refuses. Other actions are added to [acciones] (or, when
- * the answer depends on the asking phone, [accionesPorEquipo]) where a job that runs here reaches them.
+ * licence or registration action always refuses. Other actions are added to [acciones] where a job
+ * that runs here reaches them.
  */
 object ServidorPrueba {
     /** Licence and registration actions: always refused. */
     private val REGISTRO = setOf("registrar", "licencia", "canjear", "desvincular", "agente_registrar")
     const val RECHAZO = "Servidor de prueba: no emite ni renueva licencias"
 
-    /** Business actions: name → answer for the request's JSON body. */
-    val acciones = ConcurrentHashMap<String, (JSONObject) -> JSONObject>()
-    /** Business actions answered per phone: name → answer for the phone's id (`X-Disp`) and the body. */
-    val accionesPorEquipo = ConcurrentHashMap<String, (Long, JSONObject) -> JSONObject>()
+    /** Business actions: name → answer for the asking phone's id (`X-Disp`) and the request's JSON body. */
+    val acciones = ConcurrentHashMap<String, (Long, JSONObject) -> JSONObject>()
     /** Other paths (for example files): path → bytes. */
     val archivos = ConcurrentHashMap<String, ByteArray>()
     /** Requests received, by action (tests count them). */
@@ -56,8 +54,8 @@ object ServidorPrueba {
             ex.requestMethod != "POST" || ruta != "/api" || accion == null -> error("Ruta desconocida")
             accion == "estado" -> JSONObject().put("ok", true).put("servidor", System.currentTimeMillis())
             accion in REGISTRO -> error(RECHAZO)
-            else -> accionesPorEquipo[accion]?.invoke(ex.requestHeaders.getFirst("X-Disp")?.toLongOrNull() ?: 0L, datos)
-                ?: acciones[accion]?.invoke(datos) ?: error("Acción desconocida: $accion")
+            else -> acciones[accion]?.invoke(ex.requestHeaders.getFirst("X-Disp")?.toLongOrNull() ?: 0L, datos)
+                ?: error("Acción desconocida: $accion")
         }
         responder(ex, if (respuesta.optBoolean("ok")) 200 else 400, respuesta.toString().toByteArray())
     }

@@ -26,8 +26,8 @@ object SyncPrueba {
     fun registrar(): String {
         val base = ServidorPrueba.iniciar()
         synchronized(this) { cambios.clear() }
-        ServidorPrueba.accionesPorEquipo["sync_subir"] = { disp, d -> subir(disp, d.optJSONArray("cambios") ?: JSONArray()) }
-        ServidorPrueba.accionesPorEquipo["sync_bajar"] = { disp, d -> bajar(disp, d.optLong("desde")) }
+        ServidorPrueba.acciones["sync_subir"] = { disp, d -> subir(disp, d.optJSONArray("cambios") ?: JSONArray()) }
+        ServidorPrueba.acciones["sync_bajar"] = { disp, d -> bajar(disp, d.optLong("desde")) }
         return base
     }
 

@@ -77,7 +77,7 @@ class AgenteAppTest {
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
 
     private fun nuevaSolicitud(negocio: String) =
-        ServidorPrueba.acciones.getValue("agente_solicitud")(JSONObject().put("negocio", negocio).put("responsable", "Rosa Mena"))
+        ServidorPrueba.acciones.getValue("agente_solicitud")(0L, JSONObject().put("negocio", negocio).put("responsable", "Rosa Mena"))
 
     private fun avisos(): Map<String, Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
