@@ -1,17 +1,16 @@
 package com.dalsavel.prestamo.sync
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.dalsavel.prestamo.AlmacenLlavesPrueba
 import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.data.BaseDePrueba
 import com.dalsavel.prestamo.data.Sesion
 import com.dalsavel.prestamo.seguridad.EstadoLicencia
 import com.dalsavel.prestamo.seguridad.Licencia
+import com.dalsavel.prestamo.ui.screens.PantallaDePrueba
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -35,20 +34,14 @@ object SyncDePrueba {
         return db
     }
 
-    /** Las preferencias que [objeto] abrió la primera vez que se inició en este proceso. */
-    @Suppress("UNCHECKED_CAST")
-    private fun prefs(objeto: Any): SharedPreferences =
-        (campo(objeto.javaClass, "prefs\$delegate").get(objeto) as Lazy<SharedPreferences>).value
-
     /**
      * Detrás de la licencia, desde la prueba: el registro del vínculo guardado como lo deja
-     * LicenciaScreenTest (dirección [url], equipo [disp], sin licencia firmada) y Licencia puesta en
+     * PantallaDePrueba.vincular (dirección [url], equipo [disp], sin licencia firmada) y Licencia puesta en
      * su estado activo. Nada del producto pasa la comprobación; el próximo evaluar() la deja caer.
      */
     @Suppress("UNCHECKED_CAST")
     fun conLicencia(url: String, disp: Long = 7L) {
-        AlmacenLlavesPrueba.instalar()
-        prefs(Licencia).edit().putString("url", url).putLong("disp", disp).commit()
+        PantallaDePrueba.vincular(url, disp)
         val ahora = System.currentTimeMillis()
         (campo(Licencia::class.java, "_estado").get(Licencia) as MutableStateFlow<EstadoLicencia>).value =
             EstadoLicencia.Activa(72, ahora, ahora + 30 * 86_400_000L, ahora + 33 * 86_400_000L, "Negocio de prueba", "CL-1")
@@ -56,9 +49,8 @@ object SyncDePrueba {
 
     fun cerrar(db: BaseDatos) {
         // Sin vínculo ni versión de descarga para la próxima prueba de este proceso.
-        prefs(Licencia).edit().clear().commit()
-        prefs(Sincronizador).edit().clear().commit()
-        Licencia.evaluar()
+        PantallaDePrueba.preferencias(Sincronizador).edit().clear().commit()
+        PantallaDePrueba.desvincular()
         db.close()
         campo(BaseDatos::class.java, "instancia").set(null, null)
         Sesion.cerrar()

@@ -1,10 +1,6 @@
 package com.dalsavel.prestamo.ui.screens
 
-import android.content.Context
-import android.content.SharedPreferences
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.test.core.app.ApplicationProvider
-import com.dalsavel.prestamo.AlmacenLlavesPrueba
 import com.dalsavel.prestamo.seguridad.EstadoLicencia
 import com.dalsavel.prestamo.seguridad.Licencia
 import com.dalsavel.prestamo.stubs.ServidorPrueba
@@ -21,24 +17,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BloqueoScreenTest {
     @get:Rule val compose = createComposeRule()
-    private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
-    @Before fun antes() {
-        AlmacenLlavesPrueba.instalar()
-        Licencia.iniciar(ctx)
-        registro().edit().putString("url", ServidorPrueba.iniciar()).putLong("disp", 7L).commit()
-        Licencia.evaluar()
-    }
+    @Before fun antes() = PantallaDePrueba.vincular(ServidorPrueba.iniciar())
 
-    @After fun despues() {
-        registro().edit().clear().commit()
-        Licencia.evaluar()
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun registro(): SharedPreferences =
-        (Licencia::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }
-            .get(Licencia) as Lazy<SharedPreferences>).value
+    @After fun despues() = PantallaDePrueba.desvincular()
 
     @Test fun verificaSolaCadaDiezSegundos() {
         val consultas = { ServidorPrueba.recibidas["licencia"] ?: 0 }

@@ -1,7 +1,5 @@
 package com.dalsavel.prestamo.ui.screens
 
-import android.content.Context
-import android.content.SharedPreferences
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,8 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.dalsavel.prestamo.AlmacenLlavesPrueba
 import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.seguridad.EstadoLicencia
 import com.dalsavel.prestamo.seguridad.Licencia
@@ -34,29 +30,18 @@ import org.robolectric.RobolectricTestRunner
 class LicenciaScreenTest {
     @get:Rule val compose = createComposeRule()
     private lateinit var db: BaseDatos
-    private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun antes() {
-        AlmacenLlavesPrueba.instalar()
         db = PantallaDePrueba.base()
-        Licencia.iniciar(ctx)
-        registro().edit().putString("url", ServidorPrueba.iniciar()).putLong("disp", 7L).commit()
-        Licencia.evaluar()
+        PantallaDePrueba.vincular(ServidorPrueba.iniciar())
         PantallaDePrueba.sesion(db)
         compose.setContent { LicenciaScreen(onVolver = {}) }
     }
 
     @After fun despues() {
-        registro().edit().clear().commit()
-        Licencia.evaluar()
+        PantallaDePrueba.desvincular()
         PantallaDePrueba.cerrar(db)
     }
-
-    /** Las preferencias que Licencia abrió la primera vez que se inició en este proceso. */
-    @Suppress("UNCHECKED_CAST")
-    private fun registro(): SharedPreferences =
-        (Licencia::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }
-            .get(Licencia) as Lazy<SharedPreferences>).value
 
     @Test fun verificarAhoraLoRechazaElServidor() {
         compose.onNodeWithText("Verificar ahora").performScrollTo().performClick()
