@@ -64,7 +64,7 @@ class PrestamoRepositorio(
         ids.forEach { id ->
             val est = dao.prestamo(id)?.estado
             if (est != "RENOVADA") {
-                dao.actualizarPrestamo(dao.prestamo(id)!!.copy(identificador = limpio, estadoAntesAnulacion = est))
+                dao.actualizarPrestamo(dao.prestamo(id)!!.let { it.copy(identificador = limpio, estadoAntesAnulacion = if (it.estadoId == Estado.PRESTAMO_ANULADO) it.estadoAntesAnulacion else est) })
             }
         }
         return true
