@@ -194,15 +194,15 @@ public final class ColaSyncDao_Impl implements ColaSyncDao {
           final Long _result;
           if (_cursor.moveToFirst()) {
             final Long _tmp;
-            // An empty queue therefore returns null, not 0, and callers must handle that.
+            // An empty queue therefore returns 0, not null.
             if (_cursor.isNull(0)) {
-              _tmp = null;
+              _tmp = 0L;
             } else {
               _tmp = _cursor.getLong(0);
             }
             _result = _tmp;
           } else {
-            _result = null;
+            _result = 0L;
           }
           return _result;
         } finally {
