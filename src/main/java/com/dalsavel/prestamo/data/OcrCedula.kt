@@ -10,6 +10,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
@@ -37,6 +38,8 @@ object OcrCedula {
             // Rotation 0 because cargarBitmap already turned the pixels to match EXIF.
             val image = InputImage.fromBitmap(bitmap, 0)
             esperar(reconocedor.process(image)).text
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             ""
         }
