@@ -257,7 +257,10 @@ class PrestamoRepositorio(internal val db: BaseDatos) {
                 capital = CalculadoraPrestamo.redondear(saldoCuota.capital + add),
                 estado = if (saldoCuota.estado == "PAGADA") "PENDIENTE" else saldoCuota.estado,
             ))
-            dao.actualizarPrestamo(p.copy(monto = CalculadoraPrestamo.redondear(p.monto + add)))
+            dao.actualizarPrestamo(p.copy(
+                monto = CalculadoraPrestamo.redondear(p.monto + add),
+                estado = if (p.estado == "PAGADO") "ACTIVO" else p.estado,
+            ))
             // Only the added amount is booked against the capital, as a new delivery on this
             // préstamo.
             capitales.alCrearPrestamo(p.copy(monto = add), prestamoId)

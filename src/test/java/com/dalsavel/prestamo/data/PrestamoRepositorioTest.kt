@@ -102,6 +102,19 @@ class PrestamoRepositorioTest {
         assertEquals(12000.0, db.prestamoDao().prestamoPorId(id)!!.monto, 0.0)
     }
 
+    @Test fun abiertoSaldadoSeReabreAlPrestarMas() = runBlocking {
+        assertNull(repo.crearAbierto(
+            Prestamo(deudorId = clienteId, monto = 1000.0, tasaInteres = 5.0, frecuencia = "MENSUAL",
+                numeroCuotas = 0, fechaInicio = System.currentTimeMillis()), existente = false))
+        val id = db.prestamoDao().prestamosDeCliente(clienteId).single().id
+        val c = cuotas(id)
+        assertNull(repo.cobrarAbierto(id, PrestamoAbierto.interesPendiente(c) + PrestamoAbierto.saldoCapital(c)))
+        assertEquals("PAGADO", db.prestamoDao().prestamoPorId(id)!!.estado)
+        // The new debt on a settled loan can be collected.
+        assertNull(repo.prestarMas(id, 500.0))
+        assertNull(repo.cobrarAbierto(id, 500.0))
+    }
+
     @Test fun abiertoSinCapitalDevuelveSuMensaje() = runBlocking {
         val p = Prestamo(deudorId = clienteId, monto = 0.0, tasaInteres = 5.0, frecuencia = "MENSUAL",
             numeroCuotas = 0, fechaInicio = System.currentTimeMillis())
