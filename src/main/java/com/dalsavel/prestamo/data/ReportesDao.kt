@@ -75,10 +75,18 @@ interface ReportesDao {
     suspend fun atrasosPorZona(): List<ItemTotal>
 
     /**
-     * SUM over no matching rows gives NULL, hence the nullable return. Adds montoPagado, the paid
-     * part of each cuota.
+     * SUM over no matching rows gives NULL, hence the nullable return. Adds the unpaid balance
+     * (montoTotal - montoPagado) of each cuota of active loans and clients.
      */
-    @Query("SELECT SUM(montoPagado) FROM cuotas WHERE montoPagado > 0")
+    @Query(
+        """
+        SELECT SUM(c.montoTotal - c.montoPagado)
+        FROM cuotas c
+        JOIN prestamos pr ON pr.id = c.prestamoId
+        JOIN clientes cl ON cl.id = pr.clienteId
+        WHERE pr.estado = 'VIGENTE' AND cl.activo = 1 AND c.montoTotal - c.montoPagado > 0
+    """,
+    )
     suspend fun carteraTotal(): Double?
 
     /** Resumen de los pagos (no anulados) en un rango: total, componentes y a cuántos clientes. */
