@@ -166,9 +166,9 @@ public final class ZonaDao_Impl implements ZonaDao {
 
   @Override
   public Flow<List<Zona>> zonas() {
-    // Only active zonas are listed, sorted by nombre. The Flow re-runs this query whenever the
-    // zonas table is invalidated.
-    final String _sql = "SELECT * FROM zonas WHERE activa = 1 ORDER BY nombre";
+    // All zonas are listed, active or not, sorted by nombre. The Flow re-runs this query whenever
+    // the zonas table is invalidated.
+    final String _sql = "SELECT * FROM zonas ORDER BY nombre";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(db, false, new String[] {"zonas"}, new Callable<List<Zona>>() {
       @Override
