@@ -160,7 +160,9 @@ object Sincronizador {
         if (!mutex.tryLock()) {
             // Ya hay una sincronización en curso; volverá a correr al terminar.
             repetir = true
-            return@withContext false
+            // Si la otra terminó antes de ver la marca, esta corre ahora.
+            if (!mutex.tryLock()) return@withContext false
+            repetir = false
         }
         // The diagnostic counters restart on each run; subir() adds to them batch by batch.
         _estado.update { it.copy(enCurso = true, enCola = 0, enviados = 0, aceptados = 0, omitidos = 0) }
@@ -478,10 +480,11 @@ object Sincronizador {
             // Borrado remoto: se borra lo local si existe.
             if (idLocal != null) {
                 try {
-                    // A failed delete still returns true, so it is not retried.
+                    // A failed delete returns false, so it is retried later.
                     s.delete(tabla, "id = ?", arrayOf(idLocal))
                 } catch (e: Exception) {
                     Log.w(TAG, "No se pudo borrar $tabla $uuid", e)
+                    return false
                 }
             }
             return true
