@@ -321,10 +321,13 @@ private fun VistaCamara(onCodigo: (String) -> Unit) {
         )
     }
     var proveedor by remember { mutableStateOf<ProcessCameraProvider?>(null) }
+    // Set when the view leaves composition, so a provider that arrives later does not bind.
+    var cerrado by remember { mutableStateOf(false) }
     // This lector is separate from the one in EscanerCodigo. Each is closed by the composable that
     // created it.
     DisposableEffect(Unit) {
         onDispose {
+            cerrado = true
             proveedor?.unbindAll()
             lector.close()
         }
@@ -336,6 +339,7 @@ private fun VistaCamara(onCodigo: (String) -> Unit) {
             val vista = PreviewView(cont)
             val futuro = ProcessCameraProvider.getInstance(cont)
             futuro.addListener({
+                if (cerrado) return@addListener
                 val unidad = futuro.get()
                 // Kept so onDispose can unbind the camera when the view leaves composition.
                 proveedor = unidad
