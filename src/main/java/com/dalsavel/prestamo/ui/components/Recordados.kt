@@ -27,11 +27,13 @@ object Recordados {
     fun recordado(prestamoId: Long): Boolean = prestamoId in lista
 
     fun marcar(context: Context, prestamoId: Long) {
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        if (prefs.getString("dia", "") != hoy) lista.clear()  // nuevo día: limpia
         // Duplicate ids are ignored and nothing is written.
         if (prestamoId in lista) return
         lista.add(prestamoId)
         // The whole list is rewritten with today's date on every new mark.
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        prefs.edit()
             .putString("dia", hoy)
             .putStringSet("ids", lista.map { it.toString() }.toSet())
             .apply()
