@@ -175,16 +175,14 @@ fun abrirWhatsApp(context: Context, telefono: String, texto: String): Boolean {
     return false
 }
 
-/** Abre la app de SMS con el mismo texto. */
-fun abrirSms(context: Context, telefono: String, texto: String) {
-    // Any failure to start the SMS app is swallowed. The caller gets no result.
+/** Abre la app de SMS con el mismo texto; true si se pudo abrir. */
+fun abrirSms(context: Context, telefono: String, texto: String): Boolean =
     runCatching {
         context.startActivity(
             Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$telefono"))
                 .putExtra("sms_body", texto),
         )
-    }
-}
+    }.isSuccess
 
 /**
  * Hoja para recordarle una o varias cuotas a UN cliente. El mensaje se puede
@@ -256,10 +254,11 @@ fun HojaRecordatorio(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(
                     onClick = {
-                        if (tel != null) {
-                            abrirSms(context, tel, texto)
-                            // Marked right after the attempt, because abrirSms reports no result.
+                        if (tel != null && abrirSms(context, tel, texto)) {
+                            // Marked only if the SMS app opened.
                             Recordados.marcar(context, primero.prestamoId)
+                        } else {
+                            aviso = "No se pudo abrir el SMS."
                         }
                     },
                     enabled = tel != null,
