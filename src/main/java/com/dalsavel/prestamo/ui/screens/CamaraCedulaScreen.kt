@@ -267,6 +267,7 @@ fun CamaraCedulaScreen(
                         // Capturing is allowed even when estado.listo is false; the green colour
                         // is only a hint.
                         tomando = true
+                        errorToma = null
                         val archivo = AlmacenFotos.nuevoArchivo(contexto, lado.prefijo)
                         val opciones = ImageCapture.OutputFileOptions.Builder(archivo).build()
                         captura.takePicture(
