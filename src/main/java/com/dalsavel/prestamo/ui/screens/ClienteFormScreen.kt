@@ -173,8 +173,9 @@ private fun FormularioCliente(
     /** Leer una foto (cámara o galería): OCR → llenar campos. Reusable desde
      *  la cámara y desde la galería. */
     fun procesarFoto(lado: LadoCedula, archivo: File) {
-        // Se borra la foto anterior de ese lado.
-        rutaDe(lado)?.let { File(it).delete() }
+        // Se borra la foto anterior de ese lado si no es la ya guardada.
+        rutaDe(lado)?.takeIf { it != original?.fotoCedulaFrente && it != original?.fotoCedulaReverso }
+            ?.let { File(it).delete() }
         // The previous file for this side is deleted before the new path is set, and the path is
         // set before OCR starts, so the new photo shows while the text is still being read.
         asignar(lado, archivo.path)
