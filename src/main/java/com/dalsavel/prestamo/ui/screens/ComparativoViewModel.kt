@@ -10,6 +10,7 @@ import com.dalsavel.prestamo.data.BaseDatos
 import com.dalsavel.prestamo.data.ComparativoRepositorio
 import com.dalsavel.prestamo.data.FilaCobrador
 import com.dalsavel.prestamo.data.Periodo
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ComparativoViewModel(app: Application) : AndroidViewModel(app) {
@@ -19,6 +20,7 @@ class ComparativoViewModel(app: Application) : AndroidViewModel(app) {
         private set
     var filas by mutableStateOf<List<FilaCobrador>>(emptyList())
         private set
+    private var carga: Job? = null
 
     /** Totales del equipo: las filas del período sumadas en una sola. */
     val resumen: FilaCobrador
@@ -34,7 +36,8 @@ class ComparativoViewModel(app: Application) : AndroidViewModel(app) {
         // The period is updated before loading, so the selector changes at once while the old rows
         // stay until generar returns.
         periodo = p
-        viewModelScope.launch {
+        carga?.cancel()
+        carga = viewModelScope.launch {
             filas = repo.generar(p)
         }
     }
