@@ -317,7 +317,7 @@ fun NuevoPrestamoScreen(onBack: () -> Unit, vm: NuevoPrestamoViewModel = viewMod
             frecuencia = frecuencia.value, numeroCuotas = cuotasN ?: 0, fechaInicio = hoy,
             creadoPor = Sesion.actual?.id, capitalId = capitalId.value,
         )
-        val alListo = { guardando.value = false; onBack() }
+        val alListo = { guardando.value = false; fotosTomadas.clear(); onBack() }
         when {
             abierto.value -> vm.guardarAbierto(
                 deudor, garante,
@@ -632,6 +632,9 @@ private fun SelectorCliente(titulo: String, onElegir: (Long) -> Unit, onCerrar: 
     )
 }
 
+/** Fotos tomadas en este asistente que aún no se guardaron en ningún cliente. */
+private val fotosTomadas = mutableSetOf<String>()
+
 /** La foto del lado [lado] de la cédula, de deudor o de garante según [esGarante]. */
 private fun fotoDe(
     fotoFrente: MutableState<String?>, fotoReverso: MutableState<String?>,
@@ -666,7 +669,8 @@ internal fun nuevoPrestamoScreenDesdeGaleria(
             AlmacenFotos.copiarDesdeUri(context, uri, "cedula_${lado.name.lowercase()}")
         } ?: return@launch
         val foto = fotoDe(fotoFrente, fotoReverso, gFotoFrente, gFotoReverso, esGarante, lado)
-        foto.value?.let { File(it).delete() }
+        foto.value?.takeIf { it in fotosTomadas }?.let { fotosTomadas.remove(it); File(it).delete() }
+        fotosTomadas += archivo.path
         foto.value = archivo.path
         leyendo.value = esGarante
         val datos = LectorCedula.analizar(OcrCedula.leerTexto(context, archivo))
@@ -692,6 +696,6 @@ internal fun nuevoPrestamoScreenQuitarFoto(
     esGarante: Boolean, lado: LadoCedula,
 ) {
     val foto = fotoDe(fotoFrente, fotoReverso, gFotoFrente, gFotoReverso, esGarante, lado)
-    foto.value?.let { File(it).delete() }
+    foto.value?.takeIf { it in fotosTomadas }?.let { fotosTomadas.remove(it); File(it).delete() }
     foto.value = null
 }
