@@ -11,6 +11,7 @@ import com.dalsavel.prestamo.data.PeriodoRend
 import com.dalsavel.prestamo.data.Rendimiento
 import com.dalsavel.prestamo.data.RendimientoRepositorio
 import java.time.LocalDate
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Rendimiento del negocio para el rango elegido. Solo calcula y muestra (no escribe datos). */
@@ -27,6 +28,8 @@ class RendimientoViewModel(app: Application) : AndroidViewModel(app) {
         private set
     var cargando by mutableStateOf(false)
         private set
+
+    private var trabajo: Job? = null
 
     init {
         // Loads the current month at creation, so data appears without user action.
@@ -49,9 +52,10 @@ class RendimientoViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun cargar(desde: LocalDate, hasta: LocalDate) {
-        // Earlier loads are not cancelled, so overlapping calls finish in any order and the last
-        // one decides datos and cargando.
-        viewModelScope.launch {
+        // Any earlier load still running is cancelled, so only the latest call decides datos and
+        // cargando.
+        trabajo?.cancel()
+        trabajo = viewModelScope.launch {
             cargando = true
             datos = repo.generar(desde, hasta)
             cargando = false
