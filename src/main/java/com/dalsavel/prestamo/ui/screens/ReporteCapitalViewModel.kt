@@ -11,6 +11,7 @@ import com.dalsavel.prestamo.data.PeriodoCapital
 import com.dalsavel.prestamo.data.ReporteCapital
 import com.dalsavel.prestamo.data.ReporteCapitalRepositorio
 import com.dalsavel.prestamo.data.eliminado
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Reporte de capital por periodo, de un capital en particular o de todos. */
@@ -24,6 +25,7 @@ class ReporteCapitalViewModel(app: Application) : AndroidViewModel(app) {
     var nombres by mutableStateOf<List<Pair<Long, String>>>(emptyList()); private set
     var hayEliminados by mutableStateOf(false); private set
     var incluirEliminados by mutableStateOf(false); private set
+    private var carga: Job? = null
 
     /**
      * Defaults take the current state, so calling cargar() with no arguments reloads the same
@@ -32,7 +34,8 @@ class ReporteCapitalViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun cargar(p: PeriodoCapital = periodo, c: Long? = capitalId, eliminados: Boolean = incluirEliminados) {
         periodo = p; capitalId = c; incluirEliminados = eliminados
-        viewModelScope.launch {
+        carga?.cancel()
+        carga = viewModelScope.launch {
             val todos = db.capitalDao().lista()
             // Computed from the full list, so it stays true even when deleted capitals are hidden
             // from nombres.
