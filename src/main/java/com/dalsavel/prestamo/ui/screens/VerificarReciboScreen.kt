@@ -108,10 +108,12 @@ fun VerificarReciboScreen(
         // The provider future is fetched even without permission. onDispose only calls get() when
         // permiso was true for this run.
         val proveedorFuturo = ProcessCameraProvider.getInstance(context)
+        var activo = true
         if (permiso) {
             // The listener runs on the main executor because bindToLifecycle and
             // setSurfaceProvider have to be called on the main thread.
             proveedorFuturo.addListener({
+                if (!activo) return@addListener
                 val proveedor = proveedorFuturo.get()
                 val preview = Preview.Builder().build().also {
                     it.setSurfaceProvider(previewView.surfaceProvider)
@@ -135,6 +137,7 @@ fun VerificarReciboScreen(
         onDispose {
             // runCatching covers a provider future that failed or threw on get(). Unbinding here
             // releases the camera when the screen leaves or the permission changes.
+            activo = false
             if (permiso) runCatching { proveedorFuturo.get().unbindAll() }
         }
     }
