@@ -5,8 +5,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -126,6 +128,18 @@ class ClientesScreensTest {
         assertTrue(sinTexto("Juan Pérez"))
         compose.onNodeWithText("Archivados").performClick()
         esperarTexto("Juan Pérez")
+    }
+
+    @Test fun borrarLaFotoSinGuardarConservaLaDelCliente() {
+        val foto = java.io.File.createTempFile("cedula", ".jpg")
+        val id = runBlocking {
+            BaseDePrueba.cliente(db).also { db.personaDao().actualizar(db.personaDao().porId(it)!!.copy(fotoCedulaFrente = foto.path)) }
+        }
+        compose.setContent { PrestamoTema { ClienteFormScreen(clienteId = id, onBack = {}) } }
+        compose.waitUntil(20000) { compose.onAllNodesWithContentDescription("Borrar foto").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Borrar foto").performClick()
+        // Left without saving: the stored record still points at this file.
+        assertTrue(foto.exists())
     }
 
     /** La ficha con su view model a mano: anular y revertir piden la clave en un diálogo que

@@ -418,6 +418,7 @@ internal fun desdeGaleria(
     context: android.content.Context,
     frente: MutableState<String?>,
     reverso: MutableState<String?>,
+    original: Persona?,
     leyendo: MutableState<Boolean>,
     cedula: MutableState<String>,
     nombres: MutableState<String>,
@@ -433,7 +434,9 @@ internal fun desdeGaleria(
     scope.launch {
         val archivo = withContext(Dispatchers.IO) { FormularioClienteDesdeGaleriaArchivo(context, uri, lado)() }
             ?: return@launch
-        rutaDe(frente, reverso, lado)?.let { File(it).delete() }
+        // La foto ya guardada del cliente se conserva hasta que se guarde la nueva.
+        rutaDe(frente, reverso, lado)?.takeIf { it != original?.fotoCedulaFrente && it != original?.fotoCedulaReverso }
+            ?.let { File(it).delete() }
         asignar(frente, reverso, lado, archivo.path)
         leyendo.value = true
         val datos = LectorCedula.analizar(OcrCedula.leerTexto(context, archivo))

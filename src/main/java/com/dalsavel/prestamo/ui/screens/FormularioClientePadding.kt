@@ -112,10 +112,11 @@ class FormularioClientePadding(
         TarjetaCedula(
             fotoFrente.value, fotoReverso.value, leyendo.value,
             { camara.value = it },
-            { lado, uri -> desdeGaleria(scope, context, fotoFrente, fotoReverso, leyendo,
+            { lado, uri -> desdeGaleria(scope, context, fotoFrente, fotoReverso, original, leyendo,
                 cedula, nombres, apellidos, direccion, fechaNac, sexo, vence, msgLectura,
                 lado, uri) },
-            { lado -> rutaDe(fotoFrente, fotoReverso, lado)?.let { File(it).delete() }
+            { lado -> rutaDe(fotoFrente, fotoReverso, lado)
+                ?.takeIf { it != original?.fotoCedulaFrente && it != original?.fotoCedulaReverso }?.let { File(it).delete() }
                 // The file has to be deleted before asignar clears the slot, because rutaDe reads
                 // the path from that same state and would return null afterwards.
                 asignar(fotoFrente, fotoReverso, lado, null) }
