@@ -125,8 +125,10 @@ fun CamaraCedulaScreen(
     // The effect is keyed on permiso, so granting the permission reruns the camera binding.
     DisposableEffect(permiso) {
         val futuro = ProcessCameraProvider.getInstance(contexto)
+        var activo = true
         if (permiso) {
             futuro.addListener({
+                if (!activo) return@addListener
                 try {
                     val proveedor = futuro.get()
                     val preview = Preview.Builder().build().also {
@@ -164,6 +166,7 @@ fun CamaraCedulaScreen(
         onDispose {
             // The unbind is wrapped because the provider future may have failed. It is skipped
             // when permission was missing at the time the effect ran.
+            activo = false
             if (permiso) runCatching { futuro.get().unbindAll() }
         }
     }
