@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The icon has a null content description, so screen readers announce only the label beside it.
  */
-internal val lambda8: @Composable RowScope.() -> Unit = {
+internal val qrWhatsAppButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         Icons.AutoMirrored.Rounded.Send,
         null,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 /**
  * Drawn in bodySmall at 65% onSurface opacity, so it reads as secondary text.
  */
-internal val lambda9: @Composable LazyItemScope.() -> Unit = {
+internal val registrarAyudaItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Registra aquí a un negocio nuevo. Tu distribuidor lo revisa; cuando lo apruebe, verás aquí el código para activar su app y será tu cliente.",
         style = MaterialTheme.typography.bodySmall,
