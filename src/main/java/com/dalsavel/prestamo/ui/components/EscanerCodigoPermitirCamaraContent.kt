@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Content of the button that asks for camera permission.
  */
-internal val escanerCodigoLambda2: @Composable RowScope.() -> Unit = { Text("Permitir cámara") }
+internal val escanerCodigoPermitirCamaraContent: @Composable RowScope.() -> Unit = { Text("Permitir cámara") }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Same 18dp icon and 6dp gap as the image button, so both scanner buttons' contents match in
  * layout.
  */
-internal val escanerCodigoLambda4: @Composable RowScope.() -> Unit = {
+internal val escanerCodigoPegarCodigoContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.ContentPaste, null, Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
     Text("Pegar código")

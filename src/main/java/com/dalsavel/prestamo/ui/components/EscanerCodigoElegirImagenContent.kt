@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * The icon has no content description because the text beside it already names the action; 18dp
  * icon, then a 6dp gap.
  */
-internal val escanerCodigoLambda3: @Composable RowScope.() -> Unit = {
+internal val escanerCodigoElegirImagenContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.PhotoLibrary, null, Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
     Text("Elegir imagen")
