@@ -79,7 +79,7 @@ fun ReciboSheet(ids: List<Long>, onCerrar: () -> Unit) {
                         enabled = !vm.imprimiendo,
                         modifier = Modifier.weight(1f).height(48.dp),
                         shape = RoundedCornerShape(12.dp),
-                        content = reciboSheetLambda1,
+                        content = reciboSheetImprimirContent,
                     )
                     Button(
                         onClick = { vm.enviar(context, c, d, porWhatsApp = true) },
@@ -87,7 +87,7 @@ fun ReciboSheet(ids: List<Long>, onCerrar: () -> Unit) {
                         modifier = Modifier.weight(1f).height(48.dp),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = verde),
-                        content = reciboSheetLambda2,
+                        content = reciboSheetWhatsAppContent,
                     )
                 }
                 OutlinedButton(
@@ -95,7 +95,7 @@ fun ReciboSheet(ids: List<Long>, onCerrar: () -> Unit) {
                     enabled = !vm.imprimiendo && !vm.preparando,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(12.dp),
-                    content = reciboSheetLambda3,
+                    content = reciboSheetImprimirYEnviarContent,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
@@ -103,9 +103,9 @@ fun ReciboSheet(ids: List<Long>, onCerrar: () -> Unit) {
                         enabled = !vm.preparando,
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(12.dp),
-                        content = reciboSheetLambda4,
+                        content = reciboSheetOtraAppContent,
                     )
-                    TextButton(onClick = onCerrar, modifier = Modifier.weight(1f), content = reciboSheetLambda5)
+                    TextButton(onClick = onCerrar, modifier = Modifier.weight(1f), content = reciboSheetCerrarContent)
                 }
             }
         }

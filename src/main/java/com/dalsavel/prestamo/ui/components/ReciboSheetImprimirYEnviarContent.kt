@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * The combined action shows both the print and send icons joined by a plus sign; icons shrink to
  * 18dp and the gap widens to 8dp.
  */
-internal val reciboSheetLambda3: @Composable RowScope.() -> Unit = {
+internal val reciboSheetImprimirYEnviarContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.Print, null, Modifier.size(18.dp))
     Text(" + ", style = MaterialTheme.typography.titleSmall)
     Icon(Icons.AutoMirrored.Rounded.Send, null, Modifier.size(18.dp))

@@ -5,19 +5,20 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Keeps the default text style, unlike the print and WhatsApp contents, which set titleSmall; the
- * icon is 18dp.
+ * The AutoMirrored Send icon flips in right-to-left layouts. The 20dp icon and titleSmall text
+ * match the Imprimir button's content.
  */
-internal val reciboSheetLambda4: @Composable RowScope.() -> Unit = {
-    Icon(Icons.Rounded.Share, null, Modifier.size(18.dp))
+internal val reciboSheetWhatsAppContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.AutoMirrored.Rounded.Send, null, Modifier.size(20.dp))
     Spacer(Modifier.width(6.dp))
-    Text("Otra app")
+    Text("WhatsApp", style = MaterialTheme.typography.titleSmall)
 }

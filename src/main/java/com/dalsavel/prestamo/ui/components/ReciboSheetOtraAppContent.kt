@@ -5,19 +5,19 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Print
+import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Contents of the receipt sheet's action buttons.
+ * Keeps the default text style, unlike the print and WhatsApp contents, which set titleSmall; the
+ * icon is 18dp.
  */
-internal val reciboSheetLambda1: @Composable RowScope.() -> Unit = {
-    Icon(Icons.Rounded.Print, null, Modifier.size(20.dp))
+internal val reciboSheetOtraAppContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Rounded.Share, null, Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
-    Text("Imprimir", style = MaterialTheme.typography.titleSmall)
+    Text("Otra app")
 }

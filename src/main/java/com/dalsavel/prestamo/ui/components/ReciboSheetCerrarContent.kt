@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Text only, with no icon and the default text style.
  */
-internal val reciboSheetLambda5: @Composable RowScope.() -> Unit = { Text("Cerrar") }
+internal val reciboSheetCerrarContent: @Composable RowScope.() -> Unit = { Text("Cerrar") }

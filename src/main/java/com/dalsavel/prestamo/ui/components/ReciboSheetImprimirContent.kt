@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.Send
+import androidx.compose.material.icons.rounded.Print
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -14,11 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The AutoMirrored Send icon flips in right-to-left layouts. The 20dp icon and titleSmall text
- * match the Imprimir button's content.
+ * Contents of the receipt sheet's action buttons.
  */
-internal val reciboSheetLambda2: @Composable RowScope.() -> Unit = {
-    Icon(Icons.AutoMirrored.Rounded.Send, null, Modifier.size(20.dp))
+internal val reciboSheetImprimirContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Rounded.Print, null, Modifier.size(20.dp))
     Spacer(Modifier.width(6.dp))
-    Text("WhatsApp", style = MaterialTheme.typography.titleSmall)
+    Text("Imprimir", style = MaterialTheme.typography.titleSmall)
 }
