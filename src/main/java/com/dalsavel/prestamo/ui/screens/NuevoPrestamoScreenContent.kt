@@ -254,7 +254,7 @@ internal class NuevoPrestamoScreenContent(
                     cedulaBloquear,
                     cedulaPaso,
                     cedulaApp,
-                    { NuevoPrestamoScreenContent10(usaCedula, scope, context, fotoFrente, fotoReverso, leyendoQuien, camara, gFotoFrente, gFotoReverso, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence, gCedula, gNombres, gApellidos, gFechaNac, gSexo, gVence, msgGarante, msgDeudor).run { Content() } }
+                    { CedulaDeudorTarjetaContent(usaCedula, scope, context, fotoFrente, fotoReverso, leyendoQuien, camara, gFotoFrente, gFotoReverso, cedula, nombres, apellidos, direccion, fechaNac, sexo, vence, gCedula, gNombres, gApellidos, gFechaNac, gSexo, gVence, msgGarante, msgDeudor).run { Content() } }
                 )
                 // ---- 3) Datos del deudor ----
                 val datosResumen =

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * The guarantor states are passed in too because the gallery and remove helpers take both sets.
  * The esGarante flag decides which set they change.
  */
-internal class NuevoPrestamoScreenContent10(
+internal class CedulaDeudorTarjetaContent(
     private val bloqueadoDeudor: Boolean,
     private val scope: CoroutineScope,
     private val context: Context,
