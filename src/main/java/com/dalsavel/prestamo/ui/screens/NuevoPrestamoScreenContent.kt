@@ -274,7 +274,7 @@ internal class NuevoPrestamoScreenContent(
                     datosBloquear,
                     datosPaso,
                     datosApp,
-                    { NuevoPrestamoScreenContent12(eCedula, usaCedula, eNombres, eApellidos, eTelefono, cedula, intento, nombres, apellidos, telefono, direccion).run { Content() } }
+                    { DatosDeudorTarjetaContent(eCedula, usaCedula, eNombres, eApellidos, eTelefono, cedula, intento, nombres, apellidos, telefono, direccion).run { Content() } }
                 )
                 // ---- 4) Garante ----
                 val usaGarante = tieneGarante.value

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.KeyboardType
 /**
  * Every field gets the same intento flag and the reservation flag bloqueadoDeudor.
  */
-internal class NuevoPrestamoScreenContent12(
+internal class DatosDeudorTarjetaContent(
     private val eCedula: String?,
     private val bloqueadoDeudor: Boolean,
     private val eNombres: String?,
