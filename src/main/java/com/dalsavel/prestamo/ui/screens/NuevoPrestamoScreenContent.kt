@@ -294,7 +294,7 @@ internal class NuevoPrestamoScreenContent(
                 val garanteAlternar = { abreGarante.value = !abreGarante.value }
                 val garanteBloquear = usaGarante
                 val garantePaso = if (usaGarante) null else EstadoPaso.PENDIENTE
-                val garanteApp: (@Composable () -> Unit)? = { NuevoPrestamoScreenContent14(tieneGarante, abreGarante).Content() }
+                val garanteApp: (@Composable () -> Unit)? = { TieneGaranteSwitchContent(tieneGarante, abreGarante).Content() }
                 TarjetaPaso(
                     "Garante",
                     garanteResumen,

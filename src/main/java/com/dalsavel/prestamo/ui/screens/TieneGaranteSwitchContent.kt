@@ -4,7 +4,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class NuevoPrestamoScreenContent14(
+internal class TieneGaranteSwitchContent(
     private val tieneGaranteDelegate: MutableState<Boolean>,
     private val abreGaranteDelegate: MutableState<Boolean>
 ) {
