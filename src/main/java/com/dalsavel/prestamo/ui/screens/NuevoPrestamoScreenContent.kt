@@ -431,7 +431,7 @@ internal class NuevoPrestamoScreenContent(
                             pBloquear,
                             pPaso,
                             pApp,
-                            { NuevoPrestamoScreenLambda22(ePagosAnt, huboPagos, pagosIguales, cantPagos, intento, montoPagos, notaEx).invoke(this) }
+                            { PagosAnterioresTarjetaContent(ePagosAnt, huboPagos, pagosIguales, cantPagos, intento, montoPagos, notaEx).invoke(this) }
                         )
                     }
                 }

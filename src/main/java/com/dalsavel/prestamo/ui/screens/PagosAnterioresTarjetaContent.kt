@@ -24,7 +24,7 @@ import com.dalsavel.prestamo.ui.theme.rojo
  * All fields are state shared with the caller. This composable reads and writes them in place and
  * keeps no state of its own.
  */
-internal class NuevoPrestamoScreenLambda22(
+internal class PagosAnterioresTarjetaContent(
     private val ePagosAnt: String?,
     private val huboPagos: MutableState<Boolean>,
     private val pagosIguales: MutableState<Boolean>,
