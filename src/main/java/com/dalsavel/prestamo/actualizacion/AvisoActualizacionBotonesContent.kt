@@ -7,21 +7,21 @@ import androidx.compose.runtime.Composable
 /**
  * Textos de los botones del aviso de actualización.
  */
-val lambda1: @Composable() (RowScope.() -> Unit) = {
+val avisoActualizacionInstalarAhoraContent: @Composable() (RowScope.() -> Unit) = {
         Text(text = "Instalar ahora")
     }
 
 /**
  * Each is a top-level value created once, so every recomposition reuses the same lambda instance.
  */
-val lambda2: @Composable() (RowScope.() -> Unit) = {
+val avisoActualizacionIntentarOtraVezContent: @Composable() (RowScope.() -> Unit) = {
         Text(text = "Intentar otra vez")
     }
 
-val lambda3: @Composable() (RowScope.() -> Unit) = {
+val avisoActualizacionDescargarEInstalarContent: @Composable() (RowScope.() -> Unit) = {
             Text(text = "Descargar e instalar")
         }
 
-val lambda4: @Composable() (RowScope.() -> Unit) = {
+val avisoActualizacionDespuesContent: @Composable() (RowScope.() -> Unit) = {
             Text(text = "Después")
         }
