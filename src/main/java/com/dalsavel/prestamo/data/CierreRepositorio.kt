@@ -22,7 +22,7 @@ class CierreRepositorio(private val db: BaseDatos) {
         val inicio = ultimo?.fin
             ?: CalculadoraPrestamo.aMillis(LocalDate.now())
         val cobrado = CalculadoraPrestamo.redondear(
-            dao.cobradoEntre(cobradorId, inicio, ahora + 1).toDouble(),
+            dao.cobradoEntre(cobradorId, inicio, ahora + 1),
         )
         return Estado(inicio, cobrado)
     }
