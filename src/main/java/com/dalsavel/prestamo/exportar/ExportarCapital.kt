@@ -1,6 +1,5 @@
 package com.dalsavel.prestamo.exportar
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -98,7 +97,7 @@ object ExportarCapital {
 
         // The audit runs only after the file has been written, so a failed write throws before
         // anything is logged.
-        val app = context.applicationContext as Application
+        val app = context.applicationContext
         Auditor.registrar(BaseDatos.obtener(app), "EXPORTAR_CAPITAL",
             "Exportó el reporte de capital (${textoPeriodo(r)})")
         archivo

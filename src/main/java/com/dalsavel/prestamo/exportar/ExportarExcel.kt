@@ -1,6 +1,5 @@
 package com.dalsavel.prestamo.exportar
 
-import android.app.Application
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -151,7 +150,7 @@ object ExportarExcel {
     /** Genera el archivo en caché/exportes y lo devuelve. */
     suspend fun generar(context: Context, r: Rendimiento): File = withContext(Dispatchers.IO) {
         val hojas = mutableListOf<Hoja>()
-        val datos = BaseDatos.obtener(context.applicationContext as Application)
+        val datos = BaseDatos.obtener(context.applicationContext)
 
         // Datos base.
         val ids = consulta(
