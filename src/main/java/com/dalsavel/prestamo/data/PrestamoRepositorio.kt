@@ -80,7 +80,7 @@ class PrestamoRepositorio(internal val db: BaseDatos) {
             val saldo = Cuota(
                 prestamoId = id,
                 numero = 0,
-                fechaVencimiento = 4_102_444_800_000L,
+                fechaVencimiento = PrestamoAbierto.VENCE_SALDO,
                 capital = listo.monto,
                 interes = 0.0,
                 uuid = PrestamoAbierto.uuidSaldo(p.uuid),
