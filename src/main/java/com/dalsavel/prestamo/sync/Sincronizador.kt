@@ -2,6 +2,7 @@ package com.dalsavel.prestamo.sync
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.Network
 import android.util.Log
@@ -517,9 +518,9 @@ object Sincronizador {
                 arrayOf(fila.optString(col.servidor))).use { c -> if (c.moveToFirst()) c.getLong(0) else null }
         }
         if (idFinal != null) {
-            s.update(tabla, 2, v, "id = ?", arrayOf(idFinal)) // CONFLICT_ABORT
+            s.update(tabla, SQLiteDatabase.CONFLICT_ABORT, v, "id = ?", arrayOf(idFinal))
         } else {
-            s.insert(tabla, 2, v) // CONFLICT_ABORT
+            s.insert(tabla, SQLiteDatabase.CONFLICT_ABORT, v)
         }
         return true
     }
