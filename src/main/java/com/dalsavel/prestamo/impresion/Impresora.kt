@@ -3,6 +3,7 @@ package com.dalsavel.prestamo.impresion
 import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
@@ -56,7 +57,7 @@ object Impresora {
     /** Se considera impresora si su clase mayor de dispositivo es imagen (0x0600). */
     @SuppressLint("MissingPermission")
     private fun esImpresora(d: BluetoothDevice): Boolean =
-        d.bluetoothClass?.majorDeviceClass == 0x0600
+        d.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.IMAGING
 
     /** 80 sólo si el nombre lo anuncia; si no, 58. */
     fun sugerirAncho(nombre: String?): Int =
