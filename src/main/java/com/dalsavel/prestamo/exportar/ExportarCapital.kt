@@ -130,23 +130,23 @@ object ExportarCapital {
         listOf(24.0, 12.0, 15.0, 15.0, 15.0, 15.0, 15.0, 15.0, 15.0)
             .forEachIndexed { i, w -> h.ancho(i + 1, w) }
 
-        h.texto(1, 1, "Reporte de capital", 5); h.alto(1, 30.0)
+        h.texto(1, 1, "Reporte de capital", Estilo.TITULO); h.alto(1, 30.0)
         // The merge spans all nine table columns so the title covers the table width.
         h.combinar(1, 1, 1, 9)
         h.texto(2, 1, "${textoPeriodo(r)} · generado el ${LocalDateTime.now().format(fCorta)}",
-            6)
+            Estilo.PEQUENO)
         h.combinar(2, 1, 2, 9)
 
         var f = 4
         listOf("Capital", "Modo", "Aportado", "Retirado", "En la calle",
             "Disponible", "Ganancia neta", "Por retirar", "Valor total")
-            .forEachIndexed { i, t -> h.texto(f, i + 1, t, 1) }
+            .forEachIndexed { i, t -> h.texto(f, i + 1, t, Estilo.ENCABEZADO) }
         h.alto(f, 30.0); f++
 
         for (s in r.saldos) {
             val inactivo = if (s.capital.activo) "" else " (inactivo)"
-            h.texto(f, 1, s.capital.nombre + inactivo, 4)
-            h.texto(f, 2, ModoCapital.nombre(s.capital.modo), 16)
+            h.texto(f, 1, s.capital.nombre + inactivo, Estilo.NEGRITA)
+            h.texto(f, 2, ModoCapital.nombre(s.capital.modo), Estilo.CENTRO)
             h.numero(f, 3, s.aportado)
             // This cell adds withdrawn capital and withdrawn profit into one figure.
             h.numero(f, 4, s.retirado + s.gananciaRetirada) // lo que salió de caja (sumado)
@@ -154,20 +154,20 @@ object ExportarCapital {
             h.numero(f, 6, s.disponible)
             h.numero(f, 7, s.gananciaNeta)
             h.numero(f, 8, s.gananciaPorRetirar)
-            h.numero(f, 9, s.valorTotal, 17)
+            h.numero(f, 9, s.valorTotal, Estilo.DINERO_NEGRITA)
             f++
         }
         // Total.
-        h.texto(f, 1, "Total", 4)
+        h.texto(f, 1, "Total", Estilo.NEGRITA)
         // Totals start at column 3 because columns 1 and 2 hold the name and the mode.
         listOf(r.aportado, r.retirado, r.enLaCalle, r.disponible, r.gananciaNeta,
             r.gananciaPorRetirar, r.valorTotal).forEachIndexed { i, v ->
-            h.numero(f, i + 3, v, 17)
+            h.numero(f, i + 3, v, Estilo.DINERO_NEGRITA)
         }
         f += 2
 
         // Bloque del período: etiquetas en una fila y cifras en la siguiente.
-        h.texto(f, 1, "En el período", 4); f++
+        h.texto(f, 1, "En el período", Estilo.NEGRITA); f++
         val filas = listOf(
             "Prestado" to r.periodo("PRESTAMO"),
             "Capital que volvió" to r.periodo("COBRO_CAPITAL"),
@@ -181,8 +181,8 @@ object ExportarCapital {
         // The block is laid out across the sheet: eight labels in row f, each with its figure
         // below it in row f + 1.
         filas.forEachIndexed { i, (etiqueta, valor) ->
-            h.texto(f, i + 1, etiqueta, 18)
-            h.numero(f + 1, i + 1, valor, 19)
+            h.texto(f, i + 1, etiqueta, Estilo.KPI_TITULO)
+            h.numero(f + 1, i + 1, valor, Estilo.KPI_VALOR)
         }
         // Moves to the figures row to set its height. The next f += 2 leaves one blank row before
         // the charts.
@@ -203,17 +203,17 @@ object ExportarCapital {
         listOf(17.0, 20.0, 24.0, 26.0, 34.0, 16.0, 14.0, 14.0, 16.0)
             .forEachIndexed { i, w -> h.ancho(i + 1, w) }
 
-        h.texto(1, 1, "Movimientos · ${textoPeriodo(r)}", 5); h.alto(1, 28.0)
+        h.texto(1, 1, "Movimientos · ${textoPeriodo(r)}", Estilo.TITULO); h.alto(1, 28.0)
 
         var f = 3
         listOf("Fecha", "Capital", "Movimiento", "Cliente", "Nota", "Usuario",
             "Entra", "Sale", "Disponible después")
-            .forEachIndexed { i, t -> h.texto(f, i + 1, t, 1) }
+            .forEachIndexed { i, t -> h.texto(f, i + 1, t, Estilo.ENCABEZADO) }
         f++
 
         // Del más viejo al más nuevo.
         for (m in r.movimientos.asReversed()) {
-            h.texto(f, 1, CalculadoraPrestamo.aLocalDate(m.fecha).format(fDia), 16)
+            h.texto(f, 1, CalculadoraPrestamo.aLocalDate(m.fecha).format(fDia), Estilo.CENTRO)
             h.texto(f, 2, m.capital)
             val detalle = TipoMov.nombre(m.tipo) +
                     if (m.tipo == "CAMBIO_MODO") " a ${ModoCapital.nombre(m.nota ?: "")}" else ""
@@ -239,17 +239,17 @@ object ExportarCapital {
         listOf(17.0, 26.0, 15.0, 15.0, 15.0, 14.0, 22.0)
             .forEachIndexed { i, w -> h.ancho(i + 1, w) }
 
-        h.texto(1, 1, "Descuadres de caja · ${textoPeriodo(r)}", 5)
+        h.texto(1, 1, "Descuadres de caja · ${textoPeriodo(r)}", Estilo.TITULO)
         h.alto(1, 28.0)
 
         // Primero el resumen por cobrador.
         listOf("Cobrador", "Cierres", "Faltante", "Sobrante")
-            .forEachIndexed { i, t -> h.texto(3, i + 2, t, 1) }
+            .forEachIndexed { i, t -> h.texto(3, i + 2, t, Estilo.ENCABEZADO) }
         var f = 4
         r.descuadresPorCobrador.forEach { dc ->
             h.texto(f, 2, dc.nombre)
             // The count goes through numero, which takes a Double.
-            h.numero(f, 3, dc.cierres.toDouble(), 15)
+            h.numero(f, 3, dc.cierres.toDouble(), Estilo.ENTERO)
             h.numero(f, 4, dc.faltante)
             h.numero(f, 5, dc.sobrante)
             f++
@@ -257,21 +257,21 @@ object ExportarCapital {
 
         f++
         listOf("Fecha", "Cobrador", "Esperado", "Contado", "Diferencia", "Estado", "Aprobado por")
-            .forEachIndexed { i, t -> h.texto(f, i + 1, t, 1) }
+            .forEachIndexed { i, t -> h.texto(f, i + 1, t, Estilo.ENCABEZADO) }
         f++
         for (d in r.descuadres) {
-            h.texto(f, 1, CalculadoraPrestamo.aLocalDate(d.fin).format(fDia), 16)
+            h.texto(f, 1, CalculadoraPrestamo.aLocalDate(d.fin).format(fDia), Estilo.CENTRO)
             h.texto(f, 2, d.cobrador)
             h.numero(f, 3, d.esperado)
             h.numero(f, 4, d.contado)
             h.numero(f, 5, d.diferencia)
-            // Negative differences get style 13. Zero and positive differences get style 11.
-            h.texto(f, 6, d.estado, if (d.diferencia < 0) 13 else 11)
+            // Negative differences get ETIQUETA_ROJA. Zero and positive differences get ETIQUETA_VERDE.
+            h.texto(f, 6, d.estado, if (d.diferencia < 0) Estilo.ETIQUETA_ROJA else Estilo.ETIQUETA_VERDE)
             h.texto(f, 7, d.aprobadoPor.orEmpty())
             f++
         }
         // With no rows, the message goes on the row right below the detail header.
-        if (r.descuadres.isEmpty()) h.texto(f, 1, "Sin descuadres en este período.", 6)
+        if (r.descuadres.isEmpty()) h.texto(f, 1, "Sin descuadres en este período.", Estilo.PEQUENO)
         return h
     }
 
@@ -279,27 +279,27 @@ object ExportarCapital {
         val h = Hoja("Cobradores")
         listOf(28.0, 10.0, 16.0, 16.0, 16.0).forEachIndexed { i, w -> h.ancho(i + 1, w) }
 
-        h.texto(1, 1, "Ganancia por cobrador · ${textoPeriodo(r)}", 5); h.alto(1, 28.0)
+        h.texto(1, 1, "Ganancia por cobrador · ${textoPeriodo(r)}", Estilo.TITULO); h.alto(1, 28.0)
 
         var f = 3
         listOf("Cobrador", "Pagos", "Cobrado", "Capital", "Ganancia")
-            .forEachIndexed { i, t -> h.texto(f, i + 1, t, 1) }
+            .forEachIndexed { i, t -> h.texto(f, i + 1, t, Estilo.ENCABEZADO) }
         f++
 
         for (c in r.cobradores) {
             h.texto(f, 1, c.nombre)
-            h.numero(f, 2, c.pagos.toDouble(), 15)
+            h.numero(f, 2, c.pagos.toDouble(), Estilo.ENTERO)
             h.numero(f, 3, c.cobrado)
             h.numero(f, 4, c.capital)
             h.numero(f, 5, c.ganancia)
             f++
         }
-        h.texto(f, 1, "Total", 4)
+        h.texto(f, 1, "Total", Estilo.NEGRITA)
         // Totals are summed from the listed rows, so they always match the column above.
-        h.numero(f, 2, r.cobradores.sumOf { it.pagos }.toDouble(), 15)
-        h.numero(f, 3, r.cobradores.sumOf { it.cobrado }, 17)
-        h.numero(f, 4, r.cobradores.sumOf { it.capital }, 17)
-        h.numero(f, 5, r.cobradores.sumOf { it.ganancia }, 17)
+        h.numero(f, 2, r.cobradores.sumOf { it.pagos }.toDouble(), Estilo.ENTERO)
+        h.numero(f, 3, r.cobradores.sumOf { it.cobrado }, Estilo.DINERO_NEGRITA)
+        h.numero(f, 4, r.cobradores.sumOf { it.capital }, Estilo.DINERO_NEGRITA)
+        h.numero(f, 5, r.cobradores.sumOf { it.ganancia }, Estilo.DINERO_NEGRITA)
         return h
     }
 }
