@@ -40,23 +40,23 @@ object ExportarExcel {
     const val MIME_XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
     // Índices de estilo de celda
-    private const val TITULO = 5
-    private const val SUBTITULO = 6
-    private const val ENCABEZADO = 1
-    private const val ETIQUETA = 4
-    private const val NORMAL = 16
-    private const val NUMERO = 17
-    private const val ENTERO = 15
-    private const val RESUMEN_LABEL = 18
-    private const val RESUMEN_MONTO = 19
-    private const val LINK = 7
-    private const val TARJETA_VERDE = 8
-    private const val TARJETA_NARANJA = 9
-    private const val TARJETA_ROJA = 10
-    private const val ETIQUETA_VERDE = 11
-    private const val ETIQUETA_NARANJA = 12
-    private const val ETIQUETA_ROJA = 13
-    private const val ETIQUETA_PENDIENTE = 14
+    private const val TITULO = Estilo.TITULO
+    private const val SUBTITULO = Estilo.PEQUENO
+    private const val ENCABEZADO = Estilo.ENCABEZADO
+    private const val ETIQUETA = Estilo.NEGRITA
+    private const val NORMAL = Estilo.CENTRO
+    private const val NUMERO = Estilo.DINERO_NEGRITA
+    private const val ENTERO = Estilo.ENTERO
+    private const val RESUMEN_LABEL = Estilo.KPI_TITULO
+    private const val RESUMEN_MONTO = Estilo.KPI_VALOR
+    private const val LINK = Estilo.ENLACE
+    private const val TARJETA_VERDE = Estilo.TARJETA_VERDE
+    private const val TARJETA_NARANJA = Estilo.TARJETA_NARANJA
+    private const val TARJETA_ROJA = Estilo.TARJETA_ROJA
+    private const val ETIQUETA_VERDE = Estilo.ETIQUETA_VERDE
+    private const val ETIQUETA_NARANJA = Estilo.ETIQUETA_NARANJA
+    private const val ETIQUETA_ROJA = Estilo.ETIQUETA_ROJA
+    private const val ETIQUETA_PENDIENTE = Estilo.ETIQUETA_GRIS
 
     /**
      * The es-DO locale gives Spanish month abbreviations in fLarga and fMes.
