@@ -44,7 +44,7 @@ object ExportarExcel {
     private const val SUBTITULO = Estilo.PEQUENO
     private const val ENCABEZADO = Estilo.ENCABEZADO
     private const val ETIQUETA = Estilo.NEGRITA
-    private const val NORMAL = Estilo.CENTRO
+    private const val CENTRO = Estilo.CENTRO
     private const val NUMERO = Estilo.DINERO_NEGRITA
     private const val ENTERO = Estilo.ENTERO
     private const val RESUMEN_LABEL = Estilo.KPI_TITULO
@@ -336,10 +336,10 @@ object ExportarExcel {
 
             var fila = 4
             for (f in filas) {
-                texto(fila, 1, f[0] as String, NORMAL)
+                texto(fila, 1, f[0] as String, CENTRO)
                 texto(fila, 2, f[1] as String)
                 texto(fila, 3, f[2] as String)
-                texto(fila, 4, f[3] as String, NORMAL)
+                texto(fila, 4, f[3] as String, CENTRO)
                 numero(fila, 5, f[4] as Double)
                 numero(fila, 6, f[5] as Double)
                 texto(fila, 7, f[6] as String)
@@ -422,7 +422,7 @@ object ExportarExcel {
             "Debe" to dinero(c.prestamos.sumOf { it.pendiente }),
         ).forEachIndexed { i, (label, valor) ->
             texto(6, i + 1, label, RESUMEN_LABEL)
-            texto(7, i + 1, valor, NORMAL)
+            texto(7, i + 1, valor, CENTRO)
         }
 
         // Without a chart, the loan blocks start right after the summary rows.
@@ -473,8 +473,8 @@ object ExportarExcel {
             fila++
 
             for (cu in p.cuotas) {
-                texto(fila, 1, "${cu.numero}", NORMAL)
-                texto(fila, 2, cu.vence.format(fCorta), NORMAL)
+                texto(fila, 1, "${cu.numero}", CENTRO)
+                texto(fila, 2, cu.vence.format(fCorta), CENTRO)
                 numero(fila, 3, cu.monto)
                 numero(fila, 4, cu.pagado)
                 when (cu.tipo) {
@@ -484,7 +484,7 @@ object ExportarExcel {
                     TipoCuota.PENDIENTE -> texto(fila, 5, "Por venir", ETIQUETA_PENDIENTE)
                 }
                 // Left blank rather than showing 0 when there is no delay.
-                texto(fila, 6, if (cu.diasAtraso > 0) "${cu.diasAtraso}" else "", NORMAL)
+                texto(fila, 6, if (cu.diasAtraso > 0) "${cu.diasAtraso}" else "", CENTRO)
                 fila++
             }
             texto(fila, 2, "Pagado", ETIQUETA)
