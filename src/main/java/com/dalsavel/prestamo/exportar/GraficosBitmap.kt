@@ -292,17 +292,17 @@ object GraficosBitmap {
         // -90° is twelve o'clock, and arcs advance clockwise.
         var inicio = -90f
         porciones.forEachIndexed { i, p ->
-            val barrio = (360.0 * (p.second / total)).toFloat()
+            val barrido = (360.0 * (p.second / total)).toFloat()
             // Zero-valued slices draw nothing but still advance the angle by 0 and keep their
             // legend row.
-            if (barrio > 0f) {
+            if (barrido > 0f) {
                 arco.color = colores[i % colores.size]
                 // Each arc starts half a gap late and ends half a gap early. Sweeps are kept at
                 // 0.5° or more so that tiny shares stay visible.
-                c.drawArc(caja, inicio + separacion / 2, (barrio - separacion).coerceAtLeast(0.5f),
+                c.drawArc(caja, inicio + separacion / 2, (barrido - separacion).coerceAtLeast(0.5f),
                     false, arco)
             }
-            inicio += barrio
+            inicio += barrido
         }
 
         // Centro: título y valor.
