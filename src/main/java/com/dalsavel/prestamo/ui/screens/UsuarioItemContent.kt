@@ -19,7 +19,7 @@ private class UsuarioItemContent(
     fun invoke(scope: LazyItemScope, i: Int) {
         val u = items[i]
         // Keyed on vm and u, so a new user at this index never changes the previous user's state.
-        val onRolChange: (Boolean) -> kotlin.Unit = remember(vm, u) {
+        val onActivo: (Boolean) -> kotlin.Unit = remember(vm, u) {
             { activo ->
                 vm.cambiarActivo(u, activo)
             }
@@ -41,6 +41,6 @@ private class UsuarioItemContent(
                 eliminarA.value = u
             }
         }
-        UsuarioCard(u, onRolChange, onCambiar, onEditar, onEliminar)
+        UsuarioCard(u, onActivo, onCambiar, onEditar, onEliminar)
     }
 }
