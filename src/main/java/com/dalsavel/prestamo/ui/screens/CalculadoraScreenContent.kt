@@ -118,18 +118,18 @@ Column(
             when (modo.value) {
                 1 -> { // ¿Cuánto prestar?
                     val deseada = numero(cuotaDeseada.value)
-                    val interesficha = numero(interes.value)
-                    val cuotasficha = cuotas.value.trim().toIntOrNull()
+                    val tasaNum = numero(interes.value)
+                    val cuotasNum = cuotas.value.trim().toIntOrNull()
                     // Only the desired payment and the number of payments must be positive.
                     // Interest is not checked beyond parsing, so zero or negative passes through
                     // to montoParaCuota.
-                    if (deseada == null || interesficha == null || cuotasficha == null ||
-                        deseada <= 0 || cuotasficha <= 0
+                    if (deseada == null || tasaNum == null || cuotasNum == null ||
+                        deseada <= 0 || cuotasNum <= 0
                     ) {
                         Aviso("Escribe la cuota que puede pagar, el interés y la cantidad de cuotas.")
                     } else {
                         val (principal, maxPago) = Cotizacion.montoParaCuota(
-                            deseada, interesficha, cuotasficha
+                            deseada, tasaNum, cuotasNum
                         )
                         Card(
                             shape = RoundedCornerShape(20.dp),
