@@ -220,12 +220,12 @@ Column(
                         Aviso("Escribe el monto, el interés y la cantidad de cuotas.")
                     } else {
                         val cotizacion = cotizacionActual
-                        val occupado = trabajando.value
+                        val ocupado = trabajando.value
                         TarjetaPlan(cotizacion)
                         // These callbacks read config.value when tapped rather than configActual,
                         // so they use the config at that moment.
                         Acciones(
-                            occupado,
+                            ocupado,
                             onCompartir = {
                                 compartirImagen(scope, context, trabajando, config, cotizacion, true)
                             },
