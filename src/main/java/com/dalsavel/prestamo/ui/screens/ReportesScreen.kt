@@ -156,8 +156,8 @@ fun ReportesScreen(
             }
         }
 
-        val par = vm.periodo.etiqueta.lowercase()
-        Tarjeta("Cierre · $par") {
+        val periodo = vm.periodo.etiqueta.lowercase()
+        Tarjeta("Cierre · $periodo") {
             Text("Total cobrado", color = muted, style = MaterialTheme.typography.bodySmall)
             Text(
                 dinero(reporte.cobradoZona.sumOf { it.total }),
