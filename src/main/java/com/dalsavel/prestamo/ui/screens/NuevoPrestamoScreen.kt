@@ -170,7 +170,7 @@ fun NuevoPrestamoScreen(onBack: () -> Unit, vm: NuevoPrestamoViewModel = viewMod
     LaunchedEffect(Unit) { vm.cargarCapitales() }
     val capitales = vm.capitales
     val activos = vm.prestamosActivos
-    val up = reglas.value
+    val reglasActuales = reglas.value
 
     // ---- Deudor ----
     val eCedula = errorCedula(cedula.value)
@@ -213,11 +213,11 @@ fun NuevoPrestamoScreen(onBack: () -> Unit, vm: NuevoPrestamoViewModel = viewMod
     val eRecargo = if (tipoRecargo.value != "NINGUNO" && valorRecargo.value.toDoubleOrNull() == null) "Escribe el recargo" else null
     val saldoTotal = CalculadoraPrestamo.redondear(activos.sumOf { it.saldo })
     // Renueva solo quien pagó al menos el mínimo de cada préstamo activo.
-    val puedeRenovar = activos.all { it.porcentajePagado >= up.minPagadoParaRenovar }
+    val puedeRenovar = activos.all { it.porcentajePagado >= reglasActuales.minPagadoParaRenovar }
     val opcion = opcionSaldo.value ?: OpcionSaldo.SUMAR_CON_INTERES_TOTAL
     val ePena = if (renovar.value && opcion == OpcionSaldo.PENA_SOLO_ANTERIOR &&
         penaTexto.value.isNotBlank() && penaTexto.value.toDoubleOrNull() == null) "Escribe la pena en %" else null
-    val penaN = penaTexto.value.toDoubleOrNull() ?: up.penaRenovacion
+    val penaN = penaTexto.value.toDoubleOrNull() ?: reglasActuales.penaRenovacion
     val plan: PlanRenovacion? = if (renovar.value && montoN != null && interesN != null)
         Renovacion.calcular(montoN, interesN, saldoTotal, opcion, penaN) else null
     // El cliente recibe en efectivo el monto nuevo: el saldo anterior pasa al préstamo sin salir del capital.

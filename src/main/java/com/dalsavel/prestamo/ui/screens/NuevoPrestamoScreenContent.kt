@@ -221,10 +221,10 @@ internal class NuevoPrestamoScreenContent(
                     // The balance and renewal block appears only for a new, non-open loan to a
                     // client who has active loans.
                     if (activos.isNotEmpty() && !existente.value && !abierto.value) {
-                        val up = reglas.value
+                        val reglasActuales = reglas.value
                         // The pena text keeps only digits and '.'; for example, "1,500.50" becomes
                         // "1500.50".
-                        SaldoCliente(activos, saldoTotal, up.minPagadoParaRenovar, puedeRenovar,
+                        SaldoCliente(activos, saldoTotal, reglasActuales.minPagadoParaRenovar, puedeRenovar,
                             renovar.value, { renovar.value = it }, opcionSaldo.value, { opcionSaldo.value = it },
                             penaTexto.value, { penaTexto.value = it.filter { ch -> ch.isDigit() || ch == '.' } }, ePena)
                     }
