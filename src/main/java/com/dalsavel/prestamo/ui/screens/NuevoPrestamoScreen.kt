@@ -517,7 +517,7 @@ internal fun SelectorTipoRegistro(existente: Boolean, onCambiar: (Boolean) -> Un
 @Composable
 internal fun ClienteElegido(
     id: Long, nombre: String, subtitulo: String,
-    onBuscarOtro: () -> Unit, onCambiar: () -> Unit, onTerminar: () -> Unit,
+    onVerCredito: () -> Unit, onCambiar: () -> Unit, onTerminar: () -> Unit,
 ) {
     Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
         Column(Modifier.padding(14.dp)) {
@@ -525,7 +525,7 @@ internal fun ClienteElegido(
             Text("$subtitulo · #$id", style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(onClick = onBuscarOtro) { Text("Ver crédito") }
+                TextButton(onClick = onVerCredito) { Text("Ver crédito") }
                 TextButton(onClick = onCambiar) { Text("Cambiar") }
                 TextButton(onClick = onTerminar) { Text("Quitar") }
             }

@@ -206,7 +206,7 @@ internal class NuevoPrestamoScreenContent(
                     // the active loans held by the view model, and reopens the cédula card with
                     // the data card closed, so the flow restarts from the first step.
                     ClienteElegido(idDeudor, "${nombres.value} ${apellidos.value}", "Cliente existente",
-                        onBuscarOtro = { verCreditoDe.value = idDeudor },
+                        onVerCredito = { verCreditoDe.value = idDeudor },
                         onCambiar = {
                             elegirPara.value = true
                         },
