@@ -128,10 +128,10 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
     // Only cobros due strictly before today count here, so a cuota due today adds to porCobrar but
     // not to this total. Example: 1,500 pending from yesterday and 800 due today give porCobrar
     // 2,300 and this total 1,500.
-    val aCobrarHoy = atrasados.sumOf { pendienteCobro(it) }
+    val totalAtrasados = atrasados.sumOf { pendienteCobro(it) }
     val secciones = listOf("Por cobrar", "Atrasados", "Sin atraso")
     // Un solo tamaño para los montos de las dos tarjetas; vuelve a 22 sp cuando cambian los montos.
-    var tamMonto by remember(porCobrar, aCobrarHoy) { mutableStateOf(22.sp) }
+    var tamMonto by remember(porCobrar, totalAtrasados) { mutableStateOf(22.sp) }
 
     // A cobro carries no zone: the view model's queries filter by the chosen zone (through
     // Sesion.zonaEfectiva), so every list and total below follows it.
@@ -166,7 +166,7 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
                     // other card's title counts loans.
                     ResumenCard(
                         titulo = "Atrasados (${atrasados.size})",
-                        valor = dinero(aCobrarHoy),
+                        valor = dinero(totalAtrasados),
                         detalle = cantidad(atrasados.size),
                         color = if (atrasados.isEmpty()) MaterialTheme.colorScheme.onSurface else rojo,
                         tamMonto = tamMonto,
