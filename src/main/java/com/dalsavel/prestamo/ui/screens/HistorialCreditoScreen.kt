@@ -251,9 +251,9 @@ private fun TarjetaPuntaje(c: CreditoCliente) {
 
             // Each detalle entry is destructured into a label and a value. The label takes the
             // spare width on the left and pushes the value to the right edge.
-            c.puntaje.detalle.forEach { (lado, valor) ->
+            c.puntaje.detalle.forEach { (etiqueta, valor) ->
                 Row(Modifier.fillMaxWidth().padding(top = 6.dp)) {
-                    Text(lado, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+                    Text(etiqueta, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
                     Text(valor, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
                 }
             }
