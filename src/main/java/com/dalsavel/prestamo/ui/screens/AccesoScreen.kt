@@ -248,8 +248,8 @@ private fun FormularioEntrar(vm: AccesoViewModel) {
     }
     // The unlock dialog is driven by the view model rather than local state. It appears while
     // desbloqueo is non-null and is closed through cancelarDesbloqueo.
-    vm.desbloqueo?.let { venta ->
-        DialogoDesbloqueo(vm, venta)
+    vm.desbloqueo?.let { codigo ->
+        DialogoDesbloqueo(vm, codigo)
     }
 
     // These two flags are local to this form. In the shown code only the dialog's onCerrar, from
@@ -425,7 +425,7 @@ private fun DialogoRecuperar(
 
 /** Desbloqueo con código IPP: pide la contraseña nueva del usuario. */
 @Composable
-private fun DialogoDesbloqueo(vm: AccesoViewModel, venta: CodigoIpp) {
+private fun DialogoDesbloqueo(vm: AccesoViewModel, codigo: CodigoIpp) {
     var clave by remember { mutableStateOf("") }
     var clave2 by remember { mutableStateOf("") }
     val valido = clave.length >= 6 && clave == clave2
@@ -442,8 +442,8 @@ private fun DialogoDesbloqueo(vm: AccesoViewModel, venta: CodigoIpp) {
             ) {
                 // usuarioNombre and usuarioLogin may be null, so fallbacks keep the header
                 // readable.
-                val nombre = venta.usuarioNombre ?: "Usuario"
-                Text("$nombre (@${venta.usuarioLogin ?: "?"})", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                val nombre = codigo.usuarioNombre ?: "Usuario"
+                Text("$nombre (@${codigo.usuarioLogin ?: "?"})", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                 Text(
                     "Escribe la contraseña nueva. El código se usa una sola vez y necesita internet.",
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = .6f),
@@ -464,7 +464,7 @@ private fun DialogoDesbloqueo(vm: AccesoViewModel, venta: CodigoIpp) {
         confirmButton = {
             Button(
                 enabled = valido && !vm.trabajando,
-                onClick = { vm.desbloquear(venta, clave) },
+                onClick = { vm.desbloquear(codigo, clave) },
             ) {
                 // The spinner replaces the label while the request runs. The button is disabled
                 // during that time as well.
