@@ -465,7 +465,7 @@ internal fun GuardarLabel(esNuevo: Boolean) {
 
 /** Contenido del botón de la foto de perfil. */
 @Composable
-internal fun clienteFormLambda2() {
+internal fun SubirFotoLabel() {
     Icon(Icons.Rounded.CloudUpload, null, Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
     Text("Subir foto")
@@ -473,7 +473,7 @@ internal fun clienteFormLambda2() {
 
 /** Contenido del botón de eliminar. */
 @Composable
-internal fun clienteFormLambda6() {
+internal fun EliminarPersonaLabel() {
     Icon(Icons.Rounded.DeleteForever, null, Modifier.size(18.dp), tint = rojo)
     Spacer(Modifier.width(6.dp))
     Text("Eliminar persona", color = rojo)

@@ -177,7 +177,7 @@ class FormularioClientePadding(
                         )
                     },
                     enabled = editable, shape = RoundedCornerShape(12.dp)
-                ) { clienteFormLambda2() }
+                ) { SubirFotoLabel() }
             }
         }
         Text(
@@ -336,7 +336,7 @@ class FormularioClientePadding(
             TextButton(
                 onClick = { dialogoEliminar.value = true },
                 modifier = Modifier.fillMaxWidth()
-            ) { clienteFormLambda6() }
+            ) { EliminarPersonaLabel() }
         }
         // Bottom space so the last button isn't flush with the end of the scroll area.
         Spacer(Modifier.height(24.dp))
