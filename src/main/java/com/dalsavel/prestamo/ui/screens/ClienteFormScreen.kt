@@ -243,7 +243,7 @@ private fun FormularioCliente(
         ) { padding ->
             val zonasS = vm.zonas.collectAsState()
             val menuZona = remember { mutableStateOf(false) }
-            FormularioClientePadding(
+            FormularioClienteContent(
                 puedeEditar, scope, context, errCedula, errVerif, errNombres, errApellidos, errTelefono,
                 vm, formularioValido, onVolver, original, fotoCedulaFrenteS, fotoCedulaReversoS, leyendoS,
                 ladoCamaraS, cedulaS, nombresS, apellidosS, direccionS, fechaNacimientoS, sexoS, vencimientoS,

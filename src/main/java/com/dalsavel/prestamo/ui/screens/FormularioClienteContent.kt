@@ -47,7 +47,7 @@ import java.io.File
  * Renders the client form body from hoisted state. Every MutableState here is owned by the caller,
  * and this class only reads and writes it. invoke takes the content padding to apply first.
  */
-class FormularioClientePadding(
+class FormularioClienteContent(
     private val editable: Boolean,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val context: android.content.Context,
