@@ -137,8 +137,6 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
     // Sesion.zonaEfectiva), so every list and total below follows it.
     LaunchedEffect(zonaSel) { model.zona(zonaSel) }
     Scaffold(containerColor = MaterialTheme.colorScheme.background) { pad ->
-        val gruposZona = grupos
-        val atrasadosZona = atrasados
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(pad),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 14.dp),
@@ -265,11 +263,11 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
             // updating both.
             when (seccion) {
                 0 -> {
-                    if (gruposZona.isEmpty()) item { Vacio("Sin cuotas pendientes.") }
+                    if (grupos.isEmpty()) item { Vacio("Sin cuotas pendientes.") }
                     // groupBy keeps the order in which each loan first appears in cobros. Each
                     // card shows the loan's first cobro, and Ver opens the sheet for that loan.
-                    items(gruposZona.keys.toList()) { prestamoId ->
-                        val lista = gruposZona.getValue(prestamoId)
+                    items(grupos.keys.toList()) { prestamoId ->
+                        val lista = grupos.getValue(prestamoId)
                         CobroCard(
                             item = lista.first(),
                             hoy = hoy,
@@ -281,11 +279,11 @@ fun InicioScreen(model: InicioViewModel = viewModel()) {
                 }
 
                 1 -> {
-                    if (atrasadosZona.isEmpty()) item { Vacio("Sin cuotas atrasadas.") }
+                    if (atrasados.isEmpty()) item { Vacio("Sin cuotas atrasadas.") }
                     // This section has one card per overdue cuota, so a loan with three overdue
                     // cuotas shows three cards. The reminder still receives the whole loan group
                     // from grupos, including cuotas not yet due.
-                    items(atrasadosZona) { cobro ->
+                    items(atrasados) { cobro ->
                         CobroCard(
                             item = cobro, hoy = hoy,
                             recordado = Recordados.recordado(cobro.prestamoId),
