@@ -78,13 +78,11 @@ fun ClienteFormScreen(
     onBack: () -> Unit,
     vm: ClienteFormViewModel = viewModel(),
 ) {
-    val idCliente = clienteId
-    val onVolver = onBack
-    // Keyed on `idCliente`, so loading runs again only when the id changes. A null id means a new
+    // Keyed on `clienteId`, so loading runs again only when the id changes. A null id means a new
     // person, and nothing is loaded.
-    LaunchedEffect(idCliente) { idCliente?.let { vm.cargar(it) } }
+    LaunchedEffect(clienteId) { clienteId?.let { vm.cargar(it) } }
     // Mientras se carga la persona a editar, pantalla de carga (no un formulario vacío).
-    if (idCliente != null && vm.original == null) {
+    if (clienteId != null && vm.original == null) {
         // Until the person arrives, this spinner replaces the form, and the early return keeps the
         // form from composing. The form's `remember` initial values run only once, so composing it
         // with a null `original` would leave the fields blank after loading.
@@ -93,7 +91,7 @@ fun ClienteFormScreen(
         }
         return
     }
-    FormularioCliente(original = vm.original, vm = vm, onVolver = onVolver)
+    FormularioCliente(original = vm.original, vm = vm, onVolver = onBack)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
