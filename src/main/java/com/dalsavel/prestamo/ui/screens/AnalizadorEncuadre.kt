@@ -31,8 +31,8 @@ class AnalizadorEncuadre(
 
         // Antes del OCR se descartan los cuadros oscuros, con reflejo o borrosos.
         val luz = medirImagen(imagen)
-        val brillo = luz.first.toDouble()
-        val nitidez = luz.second.toDouble()
+        val brillo = luz.first
+        val nitidez = luz.second
         if (brillo < 55) { alResultado(EstadoEncuadre(false, "Hay poca luz")); imagen.close(); return }
         if (brillo > 225) { alResultado(EstadoEncuadre(false, "Hay demasiado brillo o reflejo")); imagen.close(); return }
         if (nitidez < 35) { alResultado(EstadoEncuadre(false, "Mantén firme el celular")); imagen.close(); return }
