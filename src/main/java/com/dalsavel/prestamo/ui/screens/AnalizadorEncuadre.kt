@@ -33,9 +33,9 @@ class AnalizadorEncuadre(
         val luz = medirImagen(imagen)
         val brillo = luz.first
         val nitidez = luz.second
-        if (brillo < 55) { alResultado(EstadoEncuadre(false, "Hay poca luz")); imagen.close(); return }
-        if (brillo > 225) { alResultado(EstadoEncuadre(false, "Hay demasiado brillo o reflejo")); imagen.close(); return }
-        if (nitidez < 35) { alResultado(EstadoEncuadre(false, "Mantén firme el celular")); imagen.close(); return }
+        if (brillo < LUZ_MINIMA) { alResultado(EstadoEncuadre(false, "Hay poca luz")); imagen.close(); return }
+        if (brillo > LUZ_MAXIMA) { alResultado(EstadoEncuadre(false, "Hay demasiado brillo o reflejo")); imagen.close(); return }
+        if (nitidez < NITIDEZ_MINIMA) { alResultado(EstadoEncuadre(false, "Mantén firme el celular")); imagen.close(); return }
 
         // At 90 or 270 degrees the upright width is the buffer height, matching the coordinates of
         // the recognised text boxes.
@@ -54,7 +54,7 @@ class AnalizadorEncuadre(
                 val caracteres = texto.text.length
                 val estado = when {
                     caracteres < 15 -> EstadoEncuadre(false, "Acerca la cédula al marco")
-                    anchoTexto < 0.45f -> EstadoEncuadre(false, "Acércate un poco más")
+                    anchoTexto < COBERTURA_MINIMA -> EstadoEncuadre(false, "Acércate un poco más")
                     lado == LadoCedula.REVERSO && caracteres < 40 -> EstadoEncuadre(false, "Muestra el reverso completo")
                     else -> EstadoEncuadre(true, "Cédula lista. Toca para capturar")
                 }

@@ -70,14 +70,14 @@ import java.util.concurrent.Executors
 import kotlin.Pair
 
 /** Niveles de nitidez (varianza del Laplaciano) para aceptar la toma. */
-private const val NITIDEZ_MINIMA = 35.0
+internal const val NITIDEZ_MINIMA = 35.0
 
 /** Rango de luz promedio (0..255) considerado aceptable. */
-private const val LUZ_MINIMA = 55.0
-private const val LUZ_MAXIMA = 225.0
+internal const val LUZ_MINIMA = 55.0
+internal const val LUZ_MAXIMA = 225.0
 
 /** Qué tanto del marco debe verse dentro de la imagen. */
-private const val COBERTURA_MINIMA = 0.45f
+internal const val COBERTURA_MINIMA = 0.45f
 
 /**
  * Cámara para fotografiar una cara de la cédula dentro del marco, con control de nitidez y luz.
