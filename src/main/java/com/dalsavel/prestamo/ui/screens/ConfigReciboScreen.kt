@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalsavel.prestamo.data.ConfigRecibo
 import com.dalsavel.prestamo.data.Sesion
+import com.dalsavel.prestamo.impresion.LogoTermico
 import com.dalsavel.prestamo.impresion.ReciboBuilder
 import java.util.Locale
 import kotlin.math.abs
@@ -172,7 +173,7 @@ internal fun AjustesLogo(c: ConfigRecibo, editable: Boolean, alCambiar: (ConfigR
             // The size is a percentage of the paper width, limited to 20–100 and shown rounded to
             // a whole number.
             Deslizador("Tamaño", "${c.logoTamano.roundToInt()} % del ancho",
-                c.logoTamano, 20f..100f, editable, "Pequeño", "Todo el ancho") { alCambiar(c.copy(logoTamano = it)) }
+                c.logoTamano, LogoTermico.TAMANO_MIN..LogoTermico.TAMANO_MAX, editable, "Pequeño", "Todo el ancho") { alCambiar(c.copy(logoTamano = it)) }
             // Posición solo importa si el logo no ocupa todo el ancho.
             val posTxt = when {
                 // 99.5 is the first value that roundToInt shows as 100 %, so anything displayed as
@@ -195,10 +196,10 @@ internal fun AjustesLogo(c: ConfigRecibo, editable: Boolean, alCambiar: (ConfigR
             // Both margins go from 0 to 80 points, which is 0 to 10 mm at 8 points per mm. mm()
             // formats with Locale.US, so 12 points always reads "1.5 mm" with a dot, whatever the
             // device language.
-            Deslizador("Espacio arriba", "${mm(c.logoArriba)}", c.logoArriba, 0f..80f, editable, null, null) {
+            Deslizador("Espacio arriba", "${mm(c.logoArriba)}", c.logoArriba, 0f..LogoTermico.ESPACIO_MAX, editable, null, null) {
                 alCambiar(c.copy(logoArriba = it))
             }
-            Deslizador("Espacio abajo", "${mm(c.logoAbajo)}", c.logoAbajo, 0f..80f, editable, null, null) {
+            Deslizador("Espacio abajo", "${mm(c.logoAbajo)}", c.logoAbajo, 0f..LogoTermico.ESPACIO_MAX, editable, null, null) {
                 alCambiar(c.copy(logoAbajo = it))
             }
             // 0 is the lightest and 100 the darkest output. Restaurar sets it back to 50.
@@ -213,7 +214,7 @@ internal fun AjustesLogo(c: ConfigRecibo, editable: Boolean, alCambiar: (ConfigR
                     enabled = editable, shape = RoundedCornerShape(12.dp)) { Text("Centrar") }
                 // These values must match the defaults described above the function: 60 % wide,
                 // centered, 0 points above, 8 below, contrast 50 and no dithering.
-                TextButton(onClick = { alCambiar(c.copy(logoTamano = 60f, logoX = 0f, logoArriba = 0f, logoAbajo = 8f, logoContraste = 50f, logoTramado = false)) },
+                TextButton(onClick = { alCambiar(c.copy(logoTamano = LogoTermico.TAMANO, logoX = LogoTermico.POSICION_X, logoArriba = LogoTermico.ARRIBA, logoAbajo = LogoTermico.ABAJO, logoContraste = LogoTermico.CONTRASTE, logoTramado = false)) },
                     enabled = editable) { Text("Restaurar") }
             }
         }
