@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.LinearGradient
@@ -265,9 +266,8 @@ object AvisosAgente {
     }
 
     private fun mostrar(ctx: Context, id: Int, b: NotificationCompat.Builder) {
-        // A value of 0 is PERMISSION_GRANTED. Without the permission on API 33 and above, the
-        // notice is dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != 0) return
+        // Without the permission on API 33 and above, the notice is dropped silently.
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         // Creating a channel that already exists does nothing, so the user's channel settings are
         // kept. This also ensures the channel exists even when programar never ran in this
         // process.
