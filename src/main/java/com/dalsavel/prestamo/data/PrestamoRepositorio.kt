@@ -13,7 +13,7 @@ import com.dalsavel.prestamo.domain.Frecuencias
 
 private val FORMATO_FECHA = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
 /**
- * Loan states treated as closed.
+ * Cuota states treated as closed.
  */
 val ESTADOS_CERRADOS = setOf("PAGADA", "RENOVADA", "ANULADA")
 
@@ -184,8 +184,8 @@ class PrestamoRepositorio(internal val db: BaseDatos) {
         val saldo = PrestamoAbierto.saldoCapital(cuotas)
         val monto = CalculadoraPrestamo.redondear(montoBruto)
         if (monto <= 0) return "Escribe el monto"
-        // A 0.001 tolerance lets a payment equal to the minimum pass after rounding. The check at
-        // 160 allows at most half a cent over the full debt.
+        // A 0.001 tolerance lets a payment equal to the minimum pass after rounding. The second
+        // check allows at most half a cent over the full debt.
         if (monto + 0.001 < minimo) return "El pago mínimo es el interés del período: ${Auditor.dinero(minimo)}"
         if (monto > pendiente + saldo + 0.005) return "En total debe ${Auditor.dinero(pendiente + saldo)}"
 
@@ -368,7 +368,7 @@ class PrestamoRepositorio(internal val db: BaseDatos) {
     suspend fun registrarPago(cuotaId: Long, monto: Double, cobradorId: Long? = null) {
         val info = db.withTransaction {
         val dao = db.prestamoDao()
-        // Returning null ends the transaction with nothing written, and at 354 it also skips the
+        // Returning null ends the transaction with nothing written, and after it also skips the
         // receipt and the audit.
         val cuota = dao.cuotaPorId(cuotaId) ?: return@withTransaction null
         // Las cuotas anuladas o renovadas no aceptan cobros.
