@@ -1,7 +1,7 @@
 package com.dalsavel.prestamo.domain
 
 /**
- * Resultado de verificar un carné.
+ * Resultado de verificar un recibo.
  */
 enum class Veredicto {
     VALIDO,
