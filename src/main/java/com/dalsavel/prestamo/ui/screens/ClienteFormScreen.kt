@@ -172,8 +172,7 @@ private fun FormularioCliente(
      *  la cámara y desde la galería. */
     fun procesarFoto(lado: LadoCedula, archivo: File) {
         // Se borra la foto anterior de ese lado si no es la ya guardada.
-        rutaDe(lado)?.takeIf { it != original?.fotoCedulaFrente && it != original?.fotoCedulaReverso }
-            ?.let { File(it).delete() }
+        borrarSiNoGuardada(rutaDe(lado), original)
         // The previous file for this side is deleted before the new path is set, and the path is
         // set before OCR starts, so the new photo shows while the text is still being read.
         asignar(lado, archivo.path)
@@ -401,6 +400,12 @@ internal fun CampoForm(
     )
 }
 
+/** Borra el archivo de [ruta], salvo si es una foto ya guardada de [original]: esa se conserva
+ *  hasta que se guarde el cliente. */
+internal fun borrarSiNoGuardada(ruta: String?, original: Persona?) {
+    ruta?.takeIf { it != original?.fotoCedulaFrente && it != original?.fotoCedulaReverso }?.let { File(it).delete() }
+}
+
 /** Ruta de la foto de ese lado de la cédula. */
 internal fun rutaDe(frente: MutableState<String?>, reverso: MutableState<String?>, lado: LadoCedula): String? =
     if (lado == LadoCedula.FRENTE) frente.value else reverso.value
@@ -432,9 +437,7 @@ internal fun desdeGaleria(
     scope.launch {
         val archivo = withContext(Dispatchers.IO) { FormularioClienteDesdeGaleriaArchivo(context, uri, lado)() }
             ?: return@launch
-        // La foto ya guardada del cliente se conserva hasta que se guarde la nueva.
-        rutaDe(frente, reverso, lado)?.takeIf { it != original?.fotoCedulaFrente && it != original?.fotoCedulaReverso }
-            ?.let { File(it).delete() }
+        borrarSiNoGuardada(rutaDe(frente, reverso, lado), original)
         asignar(frente, reverso, lado, archivo.path)
         leyendo.value = true
         val datos = LectorCedula.analizar(OcrCedula.leerTexto(context, archivo))

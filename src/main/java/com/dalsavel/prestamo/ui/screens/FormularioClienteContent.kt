@@ -115,8 +115,7 @@ class FormularioClienteContent(
             { lado, uri -> desdeGaleria(scope, context, fotoFrente, fotoReverso, original, leyendo,
                 cedula, nombres, apellidos, direccion, fechaNac, sexo, vence, msgLectura,
                 lado, uri) },
-            { lado -> rutaDe(fotoFrente, fotoReverso, lado)
-                ?.takeIf { it != original?.fotoCedulaFrente && it != original?.fotoCedulaReverso }?.let { File(it).delete() }
+            { lado -> borrarSiNoGuardada(rutaDe(fotoFrente, fotoReverso, lado), original)
                 // The file has to be deleted before asignar clears the slot, because rutaDe reads
                 // the path from that same state and would return null afterwards.
                 asignar(fotoFrente, fotoReverso, lado, null) }
