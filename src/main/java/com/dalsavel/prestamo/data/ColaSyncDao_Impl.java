@@ -42,7 +42,7 @@ public final class ColaSyncDao_Impl implements ColaSyncDao {
     this.sentenciaDescartarDesde = new SharedSQLiteStatement(db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM cola_sync WHERE id > ?";
+        final String _query = "DELETE FROM cola_sync WHERE id >= ?";
         return _query;
       }
     };
@@ -76,8 +76,7 @@ public final class ColaSyncDao_Impl implements ColaSyncDao {
     }, $completion);
   }
 
-  // Deletes entries with id strictly greater than desdeId; desdeId itself is kept. Passing the
-  // same n to this method and to confirmar splits the queue into two sets with no overlap.
+  // Deletes entries with id greater than or equal to desdeId; desdeId itself goes too.
   @Override
   public Object descartarDesde(final long desdeId, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {

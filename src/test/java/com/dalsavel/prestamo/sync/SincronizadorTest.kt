@@ -77,6 +77,13 @@ class SincronizadorTest {
         assertFalse(Sincronizador.estado.value.enCurso)
     }
 
+    @Test fun descartarDesdeQuitaEseCambioYLosSiguientes() = runBlocking {
+        BaseDePrueba.usuario(db); BaseDePrueba.cliente(db)
+        val ids = enCola().map { it.id }
+        db.colaSyncDao().descartarDesde(ids[1])
+        assertEquals(ids.take(1), enCola().map { it.id })
+    }
+
     @Test fun trabajoPeriodicoUnicoConRed() {
         val trabajos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("ipp_sync").get()
         assertEquals(1, trabajos.size)
