@@ -17,7 +17,7 @@ data class CierreCaja(
     val esperado: Double,
     val contado: Double,
     val diferencia: Double,
-    val estado: String,        // p. ej. PENDIENTE_APROBACION
+    val estado: String,        // CERRADO, REVISION o APROBADO
     val aprobadoPor: Long? = null,
     val creado: Long,
     /** Identificador único del cierre. */

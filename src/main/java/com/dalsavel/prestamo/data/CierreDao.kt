@@ -10,17 +10,12 @@ import kotlinx.coroutines.flow.Flow
 interface CierreDao {
     /** Total cobrado por un cobrador en una ventana de tiempo. */
     @Query("""
-        SELECT COALESCE(SUM(a.montoCapital + a.montoInteres),0) FROM abonos a
-        JOIN prestamos p ON p.id = a.prestamoId
-        JOIN rutas r ON r.id = p.rutaId
-        JOIN usuarios u ON u.id = a.cobradorId
-        WHERE a.cobradorId = :cobradorId AND a.fecha BETWEEN :desde AND :hasta AND u.rol != 'OFICINA'
-            AND IFNULL(r.observaciones,'') NOT LIKE 'ELIMINADO|%'
+        SELECT COALESCE(SUM(monto), 0) FROM pagos
+        WHERE cobradorId = :cobradorId AND fecha >= :desde AND fecha < :hasta
     """)
     /**
-     * BETWEEN is inclusive at both ends, so a payment exactly on a shared boundary counts in both
-     * windows. Returns 0 when nothing matches. Excludes OFICINA users, deleted routes and loans
-     * without a route.
+     * The window is half-open, [desde, hasta), so a payment exactly on a shared boundary counts in
+     * one window only. Returns 0 when nothing matches.
      */
     suspend fun cobradoEntre(cobradorId: Long, desde: Long, hasta: Long): Double
 
@@ -28,16 +23,18 @@ interface CierreDao {
     @Update suspend fun actualizar(c: CierreCaja)
 
     /** Último corte del cobrador. */
-    @Query("SELECT * FROM cierres_caja WHERE cobradorId = :cobradorId ORDER BY fin DESC LIMIT 1")
+    @Query("SELECT * FROM cierres WHERE cobradorId = :cobradorId ORDER BY fin DESC LIMIT 1")
     suspend fun ultimo(cobradorId: Long): CierreCaja?
 
-    @Query("SELECT * FROM cierres_caja WHERE id = :id")
+    @Query("SELECT * FROM cierres WHERE id = :id")
     suspend fun porId(id: Long): CierreCaja?
 
     @Query("""
-        SELECT c.*, u.nombre AS cobradorNombre FROM cierres_caja c
-        JOIN usuarios u ON u.id = c.cobradorId WHERE c.estado = 'PENDIENTE_APROBACION'
-        ORDER BY c.creado DESC
+        SELECT c.id AS id, COALESCE(u.nombre, 'Sin nombre') AS cobrador, c.fin AS fin,
+               c.esperado AS esperado, c.contado AS contado, c.diferencia AS diferencia, c.estado AS estado
+        FROM cierres c
+        LEFT JOIN usuarios u ON u.id = c.cobradorId WHERE c.estado = 'REVISION'
+        ORDER BY c.fin DESC
     """)
     /**
      * Returns Flow rather than suspending, so the list re-emits when its tables change.
@@ -45,8 +42,10 @@ interface CierreDao {
     fun pendientesRevision(): Flow<List<CierreFila>>
 
     @Query("""
-        SELECT c.*, u.nombre AS cobradorNombre FROM cierres_caja c
-        JOIN usuarios u ON u.id = c.cobradorId ORDER BY c.creado DESC
+        SELECT c.id AS id, COALESCE(u.nombre, 'Sin nombre') AS cobrador, c.fin AS fin,
+               c.esperado AS esperado, c.contado AS contado, c.diferencia AS diferencia, c.estado AS estado
+        FROM cierres c
+        LEFT JOIN usuarios u ON u.id = c.cobradorId ORDER BY c.fin DESC LIMIT 30
     """)
     fun historial(): Flow<List<CierreFila>>
 }

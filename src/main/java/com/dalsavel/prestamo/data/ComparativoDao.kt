@@ -6,32 +6,36 @@ import androidx.room.Query
 @Dao
 interface ComparativoDao {
     /**
-     * Comparativo por cobrador sobre las cuotas con vencimiento en [desde, hasta).
+     * Comparativo por cobrador: lo cobrado en [desde, hasta) y los clientes de su zona.
      */
     @Query(
         """
-        SELECT COALESCE(c.codigo, '') AS cobrador,
-          SUM(CASE WHEN ct.cobrada = 1 THEN 1 ELSE 0 END) AS cuotas,
-          SUM(CASE WHEN ct.cobrada = 1 THEN ct.montoPagado ELSE 0 END) AS cobrado,
-          SUM(CASE WHEN ct.cobrada = 1 THEN ct.interes + ct.recargo ELSE 0 END) AS ganancia,
-          SUM(CASE WHEN ct.cobrada = 0 AND ct.tipoArco IN ('interes','liquidacion') THEN ct.interes ELSE 0 END) AS proyectado,
-          (SELECT SUM(p.capitalTotal) FROM prestamos p LEFT JOIN clientes pc ON pc.id = p.cliente_id
-             WHERE p.estado = 'PRESTAMO_ACTIVO' AND COALESCE(pc.codigo, '') = COALESCE(c.codigo, ''))
-            AS capital,
-          COALESCE((SELECT MIN(cl.nombres || ' ' || cl.apellidos) FROM clientes cl
-             WHERE cl.codigo = c.codigo AND cl.codigo IS NOT NULL AND cl.esCobrador = 1), '') AS nombre
-        FROM cuotas ct
-        JOIN prestamos p ON p.id = ct.prestamo_id
-        LEFT JOIN clientes c ON c.id = p.cliente_id
-        WHERE ct.fechaVencimiento >= :desde AND ct.fechaVencimiento < :hasta
-        GROUP BY COALESCE(c.codigo, '')
+        SELECT u.id AS usuarioId,
+               u.nombre AS nombre,
+               z.nombre AS zonaNombre,
+               COALESCE((SELECT SUM(pg.monto) FROM pagos pg
+                         WHERE pg.cobradorId = u.id AND pg.fecha >= :desde AND pg.fecha < :hasta), 0) AS cobrado,
+               COALESCE((SELECT COUNT(*) FROM pagos pg
+                         WHERE pg.cobradorId = u.id AND pg.fecha >= :desde AND pg.fecha < :hasta), 0) AS cuotasCobradas,
+               (SELECT COUNT(*) FROM personas pe
+                WHERE pe.zonaId = u.zonaId AND pe.archivado = 0) AS clientesZona,
+               (SELECT COUNT(*) FROM personas pe
+                WHERE pe.zonaId = u.zonaId AND pe.archivado = 0
+                  AND EXISTS (SELECT 1 FROM prestamos pr
+                              INNER JOIN cuotas c ON c.prestamoId = pr.id
+                              WHERE pr.deudorId = pe.id AND c.estado = 'ATRASADA')) AS clientesAtrasados,
+               (SELECT COUNT(*) FROM cierres ci
+                WHERE ci.cobradorId = u.id AND ci.estado = 'REVISION'
+                  AND ci.fin >= :desde AND ci.fin < :hasta) AS cierresRevision
+        FROM usuarios u
+        LEFT JOIN zonas z ON z.id = u.zonaId
+        WHERE u.rol != 'SUPER_ADMIN' AND u.pendiente = 0
         ORDER BY cobrado DESC
         """,
     )
     /**
-     * Loans without a client or without codigo share one group keyed ''. capital sums every active
-     * loan of that code, ignoring the date range. nombre is the alphabetically lowest cobrador
-     * name with that code, or '' if there is none.
+     * One row per user who is not SUPER_ADMIN and has pendiente = 0. Zone client counts ignore the
+     * range.
      */
     suspend fun comparativo(desde: Long, hasta: Long): List<FilaCobrador>
 }

@@ -12,6 +12,6 @@ interface LlaveDao {
     /**
      * Returns null when no key matches; inactive keys are returned too.
      */
-    @Query("select * from llaves_dispositivo where keyId = :keyId")
+    @Query("select * from llaves where keyId = :keyId")
     suspend fun porKeyId(keyId: String): LlaveDispositivo?
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface PrestamoDao {
-    @Query("SELECT * FROM prestamos WHERE activo = 1 ORDER BY fechaInicio DESC")
+    @Query("SELECT * FROM prestamos WHERE estado NOT IN ('PAGADO','RENOVADO','ANULADO') ORDER BY id DESC")
     fun prestamosActivos(): Flow<List<Prestamo>>
 
     @Query("SELECT * FROM prestamos WHERE id = :id")
@@ -21,53 +21,51 @@ interface PrestamoDao {
     fun cuotasDePrestamo(prestamoId: Long): Flow<List<Cuota>>
 
     // Historial completo de cuotas de un cliente (solo lectura)
-    @Query("SELECT * FROM cuotas WHERE prestamoId IN (SELECT id FROM prestamos WHERE personaId = :personaId) ORDER BY fechaCobro")
+    @Query("SELECT c.* FROM cuotas c INNER JOIN prestamos p ON p.id = c.prestamoId WHERE p.deudorId = :personaId")
     suspend fun cuotasDeCliente(personaId: Long): List<Cuota>
 
-    @Query("SELECT * FROM prestamos WHERE personaId = :personaId ORDER BY fechaInicio DESC")
+    @Query("SELECT * FROM prestamos WHERE deudorId = :personaId ORDER BY id DESC")
     suspend fun prestamosDeCliente(personaId: Long): List<Prestamo>
 
-    @Query("SELECT * FROM cuotas WHERE pagada = 0 ORDER BY fechaCobro")
+    @Query("SELECT * FROM cuotas WHERE estado NOT IN ('PAGADA','RENOVADA','ANULADA')")
     suspend fun cuotasSinPagar(): List<Cuota>
 
-    @Query("SELECT * FROM prestamos WHERE activo = 1")
+    @Query("SELECT * FROM prestamos WHERE tipo = 'ABIERTO' AND estado NOT IN ('PAGADO','RENOVADO','ANULADO')")
     suspend fun abiertosActivos(): List<Prestamo>
 
     /**
-     * Zero means every cuota of the loan is paid. It also means the loan has no cuotas.
+     * Zero means every cuota of the loan is PAGADA, RENOVADA or ANULADA. It also means the loan has
+     * no cuotas.
      */
-    @Query("SELECT COUNT(*) FROM cuotas WHERE prestamoId = :prestamoId AND pagada = 0")
+    @Query("SELECT COUNT(*) FROM cuotas WHERE prestamoId = :prestamoId AND estado NOT IN ('PAGADA','RENOVADA','ANULADA')")
     suspend fun contarPendientes(prestamoId: Long): Int
 
-    // Cuotas de préstamos activos cuya fecha de cobro ya llegó
-    @Query("""
-        SELECT c.* FROM cuotas c
-        INNER JOIN prestamos p ON p.id = c.prestamoId
-        WHERE p.activo = 1 AND c.pagada = 0 AND c.fechaCobro <= :finDelDia
-        ORDER BY c.fechaCobro
-    """)
+    // Cuotas abiertas cuya fecha de cobro ya llegó
+    @Query("SELECT * FROM cuotas WHERE estado NOT IN ('PAGADA','RENOVADA','ANULADA') AND fechaVencimiento <= :finDelDia ORDER BY fechaVencimiento")
     /**
-     * finDelDia is an inclusive upper bound in the same units as fechaCobro, so unpaid cuotas from
-     * earlier days are included too.
+     * finDelDia is an inclusive upper bound in the same units as fechaVencimiento, so unpaid cuotas
+     * from earlier days are included too.
      */
     fun cuotasPorCobrar(finDelDia: Long): Flow<List<Cuota>>
 
-    // Cobros pendientes con cliente y cobrador, opcionalmente por cobrador (zona)
+    // Cobros pendientes con cliente, opcionalmente por zona
     @Query("""
-        SELECT c.id AS cuotaId, pe.id AS clienteId, pe.nombre AS cliente, u.nombre AS cobrador,
-               pr.modalidad AS modalidad, c.numero AS numero, c.fechaCobro AS fechaCobro, c.monto AS monto
+        SELECT c.id AS cuotaId, c.prestamoId AS prestamoId, c.numero AS numero,
+               c.fechaVencimiento AS fechaVencimiento, c.capital AS capital,
+               c.interes AS interes, c.recargo AS recargo, c.montoPagado AS montoPagado,
+               c.estado AS estado, p.nombres AS nombres, p.apellidos AS apellidos,
+               p.telefono AS telefono
         FROM cuotas c
         INNER JOIN prestamos pr ON pr.id = c.prestamoId
-        INNER JOIN personas pe ON pe.id = pr.personaId
-        LEFT JOIN usuarios u ON u.id = pe.usuarioId
-        WHERE pr.activo = 1 AND c.pagada = 0 AND c.fechaCobro <= :finDelDia
-          AND (:zonaId IS NULL OR pe.usuarioId = :zonaId)
-        ORDER BY pe.nombre, c.fechaCobro
+        INNER JOIN personas p ON p.id = pr.deudorId
+        WHERE c.estado NOT IN ('PAGADA','RENOVADA','ANULADA')
+          AND c.fechaVencimiento <= :finDelDia
+          AND (:zonaId IS NULL OR p.zonaId = :zonaId)
+        ORDER BY c.fechaVencimiento
     """)
     /**
-     * A null zonaId skips the zone filter and returns every client. The LEFT JOIN keeps clients
-     * without a user, with cobrador as null, but only when zonaId is null. Otherwise the equality
-     * drops them.
+     * A null zonaId skips the zone filter and returns every client. Otherwise the equality drops
+     * clients of other zones and clients without a zone.
      */
     fun cobrosPendientes(finDelDia: Long, zonaId: Long?): Flow<List<CobroItem>>
 

@@ -9,109 +9,100 @@ interface ReportesDao {
     /** Cobrado por cada zona dentro de un rango de tiempo. */
     @Query(
         """
-        SELECT z.nombre AS nombre, SUM(p.montoTotal) AS total
-        FROM pagos p
-        JOIN cuotas c ON c.id = p.cuotaId
-        JOIN prestamos pr ON pr.id = c.prestamoId
-        JOIN clientes cl ON cl.id = pr.clienteId
-        JOIN zonas z ON z.id = cl.zonaId
-        WHERE p.anulado = 0 AND p.fechaHora BETWEEN :desde AND :hasta
-        GROUP BY z.id ORDER BY total DESC
+        SELECT z.nombre AS nombre, COALESCE(SUM(pg.monto), 0) AS total
+        FROM pagos pg
+        INNER JOIN prestamos pr ON pr.id = pg.prestamoId
+        LEFT JOIN zonas z ON z.id = pr.zonaId
+        WHERE pg.fecha >= :desde AND pg.fecha < :hasta
+        GROUP BY z.nombre
+        ORDER BY total DESC
     """,
     )
     /**
-     * Inner joins drop payments whose cuota, loan, client or zone row is missing. Grouping by id
-     * keeps same-named zones apart.
+     * The inner join drops payments whose loan row is missing. Loans without a zone group under a
+     * null name, and same-named zones share one row.
      */
     suspend fun cobradoPorZona(desde: Long, hasta: Long): List<ItemTotal>
 
     /** Cobrado por cada cobrador. */
     @Query(
         """
-        SELECT COALESCE(u.nombre,'—') AS nombre, SUM(p.montoTotal) AS total
-        FROM pagos p
-        LEFT JOIN usuarios u ON u.id = p.usuarioId
-        WHERE p.anulado = 0 AND p.fechaHora BETWEEN :desde AND :hasta
-        GROUP BY u.id ORDER BY total DESC
+        SELECT COALESCE(u.nombre, 'Sin cobrador') AS nombre, COALESCE(SUM(pg.monto), 0) AS total
+        FROM pagos pg
+        LEFT JOIN usuarios u ON u.id = pg.cobradorId
+        WHERE pg.fecha >= :desde AND pg.fecha < :hasta
+        GROUP BY pg.cobradorId
+        ORDER BY total DESC
     """,
     )
     /**
-     * LEFT JOIN keeps payments without a matching user; they group together under a NULL id and
-     * show as '—'.
+     * LEFT JOIN keeps payments without a matching user; they group by cobradorId and show as
+     * 'Sin cobrador'.
      */
     suspend fun cobradoPorCobrador(desde: Long, hasta: Long): List<ItemTotal>
 
     /** Cartera en la calle por zona. */
     @Query(
         """
-        SELECT z.nombre AS nombre, SUM(c.montoTotal - c.montoPagado) AS total
+        SELECT z.nombre AS nombre,
+               COALESCE(SUM(c.capital + c.interes + c.recargo - c.montoPagado), 0) AS total
         FROM cuotas c
-        JOIN prestamos pr ON pr.id = c.prestamoId
-        JOIN clientes cl ON cl.id = pr.clienteId
-        JOIN zonas z ON z.id = cl.zonaId
-        WHERE pr.estado = 'VIGENTE' AND cl.activo = 1 AND c.montoTotal - c.montoPagado > 0
-        GROUP BY z.id ORDER BY total DESC
+        INNER JOIN prestamos pr ON pr.id = c.prestamoId
+        LEFT JOIN zonas z ON z.id = pr.zonaId
+        WHERE c.estado NOT IN ('PAGADA', 'RENOVADA', 'ANULADA')
+        GROUP BY z.nombre
+        ORDER BY total DESC
     """,
     )
     suspend fun carteraPorZona(): List<ItemTotal>
 
-    /** Atrasos: saldo vencido hoy por zona. */
+    /** Atrasos: saldo de las cuotas ATRASADA por zona. */
     @Query(
         """
-        SELECT z.nombre AS nombre, SUM(c.montoTotal - c.montoPagado) AS total
+        SELECT z.nombre AS nombre,
+               COALESCE(SUM(c.capital + c.interes + c.recargo - c.montoPagado), 0) AS total
         FROM cuotas c
-        JOIN prestamos pr ON pr.id = c.prestamoId
-        JOIN clientes cl ON cl.id = pr.clienteId
-        JOIN zonas z ON z.id = cl.zonaId
-        WHERE pr.estado = 'VIGENTE' AND cl.activo = 1
-          AND c.fecha <= date('now') AND c.montoTotal - c.montoPagado > 0
-        GROUP BY z.id ORDER BY total DESC
+        INNER JOIN prestamos pr ON pr.id = c.prestamoId
+        LEFT JOIN zonas z ON z.id = pr.zonaId
+        WHERE c.estado = 'ATRASADA'
+        GROUP BY z.nombre
+        ORDER BY total DESC
     """,
     )
-    /**
-     * date('now') is the UTC date in SQLite, so near local midnight the cutoff may differ by a
-     * day.
-     */
     suspend fun atrasosPorZona(): List<ItemTotal>
 
     /**
-     * SUM over no matching rows gives NULL, hence the nullable return. Adds the unpaid balance
-     * (montoTotal - montoPagado) of each cuota of active loans and clients.
+     * COALESCE gives 0 when nothing is owed. Adds the unpaid balance
+     * (capital + interes + recargo - montoPagado) of each cuota not PAGADA, RENOVADA or ANULADA.
      */
     @Query(
         """
-        SELECT SUM(c.montoTotal - c.montoPagado)
-        FROM cuotas c
-        JOIN prestamos pr ON pr.id = c.prestamoId
-        JOIN clientes cl ON cl.id = pr.clienteId
-        WHERE pr.estado = 'VIGENTE' AND cl.activo = 1 AND c.montoTotal - c.montoPagado > 0
+        SELECT COALESCE(SUM(capital + interes + recargo - montoPagado), 0)
+        FROM cuotas
+        WHERE estado NOT IN ('PAGADA', 'RENOVADA', 'ANULADA')
     """,
     )
     suspend fun carteraTotal(): Double?
 
-    /** Resumen de los pagos (no anulados) en un rango: total, componentes y a cuántos clientes. */
+    /** Resumen de los pagos en un rango: total, cuántos y descuentos. */
     @Query(
         """
-        SELECT COUNT(*) AS cantidad, SUM(p.montoTotal) AS totalCobrado,
-               SUM(p.montoCapital) AS totalCapital, SUM(p.montoInteres) AS totalInteres,
-               SUM(p.montoMora) AS totalMora,
-               COUNT(DISTINCT pr.clienteId) AS clientes
-        FROM pagos p
-        JOIN cuotas c ON c.id = p.cuotaId
-        JOIN prestamos pr ON pr.id = c.prestamoId
-        WHERE p.anulado = 0 AND p.fechaHora BETWEEN :desde AND :hasta
+        SELECT COALESCE(SUM(monto), 0) AS total,
+               COUNT(*) AS cantidad,
+               COALESCE(SUM(descuento), 0) AS descuentos
+        FROM pagos
+        WHERE fecha >= :desde AND fecha < :hasta
     """,
     )
     /**
-     * BETWEEN includes both bounds. With no payments, cantidad and clientes are 0 and the sums
-     * NULL.
+     * The range is half-open, [desde, hasta). With no payments it gives (0.0, 0, 0.0). A reversal
+     * is a negative payment, so it nets out of the total.
      */
     suspend fun resumenPagos(desde: Long, hasta: Long): ResumenPagos
 
-    /** Fecha y ubicación (si se capturó) de cada pago en un rango. */
+    /** Fecha y monto de cada pago en un rango. */
     @Query(
-        "SELECT fechaHora AS fecha, latitud AS latitud, longitud AS longitud FROM pagos " +
-            "WHERE anulado = 0 AND fechaHora BETWEEN :desde AND :hasta",
+        "SELECT fecha, monto FROM pagos WHERE fecha >= :desde AND fecha < :hasta",
     )
     suspend fun pagosEntre(desde: Long, hasta: Long): List<PagoFecha>
 }
